@@ -98,7 +98,7 @@ public final class Actor extends Entity {
         part = null;
     }
 
-    public final void setPlacement(int x, int y, int z, int rotation, int axisX, int axisY, int axisZ) {
+    public final void setPlacementAxis(int x, int y, int z, int rotation, int axisX, int axisY, int axisZ) {
         this.x = x;
         this.y = y;
         this.z = z;
@@ -134,7 +134,7 @@ public final class Actor extends Entity {
     public static void configureParts() {
         for (int i = 0; i < levelData.length; i++) {
             if (parts[i] != null) {
-                parts[i].setRegion(levelData[i][0][4], levelData[i][0][5], levelData[i][0][6], levelData[i][0][7], parts[i].texture == null ? 0 : (int) parts[i].texture.width, parts[i].texture == null ? 0 : (int) parts[i].texture.height);
+                parts[i].setRegion(levelData[i][0][4], levelData[i][0][5], levelData[i][0][6], levelData[i][0][7], parts[i].texture == null ? 0 : (int) parts[i].texture.m_pixelWidth, parts[i].texture == null ? 0 : (int) parts[i].texture.m_pixelHeight);
                 switch (parts[i].getKind()) {
                 case 1:
                     parts[i].setExtras(levelData[i][1][0], levelData[i][1][1], levelData[i][1][2], levelData[i][1][3], levelData[i][1][4], levelData[i][1][5], levelData[i][1][6]);
@@ -245,7 +245,7 @@ public final class Actor extends Entity {
         if (frameOffset < 0 || frameOffset >= frameIndices.length / 2)
             return;
         // Kind-2 parts follow the camera angle each draw while needsRecenter is set, overwriting
-        // any setPlacement rotation.
+        // any setPlacementAxis rotation.
         if (part.getKind() == 2 && needsRecenter)
             resetTransform();
         part.setUvOffset(frameIndices[frameOffset * 2 + 0], frameIndices[frameOffset * 2 + 1]);

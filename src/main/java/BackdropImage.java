@@ -66,7 +66,7 @@ final class BackdropImage implements MenuConstants
             }
         }
 
-        if (gameFlags.useDirectGraphics)
+        if (GameFlags.useDirectGraphics)
         {
             frameBuffers = null;
         }
@@ -392,7 +392,7 @@ final class BackdropImage implements MenuConstants
         {
             last = frameCount - 1;
         }
-        if (gameFlags.useDirectGraphics)
+        if (GameFlags.useDirectGraphics)
         {
             if (frameBuffers == null)
             {
@@ -407,7 +407,7 @@ final class BackdropImage implements MenuConstants
         }
         if ((flags & 0x1000000) != 0)
         {
-            if (gameFlags.useDirectGraphics)
+            if (GameFlags.useDirectGraphics)
             {
                 if (frameBuffers[palette] == null)
                 {
@@ -420,7 +420,7 @@ final class BackdropImage implements MenuConstants
             }
             if (sourcePalette >= 0)
             {
-                if (gameFlags.useDirectGraphics)
+                if (GameFlags.useDirectGraphics)
                 {
                     for (int frame = first; frame <= last; frame++)
                     {
@@ -447,7 +447,7 @@ final class BackdropImage implements MenuConstants
                     // In scaleMode 2 with a differing scaled size, decodeScaled draws into this
                     // mutable image and returns null. The image therefore has to exist before
                     // decoding.
-                    if (!gameFlags.useDirectGraphics && scaleMode == 2)
+                    if (!GameFlags.useDirectGraphics && scaleMode == 2)
                     {
                         frameImages[palette][frame] = Image.createImage(scaledWidths[frame], scaledHeights[frame]);
                     }
@@ -467,7 +467,7 @@ final class BackdropImage implements MenuConstants
                     }
                     if (pixels != null)
                     {
-                        if (gameFlags.useDirectGraphics)
+                        if (GameFlags.useDirectGraphics)
                         {
                             frameBuffers[palette][frame] = new int[width * height];
                             System.arraycopy(pixels, 0, frameBuffers[palette][frame], 0, width * height);
@@ -529,7 +529,7 @@ final class BackdropImage implements MenuConstants
                 pixelData[alphaAt++] = (byte) (alphaCrc >> 8 & 0xff);
                 pixelData[alphaAt] = (byte) (alphaCrc & 0xff);
                 Image image = Image.createImage(pixelData, 0, pixelData.length);
-                if (gameFlags.useDirectGraphics)
+                if (GameFlags.useDirectGraphics)
                 {
                     // The destination array must already exist and hold width * height ints.
                     // Otherwise the exception is swallowed and the slot stays empty.
@@ -842,7 +842,7 @@ final class BackdropImage implements MenuConstants
         {
             return;
         }
-        if (gameFlags.useDirectGraphics)
+        if (GameFlags.useDirectGraphics)
         {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             int pixels[];
@@ -1965,7 +1965,7 @@ final class BackdropImage implements MenuConstants
                 {
                     if (scaleMode == 2)
                     {
-                        if (gameFlags.useDirectGraphics)
+                        if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                             directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, 0, 8888);
@@ -1994,7 +1994,7 @@ final class BackdropImage implements MenuConstants
                 {
                     if (scaleMode == 2)
                     {
-                        if (gameFlags.useDirectGraphics)
+                        if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
                             directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, 0, 8888);
@@ -2274,6 +2274,10 @@ final class BackdropImage implements MenuConstants
      * packing overshoot.
      */
     static int scratchPixels[] = null;
+    /**
+     * The overlay ARGB that Texture.refresh takes from decodeFrame and blends in.
+     */
+    static int pixelBuffer[] = null;
     int frameCount;
     short frameOriginX[];
     short frameOriginY[];

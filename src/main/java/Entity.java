@@ -55,7 +55,7 @@ public class Entity
      */
     public int getPower()
     {
-        if(GameFlags.highPowerMode)
+        if(GameFlags.extendedRange)
         {
             return 12000;
         } else

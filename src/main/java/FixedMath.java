@@ -7,7 +7,6 @@ final class FixedMath
 	public static                    Transform tempTransform = new Transform();
 	public static                    Transform tempTransform2 = new Transform();
 	
-	public static                    MathBuffer buffer = new MathBuffer();
 	
 	public static                    int[] scratchInts = new int[1];
 	

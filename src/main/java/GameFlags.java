@@ -37,4 +37,17 @@ public final class GameFlags
 
 	static           boolean cameraResetting = false;
 	static           boolean dynamicWorldReady = false;
+
+	// switches read by the project classes
+	static           boolean extendedRange = true; // view distance 12000 instead of 8500, radii x130 instead of x100
+	static           boolean highDetail = true; // 45 instead of 35 track points per road strip
+	static           boolean shadowsEnabled = true; // silhouette shadows under props with flag 64
+	static           boolean spriteBackdrop = false; // backdrop as M3G Sprite3D instead of cached 2D images
+	static           boolean linearFiltering = true; // texture filter linear instead of nearest
+	static           boolean mutableTextures = true; // backdrop textures written into a mutable Image2D instead of painted onto an Image
+	static           boolean lowDetail = false; // skips postScale in GameObject's 12-argument render
+	static           boolean longDuration = false; // Actor.getDuration gives 3000 instead of 2000 ms
+	static           boolean flagK = true; // when false, car textures are made at half size
+	static           boolean flagF = true; // side skid particles (type-2 emitters)
+	static           boolean useDirectGraphics = false; // BackdropImage draws through Nokia DirectGraphics; needs pixelTransforms
 }

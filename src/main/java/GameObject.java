@@ -170,7 +170,7 @@ public final class GameObject extends Entity {
 
    /**
     * A child shares the parent's Transform object, so moving the parent moves the child.
-    * setPosition and setPositionAxis return early on a child so it never overwrites that shared
+    * setPosition and setPlacementAxis return early on a child so it never overwrites that shared
     * transform.
     */
    GameObject(GameObject parent) {
@@ -229,7 +229,7 @@ public final class GameObject extends Entity {
       appearance.setTexture(0, null);
    }
 
-   public final int getValue() {
+   public final int getScore() {
       return definitions[this.type][3];
    }
 
@@ -237,7 +237,7 @@ public final class GameObject extends Entity {
     * Returns the radius scaled by 100, or by 130 with extendedRange. For example, 70 gives 7000 or
     * 9100. A negative table radius means no own radius and gives the fixed 8500 or 12000.
     */
-   public final int getRadius() {
+   public final int getPower() {
       short radius = definitions[this.type][4];
       if(radius < 0) {
          return GameFlags.extendedRange?12000:8500;
@@ -254,11 +254,11 @@ public final class GameObject extends Entity {
       return (flags & flag) > 0;
    }
 
-   public final boolean isSpecial() {
+   public final boolean isAirborne() {
       return this.hasFlag(32);
    }
 
-   public final int getSubtype() {
+   public final int getGroup() {
       return definitions[this.type][2];
    }
 
@@ -333,7 +333,7 @@ public final class GameObject extends Entity {
       } else {
          short textureId = definitions[type][0];
          if(textureId < 1000 && textureId >= 0) {
-            this.texture = Texture.load(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
+            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
          }
       }
 
@@ -358,7 +358,7 @@ public final class GameObject extends Entity {
 
    }
 
-   public final void load(int type, byte[] data) {
+   public final void loadMeshData(int type, byte[] data) {
       load(type, data, null);
    }
 
@@ -373,7 +373,7 @@ public final class GameObject extends Entity {
       } else {
          short textureId = definitions[type][0];
          if(textureId < 1000 && textureId >= 0) {
-            this.texture = Texture.load(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
+            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
          }
       }
 
@@ -552,7 +552,7 @@ public final class GameObject extends Entity {
       vertexBuffers[type] = new VertexBuffer();
       // The mesh is stored in world units and scaled down by worldScale here, so setPosition
       // divides translations by the same factor.
-      vertexBuffers[type].setPositions(positionArray, 1.0F / GameFlags.worldScale, null);
+      vertexBuffers[type].setPositions(positionArray, 1.0F / GameFlags.timeScale, null);
       vertexBuffers[type].setTexCoords(0, texCoordArray, 1.0F / (wideTexCoords != 0?256.0F:128.0F), null);
       vertexBuffers[type].setNormals(null);
       vertexBuffers[type].setColors(null);
@@ -627,7 +627,7 @@ public final class GameObject extends Entity {
       }
 
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
+      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
       // The -90 degree yaw and the closing 90 degree turn about X align the mesh axes with the
       // world: the mesh is stored Y-up and the world is Z-up. Rotations go in the order yaw, then
       // pitch, then roll.
@@ -650,13 +650,13 @@ public final class GameObject extends Entity {
       this.eulerRotation = true;
    }
 
-   public final void setPositionAxis(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
+   public final void setPlacementAxis(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
       if(this.parent != null) {
          return;
       }
 
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
+      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
       if(angle != 0) {
          this.transform.postRotate(angle / 11.37F, axisX, axisY, axisZ);
       }
@@ -673,7 +673,7 @@ public final class GameObject extends Entity {
       this.eulerRotation = false;
    }
 
-   public final void setSpin(int spin) {
+   public final void setRotationY(int spin) {
       this.spin = (short)spin;
    }
 
@@ -728,7 +728,7 @@ public final class GameObject extends Entity {
          target.setIdentity();
          // Facing the camera keeps only the point's position, now scaled, and replaces its
          // rotation with the camera yaw.
-         target.postTranslate(matrix[3] / GameFlags.worldScale, matrix[7] / GameFlags.worldScale, matrix[11] / GameFlags.worldScale);
+         target.postTranslate(matrix[3] / GameFlags.timeScale, matrix[7] / GameFlags.timeScale, matrix[11] / GameFlags.timeScale);
          angle = Game.cameraAngle / 11.37F;
       } else {
          if(storeWorld) {
@@ -745,7 +745,7 @@ public final class GameObject extends Entity {
    public final void render(Graphics3D graphics) {
       // The modes are shared by every object, so all state is applied on each draw; skipping any
       // step would leave the previous object's setting in place.
-      if(!this.visible) {
+      if(!this.m_active) {
          return;
       }
 
@@ -755,7 +755,7 @@ public final class GameObject extends Entity {
       this.applyDepthTest(this.depthTest);
       this.applyDepthWrite(this.depthWrite);
       this.applyDepthOffset(this.depthOffsetFactor, this.depthOffsetUnits);
-      appearance.setTexture(0, this.texture != null?this.texture.image:null);
+      appearance.setTexture(0, this.texture != null?this.texture.m_image2d:null);
       Transform renderTransform;
       // The spin goes onto a copy so the stored transform is not turned further on every frame.
       if(this.spin != 0) {
@@ -782,7 +782,7 @@ public final class GameObject extends Entity {
     */
    public final void render(Graphics3D graphics, int x, int y, int z, int yaw, int pitch, int targetX, int targetY, float scaleX,
            float scaleY, float scaleZ, int color) {
-      if(!this.visible) {
+      if(!this.m_active) {
          return;
       }
 
@@ -790,13 +790,13 @@ public final class GameObject extends Entity {
       int sin = FixedMath.sin(angle);
       int cos = FixedMath.cos(angle);
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, (z + 0) / GameFlags.worldScale);
+      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, (z + 0) / GameFlags.timeScale);
       this.transform.postRotate(yaw / 11.37F - 90.0F, 0.0F, 0.0F, 1.0F);
       if(pitch != 0) {
          this.transform.postRotate(pitch / 11.37F, 1.0F, 0.0F, 0.0F);
       }
 
-      FixedMath.rotationMatrix(1, sin, cos, matrix);
+      FixedMath.fillMatrix(1, sin, cos, matrix);
       tempTransform.set(matrix);
       this.transform.postMultiply(tempTransform);
       // Scaling is skipped at low detail, so the mesh is drawn at its stored size.
@@ -812,13 +812,13 @@ public final class GameObject extends Entity {
       this.applyDepthTest(this.depthTest);
       this.applyDepthWrite(this.depthWrite);
       this.applyDepthOffset(this.depthOffsetFactor, this.depthOffsetUnits);
-      appearance.setTexture(0, this.texture != null?this.texture.image:null);
+      appearance.setTexture(0, this.texture != null?this.texture.m_image2d:null);
       graphics.render(vertexBuffers[this.type], triangleStrips[this.type], appearance, this.transform);
    }
 
    // Draws the mesh untextured in a single colour, turned towards the given point.
    public final void renderSilhouette(Graphics3D graphics, int x, int y, int color) {
-      if(!this.visible) {
+      if(!this.m_active) {
          return;
       }
 
@@ -827,17 +827,17 @@ public final class GameObject extends Entity {
       int angle = FixedMath.atan2(this.posX - x, this.posY - y) - 1024;
       int sin = FixedMath.sin(angle);
       int cos = FixedMath.cos(angle);
-      FixedMath.sharedTransform.setIdentity();
-      FixedMath.sharedTransform.postTranslate(this.posX / GameFlags.worldScale, this.posY / GameFlags.worldScale, (this.posZ + 20) / GameFlags.worldScale);
+      FixedMath.tempTransform2.setIdentity();
+      FixedMath.tempTransform2.postTranslate(this.posX / GameFlags.timeScale, this.posY / GameFlags.timeScale, (this.posZ + 20) / GameFlags.timeScale);
       if(this.axisAngle != 0) {
-         FixedMath.sharedTransform.postRotate(this.axisAngle / 11.37F, 0.0F, 0.0F, this.axisZ);
+         FixedMath.tempTransform2.postRotate(this.axisAngle / 11.37F, 0.0F, 0.0F, this.axisZ);
       }
 
-      FixedMath.rotationMatrix(1, sin, cos, matrix);
+      FixedMath.fillMatrix(1, sin, cos, matrix);
       tempTransform.set(matrix);
-      FixedMath.sharedTransform.postMultiply(tempTransform);
-      FixedMath.sharedTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-      FixedMath.sharedTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+      FixedMath.tempTransform2.postMultiply(tempTransform);
+      FixedMath.tempTransform2.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+      FixedMath.tempTransform2.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
       // The current shared state is saved here and put back afterwards so the next object's render
       // is not affected. The default colour is not restored, so it stays set to color for the
       // type.
@@ -849,7 +849,7 @@ public final class GameObject extends Entity {
       Texture2D previousTexture = appearance.getTexture(0);
       appearance.setTexture(0, null);
       vertexBuffers[this.type].setDefaultColor(color);
-      graphics.render(vertexBuffers[this.type], triangleStrips[this.type], appearance, FixedMath.sharedTransform);
+      graphics.render(vertexBuffers[this.type], triangleStrips[this.type], appearance, FixedMath.tempTransform2);
       appearance.getPolygonMode().setCulling(previousCulling);
       appearance.getCompositingMode().setBlending(previousBlending);
       appearance.getCompositingMode().setDepthTestEnable(depthTestEnabled);

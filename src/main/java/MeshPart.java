@@ -356,8 +356,8 @@ public final class MeshPart {
         appearance.setPolygonMode(polygonMode);
         appearance.setMaterial(null);
         appearance.setFog(null);
-        if (texture != null && texture.texture2D != null)
-            appearance.setTexture(0, texture.texture2D);
+        if (texture != null && texture.m_image2d != null)
+            appearance.setTexture(0, texture.m_image2d);
         else
             vertices.setDefaultColor(defaultColor);
     }
@@ -369,17 +369,17 @@ public final class MeshPart {
     }
 
     public final void setUvOffset(int u, int v) {
-        if (texture != null && texture.texture2D != null) {
-            ((Transformable)texture.texture2D).setTranslation((float) (u * scaleU) / (float) texSize, (float) (v * scaleV) / (float) texSize, 0.0F);
+        if (texture != null && texture.m_image2d != null) {
+            ((Transformable)texture.m_image2d).setTranslation((float) (u * scaleU) / (float) texSize, (float) (v * scaleV) / (float) texSize, 0.0F);
 
             // Reassigned so the appearance takes the changed texture transform.
-            appearance.setTexture(0, texture.texture2D);
+            appearance.setTexture(0, texture.m_image2d);
         }
     }
 
     public final void resetTexTransform() {
-        if (texture != null && texture.texture2D != null)
-            ((Transformable)texture.texture2D).setTransform(FixedMath.tempTransform);
+        if (texture != null && texture.m_image2d != null)
+            ((Transformable)texture.m_image2d).setTransform(FixedMath.tempTransform);
     }
 
     private void renderPart(Graphics3D g3d, int x, int y, int z, int angleY, int angleZ, int angleX) {

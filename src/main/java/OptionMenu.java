@@ -120,21 +120,21 @@ public final class OptionMenu
     int size = readShort(data);
     if (mode != 0)
     {
-      sprite.setMode(mode, mode == 3, 5);
-      sprite.load(data, readPos);
-      sprite.finishLoad();
+      sprite.configure(mode, mode == 3, 5);
+      sprite.loadFrom(data, readPos);
+      sprite.applyScaling();
     }
     else
     {
-      sprite.load(data, readPos);
+      sprite.loadFrom(data, readPos);
     }
     // Mode 3 sprites are finished by finishLoad and get no entries; other modes get count entries
     // added from count-1 down to 0.
     if (mode != 3) {
       while (count-- > 0) {
-        sprite.addEntry(count, 0, -1, -1);
+        sprite.prepareFrames(count, 0, -1, -1);
       }
-      sprite.build();
+      sprite.clearPixelData();
     }
     readPos += size;
     return sprite;
@@ -580,11 +580,11 @@ public final class OptionMenu
     if (currentOption < 3) {
       titleId = 498;
     }
-    labels.select(titleId);
+    labels.layoutSegment(titleId);
     
     // The box is the panel size plus a 2-pixel margin on each side.
-    boxWidth = (BackdropImage.panelWidth + 4);
-    boxHeight = (BackdropImage.panelHeight + 4);
+    boxWidth = (BackdropImage.maxLineWidth + 4);
+    boxHeight = (BackdropImage.textHeight + 4);
     
     boxX = ((Game.screenWidth >> 1) - boxWidth / 2);
     boxY = ((Game.screenHeight >> 1) - boxHeight / 2);
@@ -594,10 +594,10 @@ public final class OptionMenu
     }
     if ((currentOption == 6) && (orangeMode))
     {
-      labels.select(495);
+      labels.layoutSegment(495);
       // In orange mode option 6 centres the box between the bottom of the title text and the top
       // of the icon at the bottom.
-      boxY = ((10 + optionIcons[6].measure(0) + labels.height() + BackdropImage.panelHeight + Game.screenHeight - 15 - optionIcons[6].measure(1) - boxHeight) / 2);
+      boxY = ((10 + optionIcons[6].getSequenceHeight(0) + labels.getFirstFrameHeight() + BackdropImage.textHeight + Game.screenHeight - 15 - optionIcons[6].getSequenceHeight(1) - boxHeight) / 2);
     }
   }
   
@@ -642,7 +642,7 @@ public final class OptionMenu
         if ((currentOption == 0) || (currentOption == 1) || (currentOption == 2))
         {
           txtX = 10;
-          txtY = (Game.screenHeight >> 1) + (10 + optionIcons[currentOption].measure(0)) / 2;
+          txtY = (Game.screenHeight >> 1) + (10 + optionIcons[currentOption].getSequenceHeight(0)) / 2;
           txtAlign = 3;
         }
         if (currentOption == 5)
@@ -657,16 +657,16 @@ public final class OptionMenu
           {
             txtX = 10;
             
-            optionIcons[6].draw(screenGraphics, 1, Game.screenWidth - 15, Game.screenHeight - 15, 0);
+            optionIcons[6].drawSequence(screenGraphics, 1, Game.screenWidth - 15, Game.screenHeight - 15, 0);
             
-            labels.drawText(screenGraphics, 495, 30, 10 + optionIcons[6].measure(0) + labels.height(), 20);
+            labels.drawGlyph(screenGraphics, 495, 30, 10 + optionIcons[6].getSequenceHeight(0) + labels.getFirstFrameHeight(), 20);
           }
           else
           {
             txtX = 2;
             txtY = 30;
             
-            labels.drawText(screenGraphics, 496, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            labels.drawGlyph(screenGraphics, 496, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
           }
         }
         if (isListType)
@@ -675,22 +675,22 @@ public final class OptionMenu
           txtY = 30;
         }
         if (hasIcon) {
-          optionIcons[currentOption].draw(screenGraphics, 0, Game.screenWidth >> 1, txtX, 0);
+          optionIcons[currentOption].drawSequence(screenGraphics, 0, Game.screenWidth >> 1, txtX, 0);
         }
         if ((currentOption != 6) || (!orangeMode)) {
-          Game.menuSprite.drawText(screenGraphics, 488 + currentOption, Game.screenWidth >> 1, txtY, txtAlign);
+          Game.menuSprite.drawGlyph(screenGraphics, 488 + currentOption, Game.screenWidth >> 1, txtY, txtAlign);
         }
         if (isListType)
         {
           // A row is as tall as two text lines or the tallest item sprite, plus 4 above and 2
           // below.
-          int ENTRY_H = 4 + Math.max(2 * (activeLabels.height() + activeLabels.gap()), itemSprites[group][itemIndexes[group][0]].span(0)) + 2;
+          int ENTRY_H = 4 + Math.max(2 * (activeLabels.getFirstFrameHeight() + activeLabels.getLineSpacing()), itemSprites[group][itemIndexes[group][0]].getSequenceHeight(0)) + 2;
           
           // At most four rows show at once; arrows appear only when the list is longer.
           visibleRows = Math.min(visibleCount, 4);
           
           int yOfs = (Game.screenHeight - visibleRows * ENTRY_H) / 2;
-          int V_STEP = (txtY + (activeLabels.height() + activeLabels.gap())) / 2;
+          int V_STEP = (txtY + (activeLabels.getFirstFrameHeight() + activeLabels.getLineSpacing())) / 2;
           int itemY = yOfs + V_STEP;
           int crntY = 0;
           if (visibleRows < visibleCount)
@@ -708,9 +708,9 @@ public final class OptionMenu
             int lblIdx = itemIndexes[group][i];
             
             int rowY = crntY + ENTRY_H / 2;
-            itemSprites[group][lblIdx].draw(screenGraphics, 0, 80, rowY, 0);
+            itemSprites[group][lblIdx].drawSequence(screenGraphics, 0, 80, rowY, 0);
             
-            activeLabels.drawText(screenGraphics, sectionBase + lblIdx, 80 + itemSprites[group][lblIdx].offset(0) + 2, rowY - 1, 6);
+            activeLabels.drawGlyph(screenGraphics, sectionBase + lblIdx, 80 + itemSprites[group][lblIdx].getSequenceWidth(0) + 2, rowY - 1, 6);
             
             crntY = rowY + ENTRY_H / 2;
           }
@@ -730,7 +730,7 @@ public final class OptionMenu
       {
         gfx.setColor(16711680);
         gfx.fillRect(boxX, boxY, boxWidth, boxHeight);
-        labels.drawText(gfx, titleId, Game.screenWidth >> 1, boxY + boxHeight / 2, 3);
+        labels.drawGlyph(gfx, titleId, Game.screenWidth >> 1, boxY + boxHeight / 2, 3);
       }
       // Cycles from 4 down to -3 and back every 700 ms, used to move the side arrows in and out.
       int delta = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;
@@ -745,16 +745,16 @@ public final class OptionMenu
       {
         pressFrames++;steps = 1;
       }
-      arrows[0].setFrame(steps);
-      arrows[0].draw(gfx, 0, 2 + delta, Game.screenHeight >> 1, 0);
+      arrows[0].selectPalette(steps);
+      arrows[0].drawSequence(gfx, 0, 2 + delta, Game.screenHeight >> 1, 0);
       
       steps = 0;
       if (scrollDown)
       {
         pressFrames++;steps = 1;
       }
-      arrows[0].setFrame(steps);
-      arrows[0].draw(gfx, 1, Game.screenWidth - 2 - delta, Game.screenHeight >> 1, 0);
+      arrows[0].selectPalette(steps);
+      arrows[0].drawSequence(gfx, 1, Game.screenWidth - 2 - delta, Game.screenHeight >> 1, 0);
       // A pressed arrow stays lit for a few frames before both flags are cleared.
       if (pressFrames > 4)
       {

@@ -501,7 +501,7 @@ public final class ParticleEmitter
 				m.transform.postRotate(roll/11.37f,0,0,1);
 
 			// render the current animation frame
-			m.renderFrame(g, 0, p.frame);
+			m.renderAt(g, 0, p.frame);
 		}
 		return;
 		case 4:

@@ -335,7 +335,7 @@ public final class RacerSprite {
         int dataIndex = trackInfo[trackIndex][0];
 
         carModel = new GameObject();
-        if (GameObject.hasMesh(dataIndex)) {
+        if (GameObject.isMeshLoaded(dataIndex)) {
             carModel.loadMeshData(dataIndex, null);
         } else {
             carModel.loadMeshData(dataIndex, Game.loadResource(dataIndex, false));
@@ -346,11 +346,11 @@ public final class RacerSprite {
             if (Game.modeFlag == 1) {
                 slot++;
             }
-            carModel.textureHolder.setFrame(slot);
+            carModel.texture.setFrame(slot);
 
-            carModel.textureHolder.stateFlags |= 2;
+            carModel.texture.flags |= 2;
             if (!GameFlags.flagK) {
-                carModel.textureHolder.stateFlags |= 4;
+                carModel.texture.flags |= 4;
             }
         }
         if (trackType == 2) {
@@ -402,9 +402,9 @@ public final class RacerSprite {
             if (Game.modeFlag == 1) {
                 frame++;
             }
-            carModel.textureHolder.setFrame(frame);
+            carModel.texture.setFrame(frame);
             if (!GameFlags.flagK) {
-                carModel.textureHolder.stateFlags |= 4;
+                carModel.texture.flags |= 4;
             }
         }
 
@@ -412,46 +412,46 @@ public final class RacerSprite {
         if (trackInfo[trackIndex][1] > 0) {
             int wheelId = trackInfo[trackIndex][1];
             wheelModel = new GameObject(carModel);
-            if (GameObject.hasMesh(wheelId)) {
+            if (GameObject.isMeshLoaded(wheelId)) {
                 wheelModel.loadMeshData(wheelId, null);
             } else {
                 wheelModel.loadMeshData(wheelId, Game.loadResource(wheelId, false));
             }
-            wheelModel.textureHolder.sprite.setWrapping(240, 240);
+            wheelModel.texture.m_image2d.setWrapping(240, 240);
 
             if (trackType == 1) {
-                wheelModel.textureHolder.setFrame(2 * Game.slotTable[Game.slotIndex][2] +
+                wheelModel.texture.setFrame(2 * Game.slotTable[Game.slotIndex][2] +
                         (Game.modeFlag == 1 ? 1 : 0));
             }
         }
 
         if (hasSideCar) {
             shadowModel = new GameObject(carModel);
-            if (GameObject.hasMesh(182)) {
+            if (GameObject.isMeshLoaded(182)) {
                 shadowModel.loadMeshData(182, null);
             } else {
                 shadowModel.loadMeshData(182, Game.loadResource(182, false));
             }
 
             shadowModelAlt = new GameObject();
-            if (GameObject.hasMesh(183)) {
-                shadowModelAlt.loadMeshDataWithTexture(183, null, shadowModel.textureHolder);
+            if (GameObject.isMeshLoaded(183)) {
+                shadowModelAlt.load(183, null, shadowModel.texture);
             } else {
-                shadowModelAlt.loadMeshDataWithTexture(183, Game.loadResource(183, false), shadowModel.textureHolder);
+                shadowModelAlt.load(183, Game.loadResource(183, false), shadowModel.texture);
             }
             // match the side car colour to the car
             switch (trackIndex) {
                 case 2:
-                    shadowModel.textureHolder.setFrame(stepTableA[carModel.textureHolder.tileIndex / 2]);
+                    shadowModel.texture.setFrame(stepTableA[carModel.texture.m_feature / 2]);
                     break;
                 case 6:
-                    shadowModel.textureHolder.setFrame(stepTableB[carModel.textureHolder.tileIndex / 2]);
+                    shadowModel.texture.setFrame(stepTableB[carModel.texture.m_feature / 2]);
                     break;
                 case 11:
                     if (trackType == 1) {
-                        shadowModel.textureHolder.setFrame(5);
+                        shadowModel.texture.setFrame(5);
                     } else {
-                        shadowModel.textureHolder.setFrame(0);
+                        shadowModel.texture.setFrame(0);
                     }
                     break;
                 default:
@@ -460,7 +460,7 @@ public final class RacerSprite {
         } else {
             if (trackIndex == 7) {
                 shadowModel = new GameObject(carModel);
-                if (GameObject.hasMesh(185)) {
+                if (GameObject.isMeshLoaded(185)) {
                     shadowModel.loadMeshData(185, null);
                 } else {
                     shadowModel.loadMeshData(185, Game.loadResource(185, false));
@@ -472,7 +472,7 @@ public final class RacerSprite {
 
         if (trackType == 1 && Game.raceMode == 3) {
             effectModel = new GameObject();
-            if (GameObject.hasMesh(187)) {
+            if (GameObject.isMeshLoaded(187)) {
                 effectModel.loadMeshData(187, null);
             } else {
                 effectModel.loadMeshData(187, Game.loadResource(187, false));
@@ -482,8 +482,8 @@ public final class RacerSprite {
 
     public final void loadTrackModel() {
         int dataIndex = trackInfo[trackIndex][0];
-        if (GameObject.xCoords[dataIndex] == null) {
-            GameObject.parseMeshProps(dataIndex, Game.loadResource(dataIndex, false));
+        if (GameObject.pointX[dataIndex] == null) {
+            GameObject.parsePoints(dataIndex, Game.loadResource(dataIndex, false));
         }
     }
 
@@ -719,7 +719,7 @@ public final class RacerSprite {
         contactItem = null;
 
         if (trackType == 1) {
-            wheelModel.setVariant(160);
+            wheelModel.setCulling(160);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class RacerSprite {
         finishDelay = 20;
         if (trackType == 1) {
             Game.endDelay = 22;
-            wheelModel.setVariant(162);
+            wheelModel.setCulling(162);
             if (Game.racerC.alive && !Game.racerC.finished) {
                 Game.fadeTime = 0;
                 Game.fadeDuration = 60;
@@ -1359,7 +1359,7 @@ public final class RacerSprite {
         finishDelay--;
         if (finishDelay <= 0) {
             if (trackType == 1) {
-                wheelModel.setVariant(160);
+                wheelModel.setCulling(160);
             } else if (trackType == 2) {
                 Game.finishState = Game.raceEndState;
             }
@@ -1412,14 +1412,14 @@ public final class RacerSprite {
         if (contactSide == 1) {
             // When hit from the front the car rests on the ground, lifted by half its size times
             // the pitch and roll.
-            int pitchLift = (GameObject.sizeZ[carModel.meshIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
+            int pitchLift = (GameObject.sizeZ[carModel.type] >> 1) * FixedMath.sin(bodyRoll) >> 12;
             posZ = groundY + (pitchLift < 0 ? -pitchLift : pitchLift);
-            int rollLift = (GameObject.sizeX[carModel.meshIndex] >> 1) * FixedMath.sin(rollAngle) >> 12;
+            int rollLift = (GameObject.sizeX[carModel.type] >> 1) * FixedMath.sin(rollAngle) >> 12;
             posZ += rollLift < 0 ? -rollLift : rollLift;
         } else {
             posZ += Game.frameTicks == 66 ? bumpVelocity : bumpVelocity * Game.frameTicks / 66;
 
-            int lift = (GameObject.sizeZ[carModel.meshIndex] >> 1) * FixedMath.sin(bodyRoll) >> 12;
+            int lift = (GameObject.sizeZ[carModel.type] >> 1) * FixedMath.sin(bodyRoll) >> 12;
             lift = lift < 0 ? -lift : lift;
             if (posZ - lift < groundY) {
                 posZ = groundY + lift;
@@ -1698,8 +1698,8 @@ public final class RacerSprite {
                     : RoadTrack.rightObjectsBySection)[trackSegment];
             if (objs != null) {
                 for (int o = 0; o < objs.length; o++) {
-                    TrackItem obj = RoadTrack.objects[objs[o]];
-                    if (obj.getState() == 0 && obj.getEffectCode() != 0) {
+                    Entity obj = RoadTrack.objects[objs[o]];
+                    if (obj.getKind() == 0 && obj.getGroup() != 0) {
                         handleItemContact((GameObject) obj);
                     }
                 }
@@ -1725,7 +1725,7 @@ public final class RacerSprite {
                 Game.trackActive = false;
                 for (int o = 0; o < RoadTrack.objectCount; o++) {
                     if (RoadTrack.objects[o] != null) {
-                        RoadTrack.objects[o].active = true;
+                        RoadTrack.objects[o].m_active = true;
                     }
                 }
             }
@@ -1756,7 +1756,7 @@ public final class RacerSprite {
     public final void placeNearPlayer(int rank, boolean behind) {
         rankAhead = rank;
         int playerSeg = Game.player.trackSegment;
-        int offset = (GameFlags.flagO ? 12000 : 8500) - 1000;
+        int offset = (GameFlags.extendedRange ? 12000 : 8500) - 1000;
         if (Game.player.trackSegment == 2 && Game.player.lapCounter == 0) {
             offset /= 4;
         }
@@ -1964,7 +1964,7 @@ public final class RacerSprite {
 
     public final void placeAtLane(int lane, boolean reversed) {
         int segBase = RoadTrack.findSectionAhead(Game.player.trackSegment,
-                (GameFlags.flagO ? 12000 : 8500) - 1000, true);
+                (GameFlags.extendedRange ? 12000 : 8500) - 1000, true);
         aiLane = lane;
         posX = RoadTrack.blendedX(aiLane, segBase);
         posY = RoadTrack.blendedY(aiLane, segBase);
@@ -2171,38 +2171,38 @@ public final class RacerSprite {
         }
         // Items with four marker points are tested as boxes both ways. Otherwise only the item
         // centre is tested.
-        if ((GameObject.xCoords[item.meshIndex] == null ? 0
-                : GameObject.xCoords[item.meshIndex][5] == null ? 0
-                        : GameObject.xCoords[item.meshIndex][5].length) == 4) {
+        if ((GameObject.pointX[item.type] == null ? 0
+                : GameObject.pointX[item.type][5] == null ? 0
+                        : GameObject.pointX[item.type][5].length) == 4) {
             // item with four corner points: test both ways
             Transform transform = FixedMath.tempTransform2;
-            item.computeTransform(transform, 5, 0, true, false);
-            short p1 = GameObject.lastX;
-            short q1 = GameObject.lastY;
+            item.getPointTransform(transform, 5, 0, true, false);
+            short p1 = GameObject.pointWorldX;
+            short q1 = GameObject.pointWorldY;
             hitX = p1;
             hitY = q1;
             if (FixedMath.quadIntersects(p1, q1, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
-            item.computeTransform(transform, 5, 1, true, false);
-            short p2 = GameObject.lastX;
-            short q2 = GameObject.lastY;
+            item.getPointTransform(transform, 5, 1, true, false);
+            short p2 = GameObject.pointWorldX;
+            short q2 = GameObject.pointWorldY;
             hitX = p2;
             hitY = q2;
             if (FixedMath.quadIntersects(p2, q2, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
-            item.computeTransform(transform, 5, 2, true, false);
-            short p3 = GameObject.lastX;
-            short q3 = GameObject.lastY;
+            item.getPointTransform(transform, 5, 2, true, false);
+            short p3 = GameObject.pointWorldX;
+            short q3 = GameObject.pointWorldY;
             hitX = p3;
             hitY = q3;
             if (FixedMath.quadIntersects(p3, q3, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
-            item.computeTransform(transform, 5, 3, true, false);
-            short p4 = GameObject.lastX;
-            short q4 = GameObject.lastY;
+            item.getPointTransform(transform, 5, 3, true, false);
+            short p4 = GameObject.pointWorldX;
+            short q4 = GameObject.pointWorldY;
             hitX = p4;
             hitY = q4;
             if (FixedMath.quadIntersects(p4, q4, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
@@ -2455,13 +2455,13 @@ public final class RacerSprite {
     }
 
     private void handleItemContact(GameObject item) {
-        if (!item.active) {
+        if (!item.m_active) {
             return;
         }
         if (!racerHitsItem(this, item)) {
             return;
         }
-        int effect = item.getEffectCode();
+        int effect = item.getGroup();
         if (effect >= 2 && effect <= 6) {
             switch (effect) {
                 case 2:
@@ -2483,7 +2483,7 @@ public final class RacerSprite {
                     break;
             }
 
-            item.active = false;
+            item.m_active = false;
             return;
         }
         if (effect == 1) {
@@ -2654,9 +2654,9 @@ public final class RacerSprite {
     }
 
     public final void recordTrail(int side) {
-        if ((GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][3] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][3].length) == 0) {
+        if ((GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][3] == null ? 0
+                        : GameObject.pointX[carModel.type][3].length) == 0) {
             return;
         }
         // Fills the whole strip with one point, so a new trail starts without reaching back to old
@@ -2671,15 +2671,15 @@ public final class RacerSprite {
     }
 
     private void appendTrail(int side) {
-        if ((GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][3] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][3].length) == 0) {
+        if ((GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][3] == null ? 0
+                        : GameObject.pointX[carModel.type][3].length) == 0) {
             return;
         }
         int sinH = FixedMath.sin(heading);
         int cosH = FixedMath.cos(heading);
-        int offsetY = -GameObject.yCoords[carModel.meshIndex][3][side];
-        int offsetX = GameObject.xCoords[carModel.meshIndex][3][side];
+        int offsetY = -GameObject.pointY[carModel.type][3][side];
+        int offsetX = GameObject.pointX[carModel.type][3][side];
         trailX[side][trailCount[side]] = (short) (posX
                 + ((cosH * offsetY >> 12) - (sinH * offsetX >> 12)));
         trailY[side][trailCount[side]] = (short) (posY
@@ -2701,9 +2701,9 @@ public final class RacerSprite {
     }
 
     public final void renderCar(Graphics3D graphics) {
-        int count = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][3] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][3].length;
+        int count = GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][3] == null ? 0
+                        : GameObject.pointX[carModel.type][3].length;
         if (count == 0) {
             return;
         }
@@ -2712,7 +2712,7 @@ public final class RacerSprite {
             int dy = posY - smokeY[i];
             int dz = posZ - smokeZ[i];
             if (dx * dx + dy * dy + dz * dz <= 1000000) {
-                TrackStrip.renderStrip(graphics, trailHead[i], trailCount[i], trailX[i], trailY[i], trailZ[i], 20, 4473924);
+                TrackStrip.buildStrip(graphics, trailHead[i], trailCount[i], trailX[i], trailY[i], trailZ[i], 20, 4473924);
             }
         }
     }
@@ -2870,9 +2870,9 @@ public final class RacerSprite {
                 rearTrailTimer = 0;
             }
 
-            if (GameFlags.flagF && (GameObject.xCoords[carModel.meshIndex] == null ? 0
-                    : GameObject.xCoords[carModel.meshIndex][3] == null ? 0
-                            : GameObject.xCoords[carModel.meshIndex][3].length) != 0) {
+            if (GameFlags.flagF && (GameObject.pointX[carModel.type] == null ? 0
+                    : GameObject.pointX[carModel.type][3] == null ? 0
+                            : GameObject.pointX[carModel.type][3].length) != 0) {
                 int sideLo = 2;
                 int sideHi = 3;
                 if (hasSideCar) {
@@ -2897,9 +2897,9 @@ public final class RacerSprite {
                 int emitI = 0;
                 for (int emitSide = sideLo; emitSide <= sideHi; emitSide++) {
                     sideSkidEmitters[emitI].setOffset(posX, posY, posZ,
-                            -GameObject.yCoords[carModel.meshIndex][3][emitSide],
-                            GameObject.xCoords[carModel.meshIndex][3][emitSide],
-                            GameObject.zCoords[carModel.meshIndex][3][emitSide]);
+                            -GameObject.pointY[carModel.type][3][emitSide],
+                            GameObject.pointX[carModel.type][3][emitSide],
+                            GameObject.pointZ[carModel.type][3][emitSide]);
                     sideSkidEmitters[emitI].setRotation(heading, bodyRoll, 0, -2048, 0);
                     sideSkidEmitters[emitI].update();
                     emitI++;
@@ -2910,15 +2910,15 @@ public final class RacerSprite {
                 }
             }
 
-            int rearCount = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                    : GameObject.xCoords[carModel.meshIndex][4] == null ? 0
-                            : GameObject.xCoords[carModel.meshIndex][4].length;
+            int rearCount = GameObject.pointX[carModel.type] == null ? 0
+                    : GameObject.pointX[carModel.type][4] == null ? 0
+                            : GameObject.pointX[carModel.type][4].length;
             if (rearCount != 0 && boosting && !finished) {
                 for (int i = 0; i < rearCount; i++) {
                     rearTrailEmitters[i].setOffset(posX, posY, posZ,
-                            -GameObject.yCoords[carModel.meshIndex][4][i],
-                            GameObject.xCoords[carModel.meshIndex][4][i],
-                            GameObject.zCoords[carModel.meshIndex][4][i]);
+                            -GameObject.pointY[carModel.type][4][i],
+                            GameObject.pointX[carModel.type][4][i],
+                            GameObject.pointZ[carModel.type][4][i]);
                     rearTrailEmitters[i].setRotation(heading, bodyRoll, rollAngle, -2048, 0);
                     rearTrailEmitters[i].update();
                 }
@@ -2992,16 +2992,16 @@ public final class RacerSprite {
             return;
         }
         float f1 = 8.0F * wobbleOffset / 500.0F;
-        int wheelCount = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][2] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][2].length;
+        int wheelCount = GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][2] == null ? 0
+                        : GameObject.pointX[carModel.type][2].length;
 
         for (int i = 0; i < wheelCount; i++) {
             Transform transform = FixedMath.tempTransform2;
-            carModel.computeTransform(transform, 2, i, true, true);
+            carModel.getPointTransform(transform, 2, i, true, true);
 
             if (effectModel != null) {
-                effectModel.setPlacement(GameObject.lastX, GameObject.lastY, GameObject.lastZ,
+                effectModel.setPosition(GameObject.pointWorldX, GameObject.pointWorldY, GameObject.pointWorldZ,
                         steerSetpoint - 2048, -bodyRoll, -rollAngle);
                 effectModel.render(graphics);
             }
@@ -3040,19 +3040,19 @@ public final class RacerSprite {
             posZ += (1 - ((int) Game.frameCounter & 1) * 2) * (Game.visualClock / 4000);
         }
 
-        carModel.setPlacement(posX, posY, posZ, steerSetpoint, bodyRoll, rollAngle);
+        carModel.setPosition(posX, posY, posZ, steerSetpoint, bodyRoll, rollAngle);
         carModel.render(graphics);
 
         GameObject sideCar;
         if (hasSideCar) {
             if ((yawOffset < 0 ? -yawOffset : yawOffset) >= 220) {
-                shadowModelAlt.setPlacement(
+                shadowModelAlt.setPosition(
                         carModel.posX,
                         carModel.posY,
                         carModel.posZ,
-                        carModel.rotationYaw,
-                        carModel.rotationPitch,
-                        carModel.rotationRoll);
+                        carModel.yaw,
+                        carModel.pitch,
+                        carModel.roll);
                 shadowModelAlt.setMirrored(yawOffset < 0);
                 sideCar = shadowModelAlt;
             } else {
@@ -3067,7 +3067,7 @@ public final class RacerSprite {
         if (trackType == 1 && Game.driveMode == 1) {
             rollAngle = 0;
             posZ = savedZ;
-            carModel.setPlacement(posX, posY, posZ, steerSetpoint, bodyRoll, rollAngle);
+            carModel.setPosition(posX, posY, posZ, steerSetpoint, bodyRoll, rollAngle);
         }
 
         if (wheelModel != null) {
@@ -3087,16 +3087,16 @@ public final class RacerSprite {
                 FixedMath.tempTransform2.postRotate(-spinAngle, 0.0F, 0.0F, 1.0F);
                 FixedMath.tempTransform2.postTranslate(-0.5F, -0.5F, -0.5F);
 
-                ((Transformable) wheelModel.textureHolder.sprite).setTransform(FixedMath.tempTransform2);
+                ((Transformable) wheelModel.texture.m_image2d).setTransform(FixedMath.tempTransform2);
             }
 
             if ((rollAngle != 0 || bodyRoll != 0) && !finished) {
                 if (hasSideCar) {
-                    carModel.setPlacement(posX, posY, posZ,
+                    carModel.setPosition(posX, posY, posZ,
                             steerSetpoint, bodyRoll - bounceA - bounceB,
                             rollAngle);
                 } else {
-                    carModel.setPlacement(posX, posY, posZ,
+                    carModel.setPosition(posX, posY, posZ,
                             steerSetpoint, bodyRoll - bounceA - bounceB,
                             rollAngle - yawOffset);
                 }
@@ -3109,9 +3109,9 @@ public final class RacerSprite {
             smokeEmitter.render(graphics);
         }
 
-        int dustCount = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][0] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][0].length;
+        int dustCount = GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][0] == null ? 0
+                        : GameObject.pointX[carModel.type][0].length;
 
         if (dustTimer > 0 && dustCount != 0) {
             int dustScale = 1;
@@ -3120,12 +3120,12 @@ public final class RacerSprite {
             }
 
             for (int i = 0; i < dustCount; i++) {
-                carModel.computeTransform(dustModel.transform, 0, i, true, false);
+                carModel.getPointTransform(dustModel.transform, 0, i, true, false);
                 dustModel.transform.setIdentity();
                 dustModel.transform.postTranslate(
-                        GameObject.lastX / GameFlags.timeScale,
-                        GameObject.lastY / GameFlags.timeScale,
-                        GameObject.lastZ / GameFlags.timeScale);
+                        GameObject.pointWorldX / GameFlags.timeScale,
+                        GameObject.pointWorldY / GameFlags.timeScale,
+                        GameObject.pointWorldZ / GameFlags.timeScale);
 
                 dustModel.transform.postRotate(Game.displayAngle / 11.37F, 0.0F, 0.0F, 1.0F);
                 dustModel.transform.postScale(dustScale, 1.0F, 1.0F);
@@ -3133,20 +3133,20 @@ public final class RacerSprite {
             }
         }
 
-        int sparkCount = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][1] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][1].length;
+        int sparkCount = GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][1] == null ? 0
+                        : GameObject.pointX[carModel.type][1].length;
 
         if (sparkTimer > 0 && sparkModel != null) {
             for (int i = 0; i < sparkCount; i++) {
-                carModel.computeTransform(sparkModel.transform, 1, i, false, true);
+                carModel.getPointTransform(sparkModel.transform, 1, i, false, true);
                 sparkModel.render(graphics);
             }
         }
 
-        int rearCount = GameObject.xCoords[carModel.meshIndex] == null ? 0
-                : GameObject.xCoords[carModel.meshIndex][4] == null ? 0
-                        : GameObject.xCoords[carModel.meshIndex][4].length;
+        int rearCount = GameObject.pointX[carModel.type] == null ? 0
+                : GameObject.pointX[carModel.type][4] == null ? 0
+                        : GameObject.pointX[carModel.type][4].length;
 
         if (trackType == 1 && rearCount != 0 && boosting && !finished) {
             for (int i = 0; i < rearCount; i++) {

@@ -285,13 +285,13 @@ final class RoadTrack {
     }
 
     static void initGroundTexture(int theme) {
-        groundTexture = Texture.load(1, theme, false, false, 241, 241, false, false);
+        groundTexture = Texture.create(1, theme, false, false, 241, 241, false, false);
         // In M3G, 160 is CULL_BACK.
         roadPolygonMode.setCulling(160);
         roadPolygonMode.setPerspectiveCorrectionEnable(true);
         roadAppearance = new Appearance();
         roadAppearance.setPolygonMode(roadPolygonMode);
-        roadAppearance.setTexture(0, groundTexture.texture);
+        roadAppearance.setTexture(0, groundTexture.m_image2d);
     }
 
     private static void buildStrips() {
@@ -404,7 +404,7 @@ final class RoadTrack {
             if (objects[index] != null) {
                 // Rotation is passed as the last argument; the two zeros go in the slots between
                 // scale and rotation.
-                objects[index].init(x, y, z, scale, 0, 0, rotation);
+                objects[index].setPlacementAxis(x, y, z, scale, 0, 0, rotation);
             }
 
             objectSections[index] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
@@ -414,10 +414,10 @@ final class RoadTrack {
 
         for (int index = 0; index < objectCount; index++) {
             if (objects[index] != null) {
-                if (objects[index].getType() == 0) {
+                if (objects[index].getKind() == 0) {
                     // Resource ids in the data are 1-based, so the mesh entry index is id - 1.
                     int resource = objectResourceIds[index] - 1;
-                    String pack = GameObject.getPackName(resource);
+                    String pack = GameObject.meshFileFor(resource);
                     // Compares by reference, so a pack is reopened only when getPackName returns a
                     // different String object. Grouping objects by pack in the data keeps reopens
                     // few.
@@ -427,9 +427,9 @@ final class RoadTrack {
                     }
 
                     byte[] meshData = Game.readEntry(resource, false);
-                    objects[index].loadMesh(objectResourceIds[index] - 1, meshData);
+                    objects[index].loadMeshData(objectResourceIds[index] - 1, meshData);
                 } else {
-                    objects[index].loadResource(objectResourceIds[index]);
+                    objects[index].onEvent(objectResourceIds[index]);
                 }
             }
         }
@@ -441,10 +441,10 @@ final class RoadTrack {
         Game.openPack("/meshprop", true);
 
         for (int index = 0; index < objectCount; index++) {
-            if (objects[index] != null && objects[index].getType() == 0) {
+            if (objects[index] != null && objects[index].getKind() == 0) {
                 int resource = objectResourceIds[index] - 1;
                 byte[] propData = Game.readEntry(resource, false);
-                ((GameObject) objects[index]).ensureMeshData(resource, propData);
+                ((GameObject) objects[index]).loadPoints(resource, propData);
             }
         }
 
@@ -462,8 +462,8 @@ final class RoadTrack {
                 if (objects[index] != null) {
                     int forward = trackDistance(point, objectSections[index]);
                     int backward = trackDistance(objectSections[index], point);
-                    int rangeBehind = objects[index].getRangeBehind();
-                    int rangeAhead = objects[index].getRangeAhead();
+                    int rangeBehind = objects[index].getScore();
+                    int rangeAhead = objects[index].getPower();
                     // Picks whichever way round the loop is shorter, so objects behind the point
                     // get a negative offset.
                     int offset = backward < forward ? -backward : forward;
@@ -728,7 +728,7 @@ final class RoadTrack {
                 sectionMeshes[side][sectionIdx] = new VertexBuffer();
                 sectionMeshes[side][sectionIdx].setPositions(vertices, 1.0f / GameFlags.timeScale, null);
                 sectionMeshes[side][sectionIdx].setTexCoords(0, textures, 1.0f / 256, null);
-                Texture sectionTex = Texture.load(2, sectionWidths[side][sectionIdx], false, true, 241, 241, false, false);
+                Texture sectionTex = Texture.create(2, sectionWidths[side][sectionIdx], false, true, 241, 241, false, false);
                 sectionAppearances[side][sectionIdx] = new Appearance();
                 sectionPolygonModes[side][sectionIdx] = new PolygonMode();
                 // In M3G, 161 is CULL_FRONT and 160 is CULL_BACK. The two sides face opposite
@@ -736,7 +736,7 @@ final class RoadTrack {
                 sectionPolygonModes[side][sectionIdx].setCulling(side == 0 ? 161 : 160);
                 sectionPolygonModes[side][sectionIdx].setPerspectiveCorrectionEnable(true);
                 sectionAppearances[side][sectionIdx].setPolygonMode(sectionPolygonModes[side][sectionIdx]);
-                sectionAppearances[side][sectionIdx].setTexture(0, sectionTex.texture);
+                sectionAppearances[side][sectionIdx].setTexture(0, sectionTex.m_image2d);
             }
 
             ++sectionIdx;
@@ -840,11 +840,11 @@ final class RoadTrack {
             Entity obj = objects[objectList[i]];
             // Directional objects turn to face the direction of travel; 2048 is half of the
             // 4096-step circle.
-            if (obj.isDirectional() && direction != 0) {
+            if (obj.isAirborne() && direction != 0) {
                 obj.setRotationY(direction == 1 ? 0 : 2048);
             }
 
-            if (obj.getType() != 0) {
+            if (obj.getKind() != 0) {
                 if (pass == 1) {
                     obj.render(g3d);
                 }
@@ -852,15 +852,15 @@ final class RoadTrack {
                 GameObject prop = (GameObject) obj;
                 // Pass 0 draws props taller than 1200 and pass 1 draws the rest, so every prop is
                 // drawn exactly once when both passes run.
-                if ((pass != 0 || GameObject.sizeY[prop.meshIndex] > 1200)
-                        && (pass != 1 || GameObject.sizeY[prop.meshIndex] <= 1200)
-                        && (prop.meshIndex != 85 || Game.raceMode != 3)) {
+                if ((pass != 0 || GameObject.sizeY[prop.type] > 1200)
+                        && (pass != 1 || GameObject.sizeY[prop.type] <= 1200)
+                        && (prop.type != 85 || Game.raceMode != 3)) {
 
-                    if (prop.meshIndex == 49) {
+                    if (prop.type == 49) {
                         int rotation;
                         // Mesh 49 faces back (rotation 2048) once the player is past half the
                         // track on lap 0, or on any later lap.
-                        if (Game.player.lapCounter <= 0 && (Game.player.trackPosition <= trackLength >> 1 || Game.player.lapCounter < 0)) {
+                        if (Game.player.lapCounter <= 0 && (Game.player.trackSegment <= trackLength >> 1 || Game.player.lapCounter < 0)) {
                             rotation = 0;
                         } else {
                             rotation = 2048;
@@ -877,43 +877,43 @@ final class RoadTrack {
                         // builds up.
                         int bobAngle = (int) Game.frameTime * 130;
                         int bob = 100 * FixedMath.cos(bobAngle) >> 12;
-                        prop.setPlacement(prop.posX, prop.posY, prop.posZ + bob, 0, 0, 0);
+                        prop.setPosition(prop.posX, prop.posY, prop.posZ + bob, 0, 0, 0);
                         prop.setRotationY(bobAngle);
                     }
 
                     if (GameFlags.shadowsEnabled && prop.hasFlag(64)) {
-                        prop.renderShadow(g3d, 0, 0, -1727855869);
+                        prop.renderSilhouette(g3d, 0, 0, -1727855869);
                     }
 
                     prop.render(g3d);
                     if (group >= 2 && group <= 6) {
-                        prop.setPlacement(prop.posX, prop.posY, baseZ, 0, 0, 0);
+                        prop.setPosition(prop.posX, prop.posY, baseZ, 0, 0, 0);
                     }
 
                     // xCoords[mesh][1] holds left-avatar slots and [0] holds right-avatar slots.
                     // The shared avatar is moved and drawn once per slot.
-                    int attachCount = GameObject.xCoords[prop.meshIndex] == null ? 0 : GameObject.xCoords[prop.meshIndex][1] == null ? 0 : GameObject.xCoords[prop.meshIndex][1].length;
+                    int attachCount = GameObject.pointX[prop.type] == null ? 0 : GameObject.pointX[prop.type][1] == null ? 0 : GameObject.pointX[prop.type][1].length;
                     if (attachCount != 0 && Game.attachmentMode == 1) {
                         Transform transform = leftAvatar.transform;
 
                         for (int slot = 0; slot < attachCount; slot++) {
-                            prop.computeTransform(transform, 1, slot, true, false);
-                            leftAvatar.x = GameObject.lastX;
-                            leftAvatar.y = GameObject.lastY;
-                            leftAvatar.z = GameObject.lastZ;
+                            prop.getPointTransform(transform, 1, slot, true, false);
+                            leftAvatar.x = GameObject.pointWorldX;
+                            leftAvatar.y = GameObject.pointWorldY;
+                            leftAvatar.z = GameObject.pointWorldZ;
                             leftAvatar.render(g3d);
                         }
                     }
 
-                    attachCount = GameObject.xCoords[prop.meshIndex] == null ? 0 : GameObject.xCoords[prop.meshIndex][0] == null ? 0 : GameObject.xCoords[prop.meshIndex][0].length;
+                    attachCount = GameObject.pointX[prop.type] == null ? 0 : GameObject.pointX[prop.type][0] == null ? 0 : GameObject.pointX[prop.type][0].length;
                     if (attachCount != 0) {
                         Transform transform = rightAvatar.transform;
 
                         for (int slot = 0; slot < attachCount; slot++) {
-                            prop.computeTransform(transform, 0, slot, true, false);
-                            rightAvatar.x = GameObject.lastX;
-                            rightAvatar.y = GameObject.lastY;
-                            rightAvatar.z = GameObject.lastZ;
+                            prop.getPointTransform(transform, 0, slot, true, false);
+                            rightAvatar.x = GameObject.pointWorldX;
+                            rightAvatar.y = GameObject.pointWorldY;
+                            rightAvatar.z = GameObject.pointWorldZ;
                             rightAvatar.render(g3d);
                         }
                     }
@@ -1375,52 +1375,52 @@ final class RoadTrack {
         backdrop = new BackdropImage();
         backdrop.configure(1, false, 9);
         Game.loadFile("/res/bg_" + themeNames[theme] + ".tex");
-        backdrop.load(Game.fileBuffer, 0);
-        backdrop.unpack();
+        backdrop.loadFrom(Game.fileBuffer, 0);
+        backdrop.applyScaling();
         // Track type 8 selects frames 0-5 and then from 6 onward as two groups. Every other track
         // selects all frames at once.
         if (Game.trackTable[Game.currentCity][Game.currentTrack][2] == 8) {
-            backdrop.selectFrames(0, 0, 6);
-            backdrop.selectFrames(0, 6, -1);
+            backdrop.accumulateX(0, 0, 6);
+            backdrop.accumulateX(0, 6, -1);
         } else {
-            backdrop.selectFrames(0, 0, -1);
+            backdrop.accumulateX(0, 0, -1);
         }
 
-        backdropWidth = backdrop.getWidth(0);
-        backdropHeight = backdrop.getHeight(0);
+        backdropWidth = backdrop.getSequenceWidth(0);
+        backdropHeight = backdrop.getSequenceHeight(0);
 
         backdropFar = null;
         backdropFar = new BackdropImage();
         Game.loadFile("/res/bg_" + themeNames[backdropVariant] + ".tex");
-        backdropFar.load(Game.fileBuffer, 0);
-        farWidth = backdropFar.getWidth(0);
-        farHeight = backdropFar.getHeight(0);
+        backdropFar.loadFrom(Game.fileBuffer, 0);
+        farWidth = backdropFar.getSequenceWidth(0);
+        farHeight = backdropFar.getSequenceHeight(0);
 
         if (!GameFlags.spriteBackdrop) {
-            backdrop.createImages(0, 0, -1, -1);
-            backdrop.freeData();
-            backdropFar.createImages(0, 0, -1, -1);
-            backdropFar.freeData();
+            backdrop.prepareFrames(0, 0, -1, -1);
+            backdrop.clearPixelData();
+            backdropFar.prepareFrames(0, 0, -1, -1);
+            backdropFar.clearPixelData();
         } else {
             byte[] buffer = Game.fileBuffer;
             Image2D nearImage = new Image2D(99, backdropWidth, backdropHeight);
             fillTexture(nearImage, buffer, false, skyColor);
-            for (int part = 0; part < backdrop.getPartCount(0); ++part) {
+            for (int part = 0; part < backdrop.getGroupLength(0); ++part) {
                 // Parenthesised as (partOffsets + part) << 2: each part has a 4-byte record, and
                 // its first byte is the palette.
-                int offset = backdrop.partOffsets[0] + part << 2;
-                int palette = backdrop.partData[offset] & 255;
-                backdrop.decodePart(buffer, palette, false, false);
-                nearImage.set(backdrop.getPartX(0, part), backdrop.getPartY(0, part), backdrop.getPartWidth(0, part), backdrop.getPartHeight(0, part), buffer);
+                int offset = backdrop.groupStarts[0] + part << 2;
+                int palette = backdrop.glyphRecords[offset] & 255;
+                backdrop.decodeFrameTo(buffer, palette, false, false);
+                nearImage.set(backdrop.getRecordX(0, part), backdrop.getRecordY(0, part), backdrop.getRecordWidth(0, part), backdrop.getRecordHeight(0, part), buffer);
             }
 
             Image2D farImage = new Image2D(100, farWidth, farHeight);
             fillTexture(farImage, buffer, true, 0);
-            for (int part = 0; part < backdropFar.getPartCount(0); ++part) {
-                int offset = backdropFar.partOffsets[0] + part << 2;
-                int palette = backdropFar.partData[offset] & 255;
-                backdropFar.decodePart(buffer, palette, true, false);
-                farImage.set(backdropFar.getPartX(0, part), backdropFar.getPartY(0, part), backdropFar.getPartWidth(0, part), backdropFar.getPartHeight(0, part), buffer);
+            for (int part = 0; part < backdropFar.getGroupLength(0); ++part) {
+                int offset = backdropFar.groupStarts[0] + part << 2;
+                int palette = backdropFar.glyphRecords[offset] & 255;
+                backdropFar.decodeFrameTo(buffer, palette, true, false);
+                farImage.set(backdropFar.getRecordX(0, part), backdropFar.getRecordY(0, part), backdropFar.getRecordWidth(0, part), backdropFar.getRecordHeight(0, part), buffer);
             }
 
             Image2D horizonImage = new Image2D(99, Game.screenWidth + 10, 140);
@@ -1448,7 +1448,7 @@ final class RoadTrack {
     }
 
     public static void drawBackground(Graphics g2d, Graphics3D g3d, int heading, int pitch, boolean use3D) {
-        int groundColor = sectionFogColor[Game.player.sectionIndex];
+        int groundColor = sectionFogColor[Game.player.sectionNow];
         if (!Game.skipBackground) {
             int nearTop = scrollBase - backdropHeight;
             int farTop = scrollBase - farHeight;
@@ -1508,13 +1508,13 @@ final class RoadTrack {
             if (!use3D) {
                 // Draws two copies, one backdrop width apart, so the seam is always covered.
                 if (nearOffset < 0) {
-                    backdrop.draw(g2d, 0, -nearOffset, nearY, 0);
-                    backdrop.draw(g2d, 0, -nearOffset - backdropWidth, nearY, 0);
+                    backdrop.drawSequence(g2d, 0, -nearOffset, nearY, 0);
+                    backdrop.drawSequence(g2d, 0, -nearOffset - backdropWidth, nearY, 0);
                 } else if (nearOffset > 0) {
-                    backdrop.draw(g2d, 0, -nearOffset + backdropWidth, nearY, 0);
-                    backdrop.draw(g2d, 0, -nearOffset, nearY, 0);
+                    backdrop.drawSequence(g2d, 0, -nearOffset + backdropWidth, nearY, 0);
+                    backdrop.drawSequence(g2d, 0, -nearOffset, nearY, 0);
                 } else {
-                    backdrop.draw(g2d, 0, 0, nearY, 0);
+                    backdrop.drawSequence(g2d, 0, 0, nearY, 0);
                 }
             } else {
                 int screenY = Game.viewY + (Game.viewHeight >> 1) - nearY - (backdropHeight >> 1);
@@ -1551,13 +1551,13 @@ final class RoadTrack {
             int farOffset = degrees * farWidth * 4 / 360 % farWidth - (Game.screenWidth >> 1);
             if (!use3D) {
                 if (farOffset < 0) {
-                    backdropFar.draw(g2d, 0, -farOffset, farY, 0);
-                    backdropFar.draw(g2d, 0, -farOffset - farWidth, farY, 0);
+                    backdropFar.drawSequence(g2d, 0, -farOffset, farY, 0);
+                    backdropFar.drawSequence(g2d, 0, -farOffset - farWidth, farY, 0);
                 } else if (farOffset > 0) {
-                    backdropFar.draw(g2d, 0, -farOffset + farWidth, farY, 0);
-                    backdropFar.draw(g2d, 0, -farOffset, farY, 0);
+                    backdropFar.drawSequence(g2d, 0, -farOffset + farWidth, farY, 0);
+                    backdropFar.drawSequence(g2d, 0, -farOffset, farY, 0);
                 } else {
-                    backdropFar.draw(g2d, 0, 0, farY, 0);
+                    backdropFar.drawSequence(g2d, 0, 0, farY, 0);
                 }
             } else {
                 int screenY = Game.viewY + (Game.viewHeight >> 1) - farY - (farHeight >> 1);

@@ -150,7 +150,7 @@ public final class Texture
             {
                 if(m_backdrops[i][j] != null)
                 {
-                    m_backdrops[i][j].freeData();
+                    m_backdrops[i][j].clearPixelData();
                     m_backdrops[i][j] = null;
                     m_ready[i][j] = false;
                 }
@@ -220,7 +220,7 @@ public final class Texture
                         Game.openArchive(m_dirNames[i1], false);
                         m_lastBank = i1;
                     }
-                    m_backdrops[i1][j1].load(Game.readEntry(j1, false), 0);
+                    m_backdrops[i1][j1].loadFrom(Game.readEntry(j1, false), 0);
                 }
                 m_ready[i1][j1] = true;
                 j++;
@@ -280,7 +280,7 @@ public final class Texture
                     continue;
                 }
                 Game.loadFile((new StringBuffer("/res/")).append(m_textureFiles[k]).append(".tex").toString());
-                m_backdrops[0][k].load(Game.buffer, 0);
+                m_backdrops[0][k].loadFrom(Game.buffer, 0);
             }
             m_ready[0][k] = true;
             j++;
@@ -346,8 +346,8 @@ public final class Texture
      */
     final void refresh()
     {
-        m_pixelWidth = (short)m_backdrop1.getWidthOf(m_channel);
-        m_pixelHeight = (short)m_backdrop1.getHeightOf(m_channel);
+        m_pixelWidth = (short)m_backdrop1.getSequenceWidth(m_channel);
+        m_pixelHeight = (short)m_backdrop1.getSequenceHeight(m_channel);
         // Bit 4 halves dimensions, for example 128 by 64 becomes 64 by 32; the module coordinates
         // are halved the same way below.
         if((flags & 4) != 0)
@@ -370,10 +370,10 @@ public final class Texture
                 try
                 {
                     m_backdropRef.selectPalette(m_refFeature);
-                    int i = m_backdropRef.getModuleX(m_refCursor, 0);
-                    int j = m_backdropRef.getModuleY(m_refCursor, 0);
-                    int l = m_backdropRef.getWidthOf(m_refCursor) - i;
-                    int k1 = m_backdropRef.getHeightOf(m_refCursor) - j;
+                    int i = m_backdropRef.getRecordX(m_refCursor, 0);
+                    int j = m_backdropRef.getRecordY(m_refCursor, 0);
+                    int l = m_backdropRef.getSequenceWidth(m_refCursor) - i;
+                    int k1 = m_backdropRef.getSequenceHeight(m_refCursor) - j;
                     if(Game.halfResolution)
                     {
                         i >>= 1;
@@ -381,23 +381,23 @@ public final class Texture
                         l >>= 1;
                         k1 >>= 1;
                     }
-                    int k = m_backdropRef.frameModuleStart[m_refCursor] << 2;
-                    int l1 = m_backdropRef.frameModules[k] & 0xff;
+                    int k = m_backdropRef.groupStarts[m_refCursor] << 2;
+                    int l1 = m_backdropRef.glyphRecords[k] & 0xff;
                     // The overlay's first module is decoded once as ARGB and blended into each
                     // covered module of the base frame.
-                    BackdropImage.pixelBuffer = m_backdropRef.decodeModuleArgb(l1, 0);
+                    BackdropImage.pixelBuffer = m_backdropRef.decodeFrame(l1, 0);
                     m_backdrop1.selectPalette(m_feature);
-                    int l2 = m_backdrop1.getModuleCount(0);
+                    int l2 = m_backdrop1.getGroupLength(0);
                     int i2 = 0;
                     for(int j2 = 0; j2 < l2; j2++)
                     {
-                        int i3 = m_backdrop1.frameModuleStart[0] + j2 << 2;
-                        int m3 = m_backdrop1.frameModules[i3] & 0xff;
-                        m_backdrop1.decodeModule(Game.buffer, m3, false, (flags & 4) != 0);
-                        int k2 = m_backdrop1.getModuleX(m_channel, j2);
-                        int j1 = m_backdrop1.getModuleY(m_channel, j2);
-                        int i1 = m_backdrop1.getModuleWidth(m_channel, j2);
-                        int i5 = m_backdrop1.getModuleHeight(m_channel, j2);
+                        int i3 = m_backdrop1.groupStarts[0] + j2 << 2;
+                        int m3 = m_backdrop1.glyphRecords[i3] & 0xff;
+                        m_backdrop1.decodeFrameTo(Game.buffer, m3, false, (flags & 4) != 0);
+                        int k2 = m_backdrop1.getRecordX(m_channel, j2);
+                        int j1 = m_backdrop1.getRecordY(m_channel, j2);
+                        int i1 = m_backdrop1.getRecordWidth(m_channel, j2);
+                        int i5 = m_backdrop1.getRecordHeight(m_channel, j2);
                         if((flags & 4) != 0)
                         {
                             k2 >>= 1;
@@ -497,11 +497,11 @@ public final class Texture
             Graphics m_gfx = (image = Image.createImage(m_pixelWidth, m_pixelHeight)).getGraphics();
             m_backdrop1.selectPalette(m_feature);
             m_backdrop1.setPaletteAlpha(m_feature, 255);
-            m_backdrop1.paintFrame(m_gfx, m_channel, 0, 0, 0);
+            m_backdrop1.drawSequence(m_gfx, m_channel, 0, 0, 0);
             if(m_backdropRef != null)
             {
                 m_backdropRef.selectPalette(m_refFeature);
-                m_backdropRef.paintFrame(m_gfx, m_refCursor, 0, 0, 0);
+                m_backdropRef.drawSequence(m_gfx, m_refCursor, 0, 0, 0);
                 m_backdropRef = null;
             }
             m_image = new Image2D(99, image);
@@ -517,7 +517,7 @@ public final class Texture
 
     private void writeFrame(Image2D d1, BackdropImage lj, int i, boolean flag)
     {
-        int j = lj.getModuleCount(i);
+        int j = lj.getGroupLength(i);
         for(int k = 0; k < j; k++)
         {
             writeFrameModule(d1, lj, i, k, m_feature, flag);
@@ -536,16 +536,16 @@ public final class Texture
      */
     private void writeFrameModule(Image2D d1, BackdropImage lj, int i, int j, int k, boolean flag)
     {
-        if(j < lj.getModuleCount(i))
+        if(j < lj.getGroupLength(i))
         {
-            int m = lj.frameModuleStart[i] + j << 2;
-            int l = lj.frameModules[m] & 0xff;
+            int m = lj.groupStarts[i] + j << 2;
+            int l = lj.glyphRecords[m] & 0xff;
             lj.selectPalette(k);
-            lj.decodeModule(Game.buffer, l, flag, (flags & 4) != 0);
-            int i1 = lj.getModuleX(i, j);
-            int j1 = lj.getModuleY(i, j);
-            int k1 = lj.getModuleWidth(i, j);
-            int l1 = lj.getModuleHeight(i, j);
+            lj.decodeFrameTo(Game.buffer, l, flag, (flags & 4) != 0);
+            int i1 = lj.getRecordX(i, j);
+            int j1 = lj.getRecordY(i, j);
+            int k1 = lj.getRecordWidth(i, j);
+            int l1 = lj.getRecordHeight(i, j);
             if((flags & 4) != 0)
             {
                 i1 >>= 1;
