@@ -3,22 +3,10 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D
 {
-    private int color;
     private boolean colorClearEnabled = true;
-    private boolean depthClearEnabled = true;
-
-    public void setColor(int argb)
-    {
-        color = argb;
-    }
 
     public void setColorClearEnable(boolean enable)
     {
         colorClearEnabled = enable;
-    }
-
-    public void setDepthClearEnable(boolean enable)
-    {
-        depthClearEnabled = enable;
     }
 }

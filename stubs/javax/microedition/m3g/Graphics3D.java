@@ -3,11 +3,6 @@ package javax.microedition.m3g;
 
 public class Graphics3D
 {
-    public static final int ANTIALIAS = 2;
-    public static final int DITHER = 4;
-    public static final int TRUE_COLOR = 8;
-    public static final int OVERWRITE = 16;
-
     private static Graphics3D instance;
 
     private Object target;
@@ -29,11 +24,6 @@ public class Graphics3D
         if (instance == null)
             instance = new Graphics3D();
         return instance;
-    }
-
-    public void bindTarget(Object target)
-    {
-        bindTarget(target, true, 0);
     }
 
     public void bindTarget(Object target, boolean depthBuffer, int hints)
@@ -72,10 +62,6 @@ public class Graphics3D
     }
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform)
-    {
-    }
-
-    public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope)
     {
     }
 

@@ -64,15 +64,6 @@ public class Image2D extends Object3D
             pixels[i] = (byte) 0xFF;
     }
 
-    /** Immutable image copied from width * height pixels in the byte layout of the format. */
-    public Image2D(int format, int width, int height, byte[] image)
-    {
-        this(format, width, height, false);
-        if (image.length < pixels.length)
-            throw new IllegalArgumentException();
-        System.arraycopy(image, 0, pixels, 0, pixels.length);
-    }
-
     private Image2D(int format, int width, int height, boolean mutable)
     {
         if (width <= 0 || height <= 0)

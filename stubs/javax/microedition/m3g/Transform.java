@@ -81,22 +81,6 @@ public class Transform
             m[row * 4 + 3] += m[row * 4] * tx + m[row * 4 + 1] * ty + m[row * 4 + 2] * tz;
     }
 
-    /** Multiplies each (x, y, z, w) vector in the array by this matrix, in place. */
-    public void transform(float[] vectors)
-    {
-        if (vectors.length % 4 != 0)
-            throw new IllegalArgumentException();
-        for (int i = 0; i < vectors.length; i += 4)
-        {
-            float x = vectors[i];
-            float y = vectors[i + 1];
-            float z = vectors[i + 2];
-            float w = vectors[i + 3];
-            for (int row = 0; row < 4; row++)
-                vectors[i + row] = m[row * 4] * x + m[row * 4 + 1] * y + m[row * 4 + 2] * z + m[row * 4 + 3] * w;
-        }
-    }
-
     // this = this * b
     private void postMultiply(float[] b)
     {

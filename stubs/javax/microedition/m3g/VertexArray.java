@@ -35,22 +35,6 @@ public class VertexArray extends Object3D
         System.arraycopy(values, 0, shorts, firstVertex * componentCount, numVertices * componentCount);
     }
 
-    public void get(int firstVertex, int numVertices, byte[] values)
-    {
-        if (bytes == null)
-            throw new IllegalStateException();
-        checkRange(firstVertex, numVertices, values.length);
-        System.arraycopy(bytes, firstVertex * componentCount, values, 0, numVertices * componentCount);
-    }
-
-    public void get(int firstVertex, int numVertices, short[] values)
-    {
-        if (shorts == null)
-            throw new IllegalStateException();
-        checkRange(firstVertex, numVertices, values.length);
-        System.arraycopy(shorts, firstVertex * componentCount, values, 0, numVertices * componentCount);
-    }
-
     private void checkRange(int firstVertex, int numVertices, int valueCount)
     {
         if (numVertices < 0 || valueCount < numVertices * componentCount)
