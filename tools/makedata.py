@@ -8,7 +8,7 @@ Written (all little-endian, flat-colour placeholder art):
   /mesh1 .. /mesh10     PACKs indexed by global object type; a box mesh per non-null type in range
   /meshprop             PACK of 421 point sets (car, pickup and obstacle points; 12 zero bytes otherwise)
   /res/<name>.png|.tex  object textures (8x8; .tex = sprite with 16 one-colour palettes)
-  /res/bg_<theme>.tex   backdrops, 256x64 (4 x 64x64 modules)
+  /res/bg_<theme>.tex   backdrops, 256x64 sky and 256x32 skyline (4 modules each)
   /tracktex, /commontex PACKs of PNGs (7 x 16x16, 27 x 128x128 RGBA)
   /tracks               PACK of 7 stadium-shaped tracks (backdrop block, sections, points, objects)
   /cars                 PACK of 14 car physics blobs
@@ -187,10 +187,12 @@ def make_textures():
     write('/commontex', pack([png(128, 128, colour('common%d' % i, 128, 255) + (128,)) for i in range(27)]))
     for k, name in enumerate(THEMES):
         if name:
-            rgb = SKY[k // 4] if k % 4 == 0 else tuple(v // 2 for v in colour(name))
+            # a light sky layer, and a lower darker skyline drawn over its foot
+            sky = k % 4 == 0
+            rgb = tuple((v + 255) // 2 for v in SKY[k // 4]) if sky else tuple(v // 2 for v in colour(name))
             # frame 0 = records 0..3; records 4..7 are spare so accumulateX(0, 0, 6) stays in bounds
             fms = [(0, 64 * i, 0) for i in range(8)]
-            write('/res/bg_%s.tex' % name, sprite([(64, 64)], fms, [(0, 4)], [[argb(rgb)]], 0x01010501))
+            write('/res/bg_%s.tex' % name, sprite([(64, 64 if sky else 32)], fms, [(0, 4)], [[argb(rgb)]], 0x01010501))
 
 
 SKY = [(96, 160, 224), (112, 144, 192), (128, 160, 224), (96, 128, 208), (128, 144, 176), (144, 160, 208),
@@ -238,11 +240,13 @@ def make_track(c):
     assert 48 <= L <= 596 and L % 4 == 0
     sky, ground = SKY[c], GROUND[c]
     b = b'\0' * 6 + struct.pack('<HIII', 400, argb(sky, 0), 0, 0)
-    b += struct.pack('<H', 2)
-    for start, fog, ca, cb in ((0, ground, (255, 255, 255), (192, 32, 32)),
-                               (L // 2, tuple(v * 3 // 4 for v in ground), (240, 240, 64), (32, 32, 192))):
-        b += struct.pack('<10hBbhhBIIIBB', start, W, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                         argb(fog, 0), argb(ca, 0), argb(cb, 0), 0, 0)
+    # sections: the straights, and the half circles as auto-steer (drift) zones turning left
+    b += struct.pack('<H', 4)
+    for k, start in enumerate((0, S, S + math.pi * R, 2 * S + math.pi * R)):
+        fog = ground if k % 2 == 0 else tuple(v * 3 // 4 for v in ground)
+        ca, cb = ((255, 255, 255), (192, 32, 32)) if k % 2 == 0 else ((240, 240, 64), (32, 32, 192))
+        b += struct.pack('<10hBbhhBIIIBB', round(start / step), W, 100, 0, 0, 0, 0, 0, 0, 0, k % 2, k % 2,
+                         512 * (k % 2), 0, 0, argb(fog, 0), argb(ca, 0), argb(cb, 0), 0, 0)
     b += struct.pack('<H', L)
     for p in range(L):
         for side in range(2):

@@ -19,7 +19,7 @@ public class LeaveThroughLinkTest
   }
 
   @Test
-  public void choosingAListEntryLeavesWithTheStateSavedAndReadBack()
+  public void choosingAListEntryLeavesWithTheStateSavedAndReadBack() throws Exception
   {
     LinksMenuTest.press(Canvas.KEY_STAR);
     for (int i = 0; i < 12; i++)
@@ -31,8 +31,13 @@ public class LeaveThroughLinkTest
       LinksMenuTest.press(Canvas.KEY_NUM6);
     }
     LinksMenuTest.press(Canvas.KEY_NUM8);
+    // the game's own thread takes the key and leaves
     GloftA33D.game.keyPressed(Canvas.KEY_NUM5);
-    Emulator.frames(1);
+    Game.resumeGame();
+    for (int i = 0; i < 100 && GloftA33D.game != null; i++)
+    {
+      Thread.sleep(20);
+    }
     assertEquals("http://localhost/links/wh-amar", OptionMenu.selectedUrl);
     assertFalse(Game.running);
     assertNull(GloftA33D.game);
