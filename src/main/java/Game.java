@@ -243,7 +243,7 @@ public final class Game
     }
     try
     {
-      particleSheet = Image.createImage("/particles.png");
+      particleSheet = loadImage("/particles.png");
     }
     catch (Exception e) {}
     OptionMenu.init();

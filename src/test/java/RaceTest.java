@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -151,6 +152,27 @@ public class RaceTest
     assertTrue(Game.player.lifeTimer < 350);
     assertTrue(Game.player.knockbackSpeed > 0);
     assertTrue(Game.player.contactItem.getGroup() == 1);
+  }
+
+  @Test
+  public void aDriftZoneShowsTheHintAndTheDriftKeysStartTheAutoSteer()
+  {
+    GloftA33D.game.keyPressed(Canvas.KEY_NUM2);
+    for (int i = 0; i < 400 && !Game.steerHint; i++)
+    {
+      Emulator.frames(1);
+    }
+    assertTrue(Game.steerHint);
+    Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+    GloftA33D.game.paint(screen.getGraphics());
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, 15, Game.screenHeight >> 1, 1, 1);
+    assertEquals(0xFFFF00, pixel[0] & 0xFFFFFF);
+    GloftA33D.game.keyPressed(Canvas.KEY_NUM4);
+    GloftA33D.game.keyPressed(Canvas.KEY_NUM1);
+    Emulator.frames(1);
+    assertTrue(Game.player.drifting);
+    assertEquals(331, Game.hudCue);
   }
 
   @Test
