@@ -156,17 +156,18 @@ def make_meshes():
                                         for t in range(top + 1)]))
     # Point frame (RacerSprite.appendTrail): forward = -Y, left = +X, up = +Z.
     fl, fr, rl, rr = (40, -65, 0), (-40, -65, 0), (40, 65, 0), (-40, 65, 0)
-    # group 2 holds the roof lights; only the police car has them, as RacerSprite.renderWheels
-    # draws its light sprites there and no other racer has those sprites
-    car = [points([[rl, rr], [(45, 0, 20), (-45, 0, 20)], lights, [fl, fr, rl, rr],
-                   [(20, 100, 15), (-20, 100, 15)], []]) for lights in ([], [(20, 0, 60), (-20, 0, 60)])]
+    # Dust (group 0) only on the cars of RacerSprite's player and rival, which have a dust model;
+    # roof lights (group 2) only on the police car, the one racer with light sprites.
+    def car(dust, lights):
+        return points([[rl, rr] if dust else [], [(45, 0, 20), (-45, 0, 20)], [(20, 0, 60), (-20, 0, 60)] if lights
+                       else [], [fl, fr, rl, rr], [(20, 100, 15), (-20, 100, 15)], []])
     # hit box corners in the same order as RacerSprite's car corners (FL, FR, RL, RR), because
     # FixedMath.quadIntersects splits the quad into triangles (a,b,c) and (b,d,c)
     item = points([[]] * 5 + [[(60, -60, 0), (-60, -60, 0), (60, 60, 0), (-60, 60, 0)]])
     props = []
     for t in range(421):
         if t in CAR_BODIES:
-            props.append(car[t == TRACKINFO[12][0]])
+            props.append(car(t in [r[0] for r in TRACKINFO[:12]], t == TRACKINFO[12][0]))
         elif DEFS[t] and 1 <= DEFS[t][2] <= 6:
             props.append(item)
         else:

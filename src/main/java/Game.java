@@ -365,12 +365,12 @@ public final class Game
     switch (step)
     {
     case 0:
-      applySettings();
       if (RoadTrack.roadMesh != null)
       {
         RoadTrack.releaseResources();
         Texture.clearAll();
       }
+      applySettings();
       openResource("/tracks", false);
       byte[] track = readEntry(currentCity, false);
       closeResource();

@@ -2311,8 +2311,7 @@ public final class RacerSprite {
                 if (crossing >= 0) {
                     crossing = RoadTrack.findNearestCrossing(corneredXs[3], corneredYs[3]);
                 }
-                // Unlike the checks above, crossing 0 does not count as found here.
-                if (crossing > 0) {
+                if (crossing >= 0) {
                     break;
                 }
             }

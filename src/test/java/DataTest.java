@@ -52,11 +52,11 @@ public class DataTest
   }
 
   @Test(timeout = 20000)
-  public void everyCarGivesASpeedCurveThatSetDistanceSearches()
+  public void everyCarGivesASpeedCurveThatSetDistanceSearchesAndThePointsItsModelsUse()
   {
-    for (int car = 0; car < 13; car++)
+    for (int car = 0; car < 16; car++)
     {
-      RacerSprite racer = new RacerSprite(car == 12 ? 4 : 2, car);
+      RacerSprite racer = new RacerSprite(car < 12 ? 2 : car == 12 ? 4 : 3, car);
       Game.openResource("/cars", false);
       racer.loadTrackData(Game.readEntry(RacerSprite.trackInfo[car][2], false));
       Game.closeResource();
@@ -64,10 +64,17 @@ public class DataTest
       Game.openPack("/meshprop", true);
       racer.loadTrackModel();
       Game.closePack();
-      int slot = racer.setDistance(racer.maxSpeed / 3);
-      assertTrue(racer.lengthLookup[slot] <= racer.maxSpeed / 3);
-      assertTrue(racer.lengthLookup[slot + 1] >= racer.maxSpeed / 3);
-      assertEquals(4, GameObject.pointX[RacerSprite.trackInfo[car][0]][3].length);
+      if (car <= 12)
+      {
+        int slot = racer.setDistance(racer.maxSpeed / 3);
+        assertTrue(racer.lengthLookup[slot] <= racer.maxSpeed / 3);
+        assertTrue(racer.lengthLookup[slot + 1] >= racer.maxSpeed / 3);
+      }
+      // trails for all; dust only where createEffects makes a dust model, lights only for the police
+      short[][] points = GameObject.pointX[RacerSprite.trackInfo[car][0]];
+      assertEquals(4, points[3].length);
+      assertEquals(car < 12, points[0] != null);
+      assertEquals(car == 12, points[2] != null);
     }
   }
 

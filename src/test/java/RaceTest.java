@@ -175,6 +175,22 @@ public class RaceTest
     assertEquals(331, Game.hudCue);
   }
 
+  @Test(timeout = 10000)
+  public void aWallHitOnTheStartLinePushesTheCarBackOnTheRoad()
+  {
+    RacerSprite player = Game.player;
+    // the shipped tracks start on a straight along +x with the right edge below: the car stands
+    // just past the line, turned into the right edge with a corner over it, so the push back onto
+    // the road finds its rear corner in the road's first triangle
+    player.placeOnTrack(0);
+    player.posX = RoadTrack.rightEdgeX(0) + 126;
+    player.posY = RoadTrack.rightEdgeY(0) + 70;
+    player.heading = player.targetHeading = -181;
+    player.clearFlag(-1);
+    Emulator.frames(2);
+    assertTrue(RoadTrack.findNearestCrossing(player.posX, player.posY) >= 0);
+  }
+
   @Test
   public void aWreckedPlayerComesBackOnTheTrack()
   {
