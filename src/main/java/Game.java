@@ -137,10 +137,11 @@ public final class Game
   static int[][][] trackTable = {
     {{3, 120, 0}}, {{3, 200, 0}}, {{3, 60, 0}}, {{3, 160, 0}}, {{3, 240, 0}}, {{3, 100, 0}}, {{3, 180, 0}}
   };
-  // per player car: car row in RacerSprite.trackInfo, colour frames, wheel variant
+  // per player car: car row in RacerSprite.trackInfo, colour frames, wheel variant; the rivals' colour
+  // frames wrap at the player's count, and a side car (cars 2 and 6) has three colours, frames 0-5
   static int[][] slotTable = {
-    {0, 8, 0}, {1, 8, 1}, {2, 8, 2}, {3, 8, 3}, {4, 8, 4}, {5, 8, 5},
-    {6, 8, 6}, {7, 8, 7}, {8, 8, 0}, {9, 8, 1}, {10, 8, 2}, {11, 8, 3}
+    {0, 6, 0}, {1, 6, 1}, {2, 6, 2}, {3, 6, 3}, {4, 6, 4}, {5, 6, 5},
+    {6, 6, 6}, {7, 6, 7}, {8, 6, 0}, {9, 6, 1}, {10, 6, 2}, {11, 6, 3}
   };
   static int slotCount;
   static int lapSpeedCap;
