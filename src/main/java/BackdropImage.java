@@ -914,6 +914,7 @@ final class BackdropImage implements MenuConstants
                 // An uncached frame is decoded into scratchPixels and drawn directly. A negative x
                 // or y is trimmed by hand: for x = -5 and width 20, 15 columns are drawn from
                 // source column 5 at x = 0.
+                // The right and bottom are trimmed to the clip, as MIDP clips drawRGB.
                 int pixels[];
                 if ((pixels = decodeFrame(frame, transform)) == null)
                 {
@@ -945,6 +946,14 @@ final class BackdropImage implements MenuConstants
                     drawHeight += y;
                     skipY = -y;
                     y = 0;
+                }
+                if (x + drawWidth > clipX + clipWidth)
+                {
+                    drawWidth = clipX + clipWidth - x;
+                }
+                if (y + drawHeight > clipY + clipHeight)
+                {
+                    drawHeight = clipY + clipHeight - y;
                 }
                 if (drawWidth > 0 && drawHeight > 0)
                 {
