@@ -501,7 +501,7 @@ final class BackdropImage implements MenuConstants
         {
             try
             {
-                if (frameImages[palette] == null)
+                if (!GameFlags.useDirectGraphics && frameImages[palette] == null)
                 {
                     frameImages[palette] = new Image[1];
                 }
@@ -531,9 +531,10 @@ final class BackdropImage implements MenuConstants
                 Image image = Image.createImage(pixelData, 0, pixelData.length);
                 if (GameFlags.useDirectGraphics)
                 {
-                    // The destination array must already exist and hold width * height ints.
-                    // Otherwise the exception is swallowed and the slot stays empty.
-                    image.getRGB(frameBuffers[palette][0], 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                    // The whole image becomes the palette's one buffer, packedWidth ints a row.
+                    packedWidth = image.getWidth();
+                    frameBuffers[palette] = new int[][] {new int[packedWidth * image.getHeight()]};
+                    image.getRGB(frameBuffers[palette][0], 0, packedWidth, 0, 0, packedWidth, image.getHeight());
                 } else
                 {
                     frameImages[palette][0] = image;
@@ -737,10 +738,12 @@ final class BackdropImage implements MenuConstants
             fillBounds(box, group, record);
             if (box[0] < minX)
             {
+                width += minX - box[0];
                 minX = box[0];
             }
             if (box[1] < minY)
             {
+                height += minY - box[1];
                 minY = box[1];
             }
             if (box[2] > minX + width)
@@ -794,7 +797,7 @@ final class BackdropImage implements MenuConstants
     {
         int at = groupStarts[group] + record << 2;
         short attributes = glyphRecords[at + 3];
-        short target = glyphRecords[at];
+        int target = glyphRecords[at] & 0xff;
         short offsetX = glyphRecords[at + 1];
         short offsetY = glyphRecords[at + 2];
         // Attribute bit 0x10 marks a nested group, and the low 4 bits are XORed into the incoming
@@ -847,6 +850,7 @@ final class BackdropImage implements MenuConstants
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             int pixels[];
             int offset;
+            int scanLength = width;
             if ((flags & 0x20000000) != 0)
             {
                 if (frameBuffers == null || frameBuffers[currentPalette] == null)
@@ -854,7 +858,8 @@ final class BackdropImage implements MenuConstants
                     prepareFrames(currentPalette, 0, 0, 0);
                 }
                 pixels = frameBuffers[currentPalette][0];
-                offset = x + frameOriginX[frame] + (y + frameOriginY[frame]) * width;
+                scanLength = packedWidth;
+                offset = (frameOriginX[frame] & 0xffff) + (frameOriginY[frame] & 0xffff) * scanLength;
             } else
             {
                 if ((flags & 0x1000000) == 0)
@@ -884,7 +889,7 @@ final class BackdropImage implements MenuConstants
             }
             // pixelTransforms must already map flip bits 0..7 to DirectGraphics manipulations.
             // 8888 is the 32-bit ARGB pixel type.
-            directGraphics.drawPixels(pixels, true, offset, width, x, y, width, height, pixelTransforms[transform & 7], 8888);
+            directGraphics.drawPixels(pixels, true, offset, scanLength, x, y, width, height, pixelTransforms[transform & 7], 8888);
             return;
         }
         Image image = null;
@@ -911,9 +916,9 @@ final class BackdropImage implements MenuConstants
             }
             if (image == null)
             {
-                // An uncached frame is decoded into scratchPixels and drawn directly. A negative x
-                // or y is trimmed by hand: for x = -5 and width 20, 15 columns are drawn from
-                // source column 5 at x = 0.
+                // An uncached frame is decoded into scratchPixels and drawn directly, or through an
+                // image when flipped. A negative x or y is trimmed by hand: for x = -5 and width
+                // 20, 15 columns are drawn from source column 5 at x = 0.
                 // The right and bottom are trimmed to the clip, as MIDP clips drawRGB.
                 int pixels[];
                 if ((pixels = decodeFrame(frame, transform)) == null)
@@ -930,6 +935,11 @@ final class BackdropImage implements MenuConstants
                 {
                     frameWidth = scaledWidths[frame] & 0xffff;
                     frameHeight = scaledHeights[frame] & 0xffff;
+                }
+                if ((transform & 7) != 0)
+                {
+                    g.drawRegion(Image.createRGBImage(pixels, frameWidth, frameHeight, true), 0, 0, frameWidth, frameHeight, transformTable[transform & 7], x, y, 0);
+                    return;
                 }
                 int drawWidth = frameWidth;
                 int drawHeight = frameHeight;
@@ -1794,7 +1804,7 @@ final class BackdropImage implements MenuConstants
         int width = frameWidths[frame] & 0xffff;
         int height = frameHeights[frame] & 0xffff;
         byte source[] = pixelData;
-        int pos = pixelOffsets[frame] & 0xffff;
+        int pos = pixelOffsets[frame];
         int out = 0;
         int count = width * height;
         byte indices[] = Game.indexBuffer;
@@ -1862,13 +1872,13 @@ final class BackdropImage implements MenuConstants
         } else
         if (compression == 22018)
         {
-            indices = source;
+            System.arraycopy(source, pos, indices, 0, count);
         } else
         {
             return null;
         }
         Graphics g = null;
-        if (scaleMode == 2)
+        if (scaleMode == 2 && frameImages != null && frameImages[currentPalette] != null && frameImages[currentPalette][frame] != null)
         {
             g = frameImages[currentPalette][frame].getGraphics();
         }
@@ -1877,13 +1887,13 @@ final class BackdropImage implements MenuConstants
 
     private int[] scaleFrame(byte indices[], int palette[], int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, Graphics g)
     {
-        // In scaleMode 2, rows are collected in scratchPixels and drawn into the image whenever
-        // the band fills or the last row is reached. Otherwise, the whole result stays in
-        // scratchPixels, which must hold targetWidth * targetHeight.
+        // With an image to draw into (g, in scaleMode 2), rows are collected in scratchPixels and
+        // drawn into the image whenever the band fills or the last row is reached. Otherwise, the
+        // whole result stays in scratchPixels, which must hold targetWidth * targetHeight.
         int bandRows = targetHeight;
-        if (scaleMode == 2)
+        if (g != null)
         {
-            bandRows = scratchPixels.length / sourceWidth;
+            bandRows = scratchPixels.length / targetWidth;
         }
         int out = 0;
         int band = 0;
@@ -1972,15 +1982,15 @@ final class BackdropImage implements MenuConstants
 
                 if ((out += targetWidth) >= bandRows * targetWidth || row == targetHeight - 1)
                 {
-                    if (scaleMode == 2)
+                    if (g != null)
                     {
                         if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, 0, 8888);
+                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, 8888);
                         } else
                         {
-                            g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, true);
+                            g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, true);
                         }
                     }
                     band++;
@@ -2001,24 +2011,24 @@ final class BackdropImage implements MenuConstants
 
                 if ((out += targetWidth) >= bandRows * targetWidth || row == targetHeight - 1)
                 {
-                    if (scaleMode == 2)
+                    if (g != null)
                     {
                         if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, 0, 8888);
+                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, 8888);
                         } else
                         {
-                            g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, bandRows, true);
+                            g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, true);
                         }
                     }
-                    band += targetWidth;
+                    band++;
                     out = 0;
                 }
             }
 
         }
-        if (scaleMode == 2)
+        if (g != null)
         {
             return null;
         } else
@@ -2181,7 +2191,7 @@ final class BackdropImage implements MenuConstants
              * scaled frame height, and the first record keeps its own y. For y0 = 0 and heights 10
              * and 12, this gives y1 = 10 and y2 = 22.
              */
-            glyphRecords[(groupStarts[group] + record << 2) + 2] = (short) (glyphRecords[previous + 2] + scaledHeights[glyphRecords[previous]]);
+            glyphRecords[(groupStarts[group] + record << 2) + 2] = (short) (glyphRecords[previous + 2] + scaledHeights[glyphRecords[previous] & 0xff]);
         }
 
     }
@@ -2195,7 +2205,7 @@ final class BackdropImage implements MenuConstants
         for (int record = first + 1; record < last; record++)
         {
             int previous = groupStarts[group] + record - 1 << 2;
-            glyphRecords[(groupStarts[group] + record << 2) + 1] = (short) (glyphRecords[previous + 1] + scaledWidths[glyphRecords[previous]]);
+            glyphRecords[(groupStarts[group] + record << 2) + 1] = (short) (glyphRecords[previous + 1] + scaledWidths[glyphRecords[previous] & 0xff]);
         }
 
     }
@@ -2313,6 +2323,7 @@ final class BackdropImage implements MenuConstants
     int pixelOffsets[];
     Image frameImages[][];
     int frameBuffers[][][];
+    int packedWidth;
     static int defaultLayout = 0;
     boolean accumulateOffsets = false;
     short scaledWidths[] = null;
