@@ -757,8 +757,9 @@ public final class GameObject extends Entity {
       this.applyDepthOffset(this.depthOffsetFactor, this.depthOffsetUnits);
       appearance.setTexture(0, this.texture != null?this.texture.m_image2d:null);
       Transform renderTransform;
-      // The spin goes onto a copy so the stored transform is not turned further on every frame.
-      if(this.spin != 0) {
+      // The spin and the mirroring go onto a copy so the stored transform is not turned or
+      // mirrored further on every frame.
+      if(this.spin != 0 || this.mirrored) {
          renderTransform = tempTransform;
          renderTransform.set(this.transform);
          renderTransform.postRotate(this.spin / 11.37F, 0.0F, 1.0F, 0.0F);
@@ -767,8 +768,6 @@ public final class GameObject extends Entity {
       }
 
       if(this.mirrored) {
-         // Without spin, this scales this.transform itself, so the mirroring builds up across
-         // frames until the next position call resets it.
          renderTransform.postScale(-1.0F, 1.0F, 1.0F);
       }
 
@@ -838,9 +837,8 @@ public final class GameObject extends Entity {
       FixedMath.tempTransform2.postMultiply(tempTransform);
       FixedMath.tempTransform2.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
       FixedMath.tempTransform2.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
-      // The current shared state is saved here and put back afterwards so the next object's render
-      // is not affected. The default colour is not restored, so it stays set to color for the
-      // type.
+      // The current shared state and the type's default colour are saved here and put back
+      // afterwards so the next object's render is not affected.
       boolean depthTestEnabled = appearance.getCompositingMode().isDepthTestEnabled();
       int previousBlending = appearance.getCompositingMode().getBlending();
       appearance.getCompositingMode().setBlending(64);
@@ -848,8 +846,10 @@ public final class GameObject extends Entity {
       appearance.getPolygonMode().setCulling(162);
       Texture2D previousTexture = appearance.getTexture(0);
       appearance.setTexture(0, null);
+      int previousColor = vertexBuffers[this.type].getDefaultColor();
       vertexBuffers[this.type].setDefaultColor(color);
       graphics.render(vertexBuffers[this.type], triangleStrips[this.type], appearance, FixedMath.tempTransform2);
+      vertexBuffers[this.type].setDefaultColor(previousColor);
       appearance.getPolygonMode().setCulling(previousCulling);
       appearance.getCompositingMode().setBlending(previousBlending);
       appearance.getCompositingMode().setDepthTestEnable(depthTestEnabled);

@@ -167,12 +167,12 @@ public final class MeshPart {
         vertices.setColors(null);
 
         // One strip per kind is cached because every part of a kind has the same vertex count;
-        // index 3 would overflow the three slots.
+        // other kinds build a quad, so they share kind 0's slot.
         if (stripCache == null)
             stripCache = new TriangleStripArray[3];
 
         byte idx = kind;
-        if (kind < 0 || kind > 3)
+        if (kind < 0 || kind > 2)
             idx = 0;
 
         if (stripCache[idx] == null) {
@@ -402,9 +402,8 @@ public final class MeshPart {
         int dy = y2 - y1;
         int dz = z2 - z1;
         int yaw = FixedMath.atan2(dx, dy);
-        // Elevation uses squared lengths for both horizontal and vertical parts, keeping the ratio
-        // inside FixedMath.atan2 free of a square root.
-        int pitch = FixedMath.atan2((dx * dx + dy * dy), (dz * dz));
+        // Elevation of the height difference over the horizontal distance.
+        int pitch = FixedMath.atan2(FixedMath.isqrt(dx * dx + dy * dy), dz);
         renderPart(g3d, x1, y1, z1, pitch, yaw, 0);
     }
 

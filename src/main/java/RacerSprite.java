@@ -2624,7 +2624,7 @@ public final class RacerSprite {
             checkCornerCollision();
 
             int crossing = RoadTrack.findNearestCrossing(posX, posY);
-            int newSeg = 0;
+            int newSeg = trackSegment;
             if (crossing >= 0) {
                 newSeg = crossing >> 1;
                 trackSegment = newSeg;
@@ -3112,7 +3112,7 @@ public final class RacerSprite {
                 : GameObject.pointX[carModel.type][0] == null ? 0
                         : GameObject.pointX[carModel.type][0].length;
 
-        if (dustTimer > 0 && dustCount != 0) {
+        if (dustTimer > 0 && dustCount != 0 && dustModel != null) {
             int dustScale = 1;
             if (currentRank >= 2) {
                 dustScale = 15 * (20 - dustTimer) / 20;

@@ -1,15 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The camera Game keeps for the engine, and the overlay it paints.
+ * The camera Game keeps for the engine, the models drawn in its view, and the overlay it paints.
  */
 public class ViewTest
 {
@@ -72,5 +74,44 @@ public class ViewTest
     assertFalse(Arrays.equals(clear, paintMessageRow()));
     Emulator.frames(1);
     assertTrue(Arrays.equals(clear, paintMessageRow()));
+  }
+
+  @Test
+  public void propShadowsLeaveTheirModelsColour()
+  {
+    Emulator.newRace();
+    int shadowed = 0;
+    for (int i = 0; i < RoadTrack.objectCount; i++)
+    {
+      if (RoadTrack.objects[i] instanceof GameObject)
+      {
+        GameObject prop = (GameObject) RoadTrack.objects[i];
+        int color = GameObject.vertexBuffers[prop.type].getDefaultColor();
+        prop.renderSilhouette(Graphics3D.getInstance(), 0, 0, 0x99000000);
+        assertEquals(color, GameObject.vertexBuffers[prop.type].getDefaultColor());
+        shadowed++;
+      }
+    }
+    assertTrue(shadowed > 0);
+  }
+
+  @Test
+  public void aPoliceCarThrowingDustIsDrawnWithoutADustModel()
+  {
+    Emulator.newRace();
+    RacerSprite police = Game.racerC;
+    int type = police.carModel.type;
+    GameObject.pointX[type][0] = GameObject.pointY[type][0] = GameObject.pointZ[type][0] = new short[1];
+    police.alive = true;
+    police.dustTimer = 5;
+    police.renderAll(Graphics3D.getInstance());
+  }
+
+  @Test
+  public void aPartOfKind3SharesTheQuadStrip()
+  {
+    MeshPart part = new MeshPart(3, 10, 10, 0);
+    part.buildMesh();
+    assertSame(MeshPart.stripCache[0], part.strip);
   }
 }

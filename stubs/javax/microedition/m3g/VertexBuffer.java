@@ -43,6 +43,11 @@ public class VertexBuffer extends Object3D
         defaultColor = argb;
     }
 
+    public int getDefaultColor()
+    {
+        return defaultColor;
+    }
+
     private static void copyBias(float[] bias, float[] store)
     {
         for (int i = 0; i < store.length; i++)
