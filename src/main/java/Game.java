@@ -377,7 +377,12 @@ public final class Game
       closeResource();
       RoadTrack.readOffset = 0;
       RoadTrack.loadBackdrop(track, currentCity * 4, currentCity * 4 + 1);
-      RoadTrack.loadTrack(track);
+      if (!RoadTrack.loadTrack(track))
+      {
+        // a track that does not load cannot be raced
+        GloftA33D.instance.destroyApp(true);
+        return;
+      }
       RoadTrack.loadObjects(track);
       RoadTrack.initGroundTexture(currentCity);
       horizonOffset = RoadTrack.backdropHeight;

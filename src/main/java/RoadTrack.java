@@ -279,7 +279,8 @@ final class RoadTrack {
             // which this call asks to be reclaimed before the race starts.
             System.gc();
         } catch (Exception e) {
-            return true;
+            e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1498,6 +1499,11 @@ final class RoadTrack {
                 int delta = Game.sunBackdropX - nearScroll;
                 if (delta <= Game.screenWidth >> 1) {
                     sunX = (Game.screenWidth >> 1) + delta;
+                } else {
+                    delta = backdropWidth * 2 - Game.sunBackdropX + nearScroll;
+                    if (delta <= Game.screenWidth >> 1) {
+                        sunX = (Game.screenWidth >> 1) - delta;
+                    }
                 }
             } else {
                 sunX = Game.screenWidth >> 1;
@@ -1780,19 +1786,18 @@ final class RoadTrack {
         sectionFlagB = null;
         sectionTint = null;
         sectionTerrain = null;
-        // Only one set of backdrop resources exists, chosen by spriteBackdrop in loadBackdrop, so
-        // the same flag must decide which set is released here.
-        if (!GameFlags.spriteBackdrop) {
-            if (backdrop != null) {
-                backdrop.release();
-                backdrop = null;
-            }
+        // loadBackdrop loads both backdrop images whatever spriteBackdrop says, and the sprites
+        // made from them only with it.
+        if (backdrop != null) {
+            backdrop.release();
+            backdrop = null;
+        }
 
-            if (backdropFar != null) {
-                backdropFar.release();
-                backdropFar = null;
-            }
-        } else {
+        if (backdropFar != null) {
+            backdropFar.release();
+            backdropFar = null;
+        }
+        if (GameFlags.spriteBackdrop) {
             backdropSprite.setAppearance(null);
             backdropSprite = null;
             backdropSpriteFar.setAppearance(null);

@@ -91,4 +91,11 @@ public class DataTest
   {
     assertFalse(Game.openResource("/none", false));
   }
+
+  @Test
+  public void aTrackCutShortIsReportedAsNotLoaded()
+  {
+    RoadTrack.readOffset = 0;
+    assertFalse(RoadTrack.loadTrack(new byte[] {1, 0}));
+  }
 }
