@@ -217,7 +217,7 @@ public final class Actor extends Entity {
         animating = true;
     }
 
-    public final void onEvent(int event) {
+    public final void loadResource(int resource) {
     }
 
     /**

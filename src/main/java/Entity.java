@@ -9,11 +9,10 @@ public class Entity
     /**
      * The kind is stored in a byte, so values outside -128..127 wrap.
      */
-    Entity(int i)
+    Entity(int kind)
     {
-        m_nType = 0;
         m_active = true;
-        m_nType = (byte)i;
+        m_nType = (byte)kind;
     }
 
     final int getKind()
@@ -21,23 +20,23 @@ public class Entity
         return m_nType;
     }
 
-    public void render(Graphics3D m_graphics3D)
+    public void render(Graphics3D g3d)
     {
     }
 
-    public void setPlacementAxis(int i, int j, int k, int l, int i1, int j1, int k1)
+    public void setPlacementAxis(int x, int y, int z, int angle, int axisX, int axisY, int axisZ)
     {
     }
 
-    public void setRotationY(int i)
+    public void setSpin(int spin)
     {
     }
 
-    public void onEvent(int i)
+    public void loadResource(int resource)
     {
     }
 
-    public void loadMeshData(int i, byte abyte0[])
+    public void loadMeshData(int type, byte data[])
     {
     }
 
@@ -45,15 +44,15 @@ public class Entity
     {
     }
 
-    public int getScore()
+    public int getRangeBehind()
     {
         return 0;
     }
 
     /**
-     * Power depends only on the global mode flag, not on the entity.
+     * The range depends only on the global range flag, not on the entity.
      */
-    public int getPower()
+    public int getRangeAhead()
     {
         if(GameFlags.extendedRange)
         {
@@ -64,12 +63,12 @@ public class Entity
         }
     }
 
-    public boolean isAirborne()
+    public boolean isDirectional()
     {
         return false;
     }
 
-    public int getGroup()
+    public int getEffectCode()
     {
         return 0;
     }

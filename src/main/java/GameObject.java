@@ -229,7 +229,7 @@ public final class GameObject extends Entity {
       appearance.setTexture(0, null);
    }
 
-   public final int getScore() {
+   public final int getRangeBehind() {
       return definitions[this.type][3];
    }
 
@@ -237,7 +237,7 @@ public final class GameObject extends Entity {
     * Returns the radius scaled by 100, or by 130 with extendedRange. For example, 70 gives 7000 or
     * 9100. A negative table radius means no own radius and gives the fixed 8500 or 12000.
     */
-   public final int getPower() {
+   public final int getRangeAhead() {
       short radius = definitions[this.type][4];
       if(radius < 0) {
          return GameFlags.extendedRange?12000:8500;
@@ -254,11 +254,11 @@ public final class GameObject extends Entity {
       return (flags & flag) > 0;
    }
 
-   public final boolean isAirborne() {
+   public final boolean isDirectional() {
       return this.hasFlag(32);
    }
 
-   public final int getGroup() {
+   public final int getEffectCode() {
       return definitions[this.type][2];
    }
 
@@ -673,7 +673,7 @@ public final class GameObject extends Entity {
       this.eulerRotation = false;
    }
 
-   public final void setRotationY(int spin) {
+   public final void setSpin(int spin) {
       this.spin = (short)spin;
    }
 

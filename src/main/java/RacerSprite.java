@@ -1699,7 +1699,7 @@ public final class RacerSprite {
             if (objs != null) {
                 for (int o = 0; o < objs.length; o++) {
                     Entity obj = RoadTrack.objects[objs[o]];
-                    if (obj.getKind() == 0 && obj.getGroup() != 0) {
+                    if (obj.getKind() == 0 && obj.getEffectCode() != 0) {
                         handleItemContact((GameObject) obj);
                     }
                 }
@@ -2166,7 +2166,7 @@ public final class RacerSprite {
         int distSq = (racer.posX - item.posX) * (racer.posX - item.posX)
                 + (racer.posY - item.posY) * (racer.posY - item.posY);
         // Quick distance reject before the exact corner tests.
-        if (distSq > (racer.screenHeight + item.getScore() * 2) * (racer.screenHeight + item.getScore() * 2)) {
+        if (distSq > (racer.screenHeight + item.getRangeBehind() * 2) * (racer.screenHeight + item.getRangeBehind() * 2)) {
             return false;
         }
         // Items with four marker points are tested as boxes both ways. Otherwise only the item
@@ -2460,7 +2460,7 @@ public final class RacerSprite {
         if (!racerHitsItem(this, item)) {
             return;
         }
-        int effect = item.getGroup();
+        int effect = item.getEffectCode();
         if (effect >= 2 && effect <= 6) {
             switch (effect) {
                 case 2:

@@ -400,12 +400,11 @@ final class RoadTrack {
             short x = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
             short y = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
             short z = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-            short rotation = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-            short scale = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+            short axisZ = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+            short angle = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
             if (objects[index] != null) {
-                // Rotation is passed as the last argument; the two zeros go in the slots between
-                // scale and rotation.
-                objects[index].setPlacementAxis(x, y, z, scale, 0, 0, rotation);
+                // The object turns by angle about the z axis; the two zeros are the axis x and y.
+                objects[index].setPlacementAxis(x, y, z, angle, 0, 0, axisZ);
             }
 
             objectSections[index] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
@@ -419,7 +418,7 @@ final class RoadTrack {
                     // Resource ids in the data are 1-based, so the mesh entry index is id - 1.
                     int resource = objectResourceIds[index] - 1;
                     String pack = GameObject.meshFileFor(resource);
-                    // Compares by reference, so a pack is reopened only when getPackName returns a
+                    // Compares by reference, so a pack is reopened only when meshFileFor returns a
                     // different String object. Grouping objects by pack in the data keeps reopens
                     // few.
                     if (pack != openedPack) {
@@ -430,7 +429,7 @@ final class RoadTrack {
                     byte[] meshData = Game.readEntry(resource, false);
                     objects[index].loadMeshData(objectResourceIds[index] - 1, meshData);
                 } else {
-                    objects[index].onEvent(objectResourceIds[index]);
+                    objects[index].loadResource(objectResourceIds[index]);
                 }
             }
         }
@@ -463,8 +462,8 @@ final class RoadTrack {
                 if (objects[index] != null) {
                     int forward = trackDistance(point, objectSections[index]);
                     int backward = trackDistance(objectSections[index], point);
-                    int rangeBehind = objects[index].getScore();
-                    int rangeAhead = objects[index].getPower();
+                    int rangeBehind = objects[index].getRangeBehind();
+                    int rangeAhead = objects[index].getRangeAhead();
                     // Picks whichever way round the loop is shorter, so objects behind the point
                     // get a negative offset.
                     int offset = backward < forward ? -backward : forward;
@@ -841,8 +840,8 @@ final class RoadTrack {
             Entity obj = objects[objectList[i]];
             // Directional objects turn to face the direction of travel; 2048 is half of the
             // 4096-step circle.
-            if (obj.isAirborne() && direction != 0) {
-                obj.setRotationY(direction == 1 ? 0 : 2048);
+            if (obj.isDirectional() && direction != 0) {
+                obj.setSpin(direction == 1 ? 0 : 2048);
             }
 
             if (obj.getKind() != 0) {
@@ -867,11 +866,11 @@ final class RoadTrack {
                             rotation = 2048;
                         }
 
-                        prop.setRotationY(rotation);
+                        prop.setSpin(rotation);
                     }
 
                     short baseZ = prop.posZ;
-                    int group = prop.getGroup();
+                    int group = prop.getEffectCode();
                     if (group >= 2 && group <= 6 && Game.eventType == 22) {
                         // During event type 22, props in groups 2-6 bob by up to 100 units and
                         // spin. Their base height is restored after drawing, so the offset never
@@ -879,7 +878,7 @@ final class RoadTrack {
                         int bobAngle = (int) Game.frameTime * 130;
                         int bob = 100 * FixedMath.cos(bobAngle) >> 12;
                         prop.setPosition(prop.posX, prop.posY, prop.posZ + bob, 0, 0, 0);
-                        prop.setRotationY(bobAngle);
+                        prop.setSpin(bobAngle);
                     }
 
                     if (GameFlags.shadowsEnabled && prop.hasFlag(64)) {
@@ -891,7 +890,7 @@ final class RoadTrack {
                         prop.setPosition(prop.posX, prop.posY, baseZ, 0, 0, 0);
                     }
 
-                    // xCoords[mesh][1] holds left-avatar slots and [0] holds right-avatar slots.
+                    // pointX[type][1] holds left-avatar slots and [0] holds right-avatar slots.
                     // The shared avatar is moved and drawn once per slot.
                     int attachCount = GameObject.pointX[prop.type] == null ? 0 : GameObject.pointX[prop.type][1] == null ? 0 : GameObject.pointX[prop.type][1].length;
                     if (attachCount != 0 && Game.attachmentMode == 1) {
@@ -1407,11 +1406,11 @@ final class RoadTrack {
             Image2D nearImage = new Image2D(99, backdropWidth, backdropHeight);
             fillTexture(nearImage, buffer, false, skyColor);
             for (int part = 0; part < backdrop.getGroupLength(0); ++part) {
-                // Parenthesised as (partOffsets + part) << 2: each part has a 4-byte record, and
-                // its first byte is the palette.
+                // Parenthesised as (groupStarts[0] + part) << 2: each part is a record of 4 shorts,
+                // and its first is the frame it places.
                 int offset = backdrop.groupStarts[0] + part << 2;
-                int palette = backdrop.glyphRecords[offset] & 255;
-                backdrop.decodeFrameTo(buffer, palette, false, false);
+                int frame = backdrop.glyphRecords[offset] & 255;
+                backdrop.decodeFrameTo(buffer, frame, false, false);
                 nearImage.set(backdrop.getRecordX(0, part), backdrop.getRecordY(0, part), backdrop.getRecordWidth(0, part), backdrop.getRecordHeight(0, part), buffer);
             }
 
@@ -1419,8 +1418,8 @@ final class RoadTrack {
             fillTexture(farImage, buffer, true, 0);
             for (int part = 0; part < backdropFar.getGroupLength(0); ++part) {
                 int offset = backdropFar.groupStarts[0] + part << 2;
-                int palette = backdropFar.glyphRecords[offset] & 255;
-                backdropFar.decodeFrameTo(buffer, palette, true, false);
+                int frame = backdropFar.glyphRecords[offset] & 255;
+                backdropFar.decodeFrameTo(buffer, frame, true, false);
                 farImage.set(backdropFar.getRecordX(0, part), backdropFar.getRecordY(0, part), backdropFar.getRecordWidth(0, part), backdropFar.getRecordHeight(0, part), buffer);
             }
 

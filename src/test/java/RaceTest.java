@@ -96,7 +96,7 @@ public class RaceTest
     Entity pickup = null;
     for (int i = 0; pickup == null; i++)
     {
-      if (RoadTrack.objects[i].getGroup() >= 2)
+      if (RoadTrack.objects[i].getEffectCode() >= 2)
       {
         pickup = RoadTrack.objects[i];
       }
@@ -151,7 +151,7 @@ public class RaceTest
     }
     assertTrue(Game.player.lifeTimer < 350);
     assertTrue(Game.player.knockbackSpeed > 0);
-    assertTrue(Game.player.contactItem.getGroup() == 1);
+    assertTrue(Game.player.contactItem.getEffectCode() == 1);
   }
 
   @Test
