@@ -103,9 +103,9 @@ public final class Actor extends Entity {
         this.y = y;
         this.z = z;
         transform.setIdentity();
-        // Coordinates are stored in game units and divided by timeScale into world units; integer
+        // Coordinates are stored in game units and divided by worldScale into world units; integer
         // division drops the remainder.
-        transform.postTranslate(this.x / GameFlags.timeScale, this.y / GameFlags.timeScale, this.z / GameFlags.timeScale);
+        transform.postTranslate(this.x / GameFlags.worldScale, this.y / GameFlags.worldScale, this.z / GameFlags.worldScale);
         this.rotation = rotation;
         if (rotation != 0)
             transform.postRotate((float)rotation / 11.37F, axisX, axisY, axisZ);
@@ -292,7 +292,7 @@ public final class Actor extends Entity {
 
     private void resetTransform() {
         transform.setIdentity();
-        transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
+        transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
         transform.postRotate((float)Game.cameraAngle / 11.37F, 0.0F, 0.0F, 1.0F);
     }
 }

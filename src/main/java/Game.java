@@ -304,8 +304,8 @@ public final class Game
     GameFlags.mutableTextures = settings[23] != 0;
     GameFlags.lowDetail = settings[24] != 0;
     GameFlags.longDuration = settings[25] != 0;
-    GameFlags.flagK = settings[26] != 0;
-    GameFlags.flagF = settings[27] != 0;
+    GameFlags.fullSizeCarTextures = settings[26] != 0;
+    GameFlags.skidSprites = settings[27] != 0;
     GameFlags.extendedRange = settings[28] != 0;
     slotCount = slotTable[slotIndex][1];
   }
@@ -561,8 +561,8 @@ public final class Game
     RoadTrack.setTargetAngle(cameraAngle);
     RoadTrack.updateView();
 
-    // M3G camera: local x, y and -z along right, up and forward, at world / timeScale
-    float scale = GameFlags.timeScale;
+    // M3G camera: local x, y and -z along right, up and forward, at world / worldScale
+    float scale = GameFlags.worldScale;
     float[] m = cameraMatrix;
     m[0] = cameraRightX / 4096.0F; m[1] = cameraUpX / 4096.0F; m[2] = -cameraForwardX / 4096.0F; m[3] = cameraX / scale;
     m[4] = cameraRightY / 4096.0F; m[5] = cameraUpY / 4096.0F; m[6] = -cameraForwardY / 4096.0F; m[7] = cameraY / scale;

@@ -25,7 +25,7 @@ public final class GameFlags
 	
 	static           int counter = 0;
 	// divisor from fixed point world units to M3G units
-	static           float timeScale = 1000.0f;
+	static           float worldScale = 1000.0f;
 
 	static           boolean collisionFlag = false;
 	/**
@@ -47,7 +47,7 @@ public final class GameFlags
 	static           boolean mutableTextures = true; // backdrop textures written into a mutable Image2D instead of painted onto an Image
 	static           boolean lowDetail = false; // skips postScale in GameObject's 12-argument render
 	static           boolean longDuration = false; // Actor.getDuration gives 3000 instead of 2000 ms
-	static           boolean flagK = true; // when false, car textures are made at half size
-	static           boolean flagF = true; // side skid particles (type-2 emitters)
+	static           boolean fullSizeCarTextures = true; // when false, car textures are made at half size
+	static           boolean skidSprites = true; // side skid particles (type-2 emitters)
 	static           boolean useDirectGraphics = false; // BackdropImage draws through Nokia DirectGraphics; needs pixelTransforms
 }

@@ -552,7 +552,7 @@ public final class GameObject extends Entity {
       vertexBuffers[type] = new VertexBuffer();
       // The mesh is stored in world units and scaled down by worldScale here, so setPosition
       // divides translations by the same factor.
-      vertexBuffers[type].setPositions(positionArray, 1.0F / GameFlags.timeScale, null);
+      vertexBuffers[type].setPositions(positionArray, 1.0F / GameFlags.worldScale, null);
       vertexBuffers[type].setTexCoords(0, texCoordArray, 1.0F / (wideTexCoords != 0?256.0F:128.0F), null);
       vertexBuffers[type].setNormals(null);
       vertexBuffers[type].setColors(null);
@@ -627,7 +627,7 @@ public final class GameObject extends Entity {
       }
 
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
+      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
       // The -90 degree yaw and the closing 90 degree turn about X align the mesh axes with the
       // world: the mesh is stored Y-up and the world is Z-up. Rotations go in the order yaw, then
       // pitch, then roll.
@@ -656,7 +656,7 @@ public final class GameObject extends Entity {
       }
 
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
+      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
       if(angle != 0) {
          this.transform.postRotate(angle / 11.37F, axisX, axisY, axisZ);
       }
@@ -728,7 +728,7 @@ public final class GameObject extends Entity {
          target.setIdentity();
          // Facing the camera keeps only the point's position, now scaled, and replaces its
          // rotation with the camera yaw.
-         target.postTranslate(matrix[3] / GameFlags.timeScale, matrix[7] / GameFlags.timeScale, matrix[11] / GameFlags.timeScale);
+         target.postTranslate(matrix[3] / GameFlags.worldScale, matrix[7] / GameFlags.worldScale, matrix[11] / GameFlags.worldScale);
          angle = Game.cameraAngle / 11.37F;
       } else {
          if(storeWorld) {
@@ -789,7 +789,7 @@ public final class GameObject extends Entity {
       int sin = FixedMath.sin(angle);
       int cos = FixedMath.cos(angle);
       this.transform.setIdentity();
-      this.transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, (z + 0) / GameFlags.timeScale);
+      this.transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, (z + 0) / GameFlags.worldScale);
       this.transform.postRotate(yaw / 11.37F - 90.0F, 0.0F, 0.0F, 1.0F);
       if(pitch != 0) {
          this.transform.postRotate(pitch / 11.37F, 1.0F, 0.0F, 0.0F);
@@ -827,7 +827,7 @@ public final class GameObject extends Entity {
       int sin = FixedMath.sin(angle);
       int cos = FixedMath.cos(angle);
       FixedMath.tempTransform2.setIdentity();
-      FixedMath.tempTransform2.postTranslate(this.posX / GameFlags.timeScale, this.posY / GameFlags.timeScale, (this.posZ + 20) / GameFlags.timeScale);
+      FixedMath.tempTransform2.postTranslate(this.posX / GameFlags.worldScale, this.posY / GameFlags.worldScale, (this.posZ + 20) / GameFlags.worldScale);
       if(this.axisAngle != 0) {
          FixedMath.tempTransform2.postRotate(this.axisAngle / 11.37F, 0.0F, 0.0F, this.axisZ);
       }

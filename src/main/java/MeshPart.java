@@ -152,7 +152,7 @@ public final class MeshPart {
         vertices = new VertexBuffer();
         VertexArray posBuffer;
         (posBuffer = new VertexArray(vertexCount, 3, 2)).set(0, vertexCount, vertexPos);
-        vertices.setPositions(posBuffer, 1.0F / GameFlags.timeScale, null);
+        vertices.setPositions(posBuffer, 1.0F / GameFlags.worldScale, null);
         vertexPos = null;
 
         // With no texture texSize is 0, so no texture coordinates are set and the default color
@@ -384,7 +384,7 @@ public final class MeshPart {
 
     private void renderPart(Graphics3D g3d, int x, int y, int z, int angleY, int angleZ, int angleX) {
         transform.setIdentity();
-        transform.postTranslate(x / GameFlags.timeScale, y / GameFlags.timeScale, z / GameFlags.timeScale);
+        transform.postTranslate(x / GameFlags.worldScale, y / GameFlags.worldScale, z / GameFlags.worldScale);
         transform.postRotate((float)angleZ / 11.37F, 0.0F, 0.0F, 1.0F);
         if (angleY != 0)
             transform.postRotate((float)(-angleY) / 11.37F, 0.0F, 1.0F, 0.0F);

@@ -484,7 +484,7 @@ public final class ParticleEmitter
 
 			// set particle position
 			m.transform.setIdentity();
-			m.transform.postTranslate(matrixCache[3]/GameFlags.timeScale, matrixCache[7]/GameFlags.timeScale, matrixCache[11]/GameFlags.timeScale);                 
+			m.transform.postTranslate(matrixCache[3]/GameFlags.worldScale, matrixCache[7]/GameFlags.worldScale, matrixCache[11]/GameFlags.worldScale);                 
 
 			// angle between the emitter heading and the direction to the camera
 			dx = Game.cameraX - (int) (matrixCache[3]);
@@ -515,7 +515,7 @@ public final class ParticleEmitter
 
 			// adjust the position of the model
 			m.transform.setIdentity();
-			m.transform.postTranslate(matrixCache[3]/GameFlags.timeScale, matrixCache[7]/GameFlags.timeScale, matrixCache[11]/GameFlags.timeScale);
+			m.transform.postTranslate(matrixCache[3]/GameFlags.worldScale, matrixCache[7]/GameFlags.worldScale, matrixCache[11]/GameFlags.worldScale);
 
 			// now we can safely do any rotations being local to the affected model
 			m.transform.postRotate((rotZ+p.heading-1024)/11.37f,0,0,1);
@@ -531,7 +531,7 @@ public final class ParticleEmitter
 
 			// adjust the position of the model
 			m.transform.setIdentity();
-			m.transform.postTranslate(matrixCache[3]/GameFlags.timeScale, matrixCache[7]/GameFlags.timeScale, matrixCache[11]/GameFlags.timeScale);
+			m.transform.postTranslate(matrixCache[3]/GameFlags.worldScale, matrixCache[7]/GameFlags.worldScale, matrixCache[11]/GameFlags.worldScale);
 
 			// angle between the particle heading and the direction to the camera
 			dx = Game.cameraX - (int) matrixCache[3];

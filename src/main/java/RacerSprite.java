@@ -349,7 +349,7 @@ public final class RacerSprite {
             carModel.texture.setFrame(slot);
 
             carModel.texture.flags |= 2;
-            if (!GameFlags.flagK) {
+            if (!GameFlags.fullSizeCarTextures) {
                 carModel.texture.flags |= 4;
             }
         }
@@ -403,7 +403,7 @@ public final class RacerSprite {
                 frame++;
             }
             carModel.texture.setFrame(frame);
-            if (!GameFlags.flagK) {
+            if (!GameFlags.fullSizeCarTextures) {
                 carModel.texture.flags |= 4;
             }
         }
@@ -514,7 +514,7 @@ public final class RacerSprite {
             for (int side = 0; side < 2; side++) {
                 rearTrailEmitters[side] = new ParticleEmitter(0);
                 rearTrailEmitters[side].start(1);
-                if (GameFlags.flagF) {
+                if (GameFlags.skidSprites) {
                     sideSkidEmitters[side] = new ParticleEmitter(2);
                 }
 
@@ -2869,7 +2869,7 @@ public final class RacerSprite {
                 rearTrailTimer = 0;
             }
 
-            if (GameFlags.flagF && (GameObject.pointX[carModel.type] == null ? 0
+            if (GameFlags.skidSprites && (GameObject.pointX[carModel.type] == null ? 0
                     : GameObject.pointX[carModel.type][3] == null ? 0
                             : GameObject.pointX[carModel.type][3].length) != 0) {
                 int sideLo = 2;
@@ -3122,9 +3122,9 @@ public final class RacerSprite {
                 carModel.getPointTransform(dustModel.transform, 0, i, true, false);
                 dustModel.transform.setIdentity();
                 dustModel.transform.postTranslate(
-                        GameObject.pointWorldX / GameFlags.timeScale,
-                        GameObject.pointWorldY / GameFlags.timeScale,
-                        GameObject.pointWorldZ / GameFlags.timeScale);
+                        GameObject.pointWorldX / GameFlags.worldScale,
+                        GameObject.pointWorldY / GameFlags.worldScale,
+                        GameObject.pointWorldZ / GameFlags.worldScale);
 
                 dustModel.transform.postRotate(Game.displayAngle / 11.37F, 0.0F, 0.0F, 1.0F);
                 dustModel.transform.postScale(dustScale, 1.0F, 1.0F);

@@ -229,8 +229,8 @@ final class RoadTrack {
             vertices.set(trackVertices.length / 3, extraVertices, trackVertices);
             roadMesh = new VertexBuffer();
             // Positions are stored in track units. The scale brings them into world units by
-            // dividing by GameFlags.timeScale.
-            roadMesh.setPositions(vertices, 1.0f / GameFlags.timeScale, null);
+            // dividing by GameFlags.worldScale.
+            roadMesh.setPositions(vertices, 1.0f / GameFlags.worldScale, null);
             short[] texCoords = new short[trackLength * 2 * 2];
             int currentRow = 0;
             int texSection = 0;
@@ -634,7 +634,7 @@ final class RoadTrack {
         // the last strip.
         positionArray.set(vOut / 3, vOut / 3, positions);
         stripMeshes[side] = new VertexBuffer();
-        stripMeshes[side].setPositions(positionArray, 1.0f / GameFlags.timeScale * 16.0f, null);
+        stripMeshes[side].setPositions(positionArray, 1.0f / GameFlags.worldScale * 16.0f, null);
         VertexArray colorArray = new VertexArray(cOut / 3 * 2, 3, 1);
         colorArray.set(0, cOut / 3, colors);
         colorArray.set(cOut / 3, cOut / 3, colors);
@@ -726,7 +726,7 @@ final class RoadTrack {
                 VertexArray textures = new VertexArray(vIdx * 2, 2, 2);
                 textures.set(0, vIdx * 2, texCoords);
                 sectionMeshes[side][sectionIdx] = new VertexBuffer();
-                sectionMeshes[side][sectionIdx].setPositions(vertices, 1.0f / GameFlags.timeScale, null);
+                sectionMeshes[side][sectionIdx].setPositions(vertices, 1.0f / GameFlags.worldScale, null);
                 sectionMeshes[side][sectionIdx].setTexCoords(0, textures, 1.0f / 256, null);
                 Texture sectionTex = Texture.create(2, sectionWidths[side][sectionIdx], false, true, 241, 241, false, false);
                 sectionAppearances[side][sectionIdx] = new Appearance();
@@ -1471,9 +1471,9 @@ final class RoadTrack {
                         screenY - 10);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.timeScale,
-                        FixedMath.lightY / GameFlags.timeScale,
-                        FixedMath.lightZ / GameFlags.timeScale);
+                        FixedMath.lightX / GameFlags.worldScale,
+                        FixedMath.lightY / GameFlags.worldScale,
+                        FixedMath.lightZ / GameFlags.worldScale);
                 g3d.render(horizonSprite, spriteTransform);
             }
 
@@ -1531,9 +1531,9 @@ final class RoadTrack {
                         screenY);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.timeScale,
-                        FixedMath.lightY / GameFlags.timeScale,
-                        FixedMath.lightZ / GameFlags.timeScale);
+                        FixedMath.lightX / GameFlags.worldScale,
+                        FixedMath.lightY / GameFlags.worldScale,
+                        FixedMath.lightZ / GameFlags.worldScale);
                 int crop = -(backdropWidth - Game.screenWidth >> 1);
                 int wrapCrop = -(backdropWidth - Game.screenWidth >> 1);
                 if (nearOffset < 0) {
@@ -1574,9 +1574,9 @@ final class RoadTrack {
                         screenY);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.timeScale,
-                        FixedMath.lightY / GameFlags.timeScale,
-                        FixedMath.lightZ / GameFlags.timeScale);
+                        FixedMath.lightX / GameFlags.worldScale,
+                        FixedMath.lightY / GameFlags.worldScale,
+                        FixedMath.lightZ / GameFlags.worldScale);
                 int crop = -(farWidth - Game.screenWidth >> 1);
                 int wrapCrop = -(farWidth - Game.screenWidth >> 1);
                 if (farOffset < 0) {

@@ -161,7 +161,7 @@ final class TrackStrip
         m_vertexArray.set(0, 36, stripVertices);
         // Position scale divides by the global time scale, so all coordinates are read relative to
         // that factor.
-        vertexBuffer.setPositions(m_vertexArray, 1.0F / GameFlags.timeScale, null);
+        vertexBuffer.setPositions(m_vertexArray, 1.0F / GameFlags.worldScale, null);
         vertexBuffer.setDefaultColor(l);
         // Appearance and strip index are built once and shared by later calls; later width or
         // color changes arrive only through the vertex data and default color.
