@@ -33,136 +33,133 @@ final class TrackStrip
     static TriangleStripArray stripArray  = null;
 
     /**
-     * Points run backwards from j toward i, each offset half of k to either side; when i is not
-     * below j the walk wraps past index 0 to the array end. No bounds check on the 18-pair limit,
-     * so a longer span overflows stripVertices.
+     * Points run backwards from next toward oldest, each offset half of width to either side; when
+     * oldest is not below next the walk wraps past index 0 to the array end. No bounds check on the
+     * 18-pair limit, so a longer span overflows stripVertices.
      */
-    public static void buildStrip(Graphics3D m_graphics3D, int i, int j, short aword0[], short aword1[], short aword2[], int k, 
-            int l)
+    public static void buildStrip(Graphics3D g3d, int oldest, int next, short xs[], short ys[], short zs[], int width,
+            int color)
     {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        short c = 0;
-        short c1 = 0;
-        short c2 = 0;
-        int a1 = 0;
-        int a3 = 0;
-        // Half the width, so the two edge vertices sit k apart in total; for example k = 40 gives
+        short prevX = 0;
+        short prevY = 0;
+        short prevZ = 0;
+        int heading = 0;
+        int pairs = 0;
+        // Half the width, so the two edge vertices sit width apart in total; for example 40 gives
         // 20 on each side.
-        int a5 = k >> 1;
+        int halfWidth = width >> 1;
         // each segment emits two vertices offset sideways by half the width
-        if(i < j) 
+        if(oldest < next) 
         {
-            for(int a6 = j - 1; a6 > i + 1; a6--)
+            for(int point = next - 1; point > oldest + 1; point--)
             {
-                short x0 = aword0[a6];
-                short y0 = aword1[a6];
-                short z0 = aword2[a6];
-                c = aword0[a6 - 1];
-                c1 = aword1[a6 - 1];
-                c2 = aword2[a6 - 1];
+                short x0 = xs[point];
+                short y0 = ys[point];
+                short z0 = zs[point];
+                prevX = xs[point - 1];
+                prevY = ys[point - 1];
+                prevZ = zs[point - 1];
                 // Heading from this point to the previous one; adding and subtracting 1024 turns
                 // it a quarter circle left and right, which implies 4096 angle units per full
                 // turn.
-                a1 = FixedMath.atan2(c - x0, c1 - y0);
+                heading = FixedMath.atan2(prevX - x0, prevY - y0);
                 // Sine and cosine come back scaled by 4096, so shifting right by 12 restores world
                 // units; for example cos 4096 times 20 then shifted gives 20.
-                stripVertices[a3 * 6 + 0] = (short)(x0 + (FixedMath.cos(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 1] = (short)(y0 + (FixedMath.sin(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 2] = (short)z0;
-                stripVertices[a3 * 6 + 3] = (short)(x0 + (FixedMath.cos(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 4] = (short)(y0 + (FixedMath.sin(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 5] = (short)z0;
-                a3++;
+                stripVertices[pairs * 6 + 0] = (short)(x0 + (FixedMath.cos(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 1] = (short)(y0 + (FixedMath.sin(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 2] = z0;
+                stripVertices[pairs * 6 + 3] = (short)(x0 + (FixedMath.cos(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 4] = (short)(y0 + (FixedMath.sin(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 5] = z0;
+                pairs++;
             }
 
         } else
         {
-            for(int a6 = j - 1; a6 > 0; a6--)
+            for(int point = next - 1; point > 0; point--)
             {
-                short x0 = aword0[a6];
-                short y0 = aword1[a6];
-                short z0 = aword2[a6];
-                c = aword0[a6 - 1];
-                c1 = aword1[a6 - 1];
-                c2 = aword2[a6 - 1];
-                a1 = FixedMath.atan2(c - x0, c1 - y0);
-                stripVertices[a3 * 6 + 0] = (short)(x0 + (FixedMath.cos(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 1] = (short)(y0 + (FixedMath.sin(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 2] = (short)z0;
-                stripVertices[a3 * 6 + 3] = (short)(x0 + (FixedMath.cos(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 4] = (short)(y0 + (FixedMath.sin(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 5] = (short)z0;
-                a3++;
+                short x0 = xs[point];
+                short y0 = ys[point];
+                short z0 = zs[point];
+                prevX = xs[point - 1];
+                prevY = ys[point - 1];
+                prevZ = zs[point - 1];
+                heading = FixedMath.atan2(prevX - x0, prevY - y0);
+                stripVertices[pairs * 6 + 0] = (short)(x0 + (FixedMath.cos(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 1] = (short)(y0 + (FixedMath.sin(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 2] = z0;
+                stripVertices[pairs * 6 + 3] = (short)(x0 + (FixedMath.cos(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 4] = (short)(y0 + (FixedMath.sin(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 5] = z0;
+                pairs++;
             }
 
             // wrap-around segment from the first point back to the last
-            if(i < aword0.length - 1 && j > 0)
+            if(oldest < xs.length - 1 && next > 0)
             {
-                short x0 = aword0[0];
-                short y0 = aword1[0];
-                short z0 = aword2[0];
-                c = aword0[aword0.length - 1];
-                c1 = aword1[aword0.length - 1];
-                c2 = aword2[aword0.length - 1];
-                a1 = FixedMath.atan2(c - x0, c1 - y0);
-                stripVertices[a3 * 6 + 0] = (short)(x0 + (FixedMath.cos(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 1] = (short)(y0 + (FixedMath.sin(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 2] = (short)z0;
-                stripVertices[a3 * 6 + 3] = (short)(x0 + (FixedMath.cos(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 4] = (short)(y0 + (FixedMath.sin(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 5] = (short)z0;
-                a3++;
+                short x0 = xs[0];
+                short y0 = ys[0];
+                short z0 = zs[0];
+                prevX = xs[xs.length - 1];
+                prevY = ys[xs.length - 1];
+                prevZ = zs[xs.length - 1];
+                heading = FixedMath.atan2(prevX - x0, prevY - y0);
+                stripVertices[pairs * 6 + 0] = (short)(x0 + (FixedMath.cos(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 1] = (short)(y0 + (FixedMath.sin(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 2] = z0;
+                stripVertices[pairs * 6 + 3] = (short)(x0 + (FixedMath.cos(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 4] = (short)(y0 + (FixedMath.sin(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 5] = z0;
+                pairs++;
             }
-            for(int a6 = aword0.length - 1; a6 > i + 1; a6--)
+            for(int point = xs.length - 1; point > oldest + 1; point--)
             {
-                short x0 = aword0[a6];
-                short y0 = aword1[a6];
-                short z0 = aword2[a6];
-                c = aword0[a6 - 1];
-                c1 = aword1[a6 - 1];
-                c2 = aword2[a6 - 1];
-                a1 = FixedMath.atan2(c - x0, c1 - y0);
-                stripVertices[a3 * 6 + 0] = (short)(x0 + (FixedMath.cos(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 1] = (short)(y0 + (FixedMath.sin(a1 + 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 2] = (short)z0;
-                stripVertices[a3 * 6 + 3] = (short)(x0 + (FixedMath.cos(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 4] = (short)(y0 + (FixedMath.sin(a1 - 1024) * a5 >> 12));
-                stripVertices[a3 * 6 + 5] = (short)z0;
-                a3++;
+                short x0 = xs[point];
+                short y0 = ys[point];
+                short z0 = zs[point];
+                prevX = xs[point - 1];
+                prevY = ys[point - 1];
+                prevZ = zs[point - 1];
+                heading = FixedMath.atan2(prevX - x0, prevY - y0);
+                stripVertices[pairs * 6 + 0] = (short)(x0 + (FixedMath.cos(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 1] = (short)(y0 + (FixedMath.sin(heading + 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 2] = z0;
+                stripVertices[pairs * 6 + 3] = (short)(x0 + (FixedMath.cos(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 4] = (short)(y0 + (FixedMath.sin(heading - 1024) * halfWidth >> 12));
+                stripVertices[pairs * 6 + 5] = z0;
+                pairs++;
             }
 
         }
-        // With no segment emitted, the padding uses point j with a zero heading so the strip
+        // With no segment emitted, the padding uses point next with a zero heading so the strip
         // collapses onto one spot instead of using stale values.
-        if(a3 == 0)
+        if(pairs == 0)
         {
-            a1 = 0;
-            c = aword0[j];
-            c1 = aword1[j];
-            c2 = aword2[j];
+            heading = 0;
+            prevX = xs[next];
+            prevY = ys[next];
+            prevZ = zs[next];
         }
-        int a11 = FixedMath.cos(a1 + 1024) * a5 >> 12;
-        int a12 = FixedMath.sin(a1 + 1024) * a5 >> 12;
-        int a13 = FixedMath.cos(a1 - 1024) * a5 >> 12;
-        int a14 = FixedMath.sin(a1 - 1024) * a5 >> 12;
+        int leftX = FixedMath.cos(heading + 1024) * halfWidth >> 12;
+        int leftY = FixedMath.sin(heading + 1024) * halfWidth >> 12;
+        int rightX = FixedMath.cos(heading - 1024) * halfWidth >> 12;
+        int rightY = FixedMath.sin(heading - 1024) * halfWidth >> 12;
         // pad the remaining slots with the last point
-        for(; a3 < 18; a3++)
+        for(; pairs < 18; pairs++)
         {
-            stripVertices[a3 * 6 + 0] = (short)(c + a11);
-            stripVertices[a3 * 6 + 1] = (short)(c1 + a12);
-            stripVertices[a3 * 6 + 2] = (short)c2;
-            stripVertices[a3 * 6 + 3] = (short)(c + a13);
-            stripVertices[a3 * 6 + 4] = (short)(c1 + a14);
-            stripVertices[a3 * 6 + 5] = (short)c2;
+            stripVertices[pairs * 6 + 0] = (short)(prevX + leftX);
+            stripVertices[pairs * 6 + 1] = (short)(prevY + leftY);
+            stripVertices[pairs * 6 + 2] = prevZ;
+            stripVertices[pairs * 6 + 3] = (short)(prevX + rightX);
+            stripVertices[pairs * 6 + 4] = (short)(prevY + rightY);
+            stripVertices[pairs * 6 + 5] = prevZ;
         }
 
         m_vertexArray.set(0, 36, stripVertices);
-        // Position scale divides by the global time scale, so all coordinates are read relative to
+        // Position scale divides by the global world scale, so all coordinates are read relative to
         // that factor.
         vertexBuffer.setPositions(m_vertexArray, 1.0F / GameFlags.worldScale, null);
-        vertexBuffer.setDefaultColor(l);
+        vertexBuffer.setDefaultColor(color);
         // Appearance and strip index are built once and shared by later calls; later width or
         // color changes arrive only through the vertex data and default color.
         if(appearance == null)
@@ -171,18 +168,17 @@ final class TrackStrip
             appearance.setCompositingMode(new CompositingMode());
             // Drawn without depth testing, so the ribbon lays over earlier geometry in draw order.
             appearance.getCompositingMode().setDepthTestEnable(false);
-            appearance.getCompositingMode().setBlending(68);
+            appearance.getCompositingMode().setBlending(CompositingMode.REPLACE);
             appearance.setPolygonMode(new PolygonMode());
-            appearance.getPolygonMode().setCulling(162);
+            appearance.getPolygonMode().setCulling(PolygonMode.CULL_NONE);
             appearance.getPolygonMode().setPerspectiveCorrectionEnable(false);
         }
         if(stripArray == null)
         {
-            int a9[] = {
+            stripArray = new TriangleStripArray(0, new int[] {
                 36
-            };
-            stripArray = new TriangleStripArray(0, a9);
+            });
         }
-        m_graphics3D.render(vertexBuffer, stripArray, appearance, null);
+        g3d.render(vertexBuffer, stripArray, appearance, null);
     }
 }
