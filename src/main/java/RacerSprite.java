@@ -346,7 +346,7 @@ public final class RacerSprite {
             if (Game.modeFlag == 1) {
                 slot++;
             }
-            carModel.texture.setFrame(slot);
+            carModel.texture.setPalette(slot);
 
             carModel.texture.flags |= 2;
             if (!GameFlags.fullSizeCarTextures) {
@@ -402,7 +402,7 @@ public final class RacerSprite {
             if (Game.modeFlag == 1) {
                 frame++;
             }
-            carModel.texture.setFrame(frame);
+            carModel.texture.setPalette(frame);
             if (!GameFlags.fullSizeCarTextures) {
                 carModel.texture.flags |= 4;
             }
@@ -420,7 +420,7 @@ public final class RacerSprite {
             wheelModel.texture.m_image2d.setWrapping(240, 240);
 
             if (trackType == 1) {
-                wheelModel.texture.setFrame(2 * Game.slotTable[Game.slotIndex][2] +
+                wheelModel.texture.setPalette(2 * Game.slotTable[Game.slotIndex][2] +
                         (Game.modeFlag == 1 ? 1 : 0));
             }
         }
@@ -442,16 +442,16 @@ public final class RacerSprite {
             // match the side car colour to the car
             switch (trackIndex) {
                 case 2:
-                    shadowModel.texture.setFrame(stepTableA[carModel.texture.m_feature / 2]);
+                    shadowModel.texture.setPalette(stepTableA[carModel.texture.m_palette / 2]);
                     break;
                 case 6:
-                    shadowModel.texture.setFrame(stepTableB[carModel.texture.m_feature / 2]);
+                    shadowModel.texture.setPalette(stepTableB[carModel.texture.m_palette / 2]);
                     break;
                 case 11:
                     if (trackType == 1) {
-                        shadowModel.texture.setFrame(5);
+                        shadowModel.texture.setPalette(5);
                     } else {
-                        shadowModel.texture.setFrame(0);
+                        shadowModel.texture.setPalette(0);
                     }
                     break;
                 default:

@@ -34,62 +34,62 @@ public final class Texture
     }
 
     // flags: bit 1 = built from a backdrop image, bit 2 = skip refresh, bit 4 = half size
-    public static Texture create(int l, int i1, boolean flag, boolean flag1, int j1, int k1, boolean flag2, boolean flag3)
+    public static Texture create(int bank, int slot, boolean alpha, boolean mipmap, int wrapS, int wrapT, boolean fromBackdrop, boolean halfSize)
     {
         // The slot test allows 200, one past the table size, which would throw when indexing the
         // tables.
-        if(l < 0 || l >= 3 || i1 < 0 || i1 > 200)
+        if(bank < 0 || bank >= 3 || slot < 0 || slot > 200)
         {
             return null;
         }
-        Texture texture;
-        (texture = new Texture()).m_bank = (byte)l;
-        texture.m_index = (short)i1;
+        Texture texture = new Texture();
+        texture.m_bank = (byte)bank;
+        texture.m_index = (short)slot;
         texture.flags = 0;
-        if(flag2)
+        if(fromBackdrop)
         {
             texture.flags |= 1;
         }
-        if(flag3)
+        if(halfSize)
         {
             texture.flags |= 4;
         }
-        texture.m_feature = 0;
-        texture.m_channel = 0;
+        texture.m_palette = 0;
+        texture.m_group = 0;
         // Each created handle queues for applyPending; the queue holds 1000 entries and is emptied
         // only there, so more creations in between overflow it.
         m_pending[m_pendingCount++] = texture;
-        if(flag2)
+        if(fromBackdrop)
         {
             // Backdrop textures get their own Texture2D per handle but share the backdrop source
             // per slot.
-            BackdropImage lj = m_backdrops[l][i1];
-            m_alpha[l][i1] = flag;
-            if(lj == null)
+            BackdropImage backdrop = m_backdrops[bank][slot];
+            m_alpha[bank][slot] = alpha;
+            if(backdrop == null)
             {
-                lj = new BackdropImage();
-                m_backdrops[l][i1] = lj;
+                backdrop = new BackdropImage();
+                m_backdrops[bank][slot] = backdrop;
             }
-            texture.m_backdrop1 = lj;
+            texture.m_backdrop = backdrop;
             texture.m_image2d = new Texture2D(m_blankImage);
-            texture.m_image2d.setFiltering(flag1 ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
-            texture.m_image2d.setWrapping(j1, k1);
+            texture.m_image2d.setFiltering(mipmap ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
+            texture.m_image2d.setWrapping(wrapS, wrapT);
             texture.m_image2d.setBlending(228);
         } else
         {
-            Texture2D d1;
             // Plain textures share one Texture2D per slot; filtering and wrapping come from the
             // first request, later requests reuse it unchanged.
-            if((d1 = m_textures[l][i1]) == null)
+            Texture2D shared = m_textures[bank][slot];
+            if(shared == null)
             {
-                d1 = new Texture2D(m_blankImage);
-                m_textures[l][i1] = d1;
-                m_alpha[l][i1] = flag;
-                d1.setFiltering(flag1 ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
-                d1.setWrapping(j1, k1);
-                d1.setBlending(228);
+                shared = new Texture2D(m_blankImage);
+                m_textures[bank][slot] = shared;
+                m_alpha[bank][slot] = alpha;
+                shared.setFiltering(mipmap ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
+                shared.setWrapping(wrapS, wrapT);
+                shared.setBlending(228);
             }
-            texture.m_image2d = d1;
+            texture.m_image2d = shared;
         }
         return texture;
     }
@@ -104,7 +104,7 @@ public final class Texture
         {
             m_image2d.setImage(m_blankImage);
         }
-        m_backdrop1 = null;
+        m_backdrop = null;
         m_image = null;
         m_image2d = null;
         // The slot becomes unready, so a later load pass reads it again.
@@ -169,65 +169,66 @@ public final class Texture
     }
 
     /**
-     * Incremental loader for banks 1 and 2. A positive i caps the slots loaded per call and
-     * returns -1 to resume at the saved cursor; a negative i restarts; 0 loads everything and
+     * Incremental loader for banks 1 and 2. A positive limit caps the slots loaded per call and
+     * returns -1 to resume at the saved cursor; a negative limit restarts; 0 loads everything and
      * returns 0.
      */
-    public static int loadImages(int i)
+    public static int loadImages(int limit)
     {
-        if(i < 0)
+        if(limit < 0)
         {
             resetCursor();
         }
-        int j = 0;
-        int k = m_cursorBank;
-        int l = m_cursorIndex;
-        for(int i1 = k; i1 < 3; i1++)
+        int loaded = 0;
+        int startBank = m_cursorBank;
+        int startSlot = m_cursorIndex;
+        for(int bank = startBank; bank < 3; bank++)
         {
-            for(int j1 = l; j1 < m_bankCounts[i1]; j1++)
+            for(int slot = startSlot; slot < m_bankCounts[bank]; slot++)
             {
-                m_cursorBank = i1;
-                m_cursorIndex = j1;
-                // The cap is checked before the next load, so exactly i slots are done per call.
-                if(i > 0 && j >= i)
+                m_cursorBank = bank;
+                m_cursorIndex = slot;
+                // The cap is checked before the next load, so exactly limit slots are done per
+                // call.
+                if(limit > 0 && loaded >= limit)
                 {
                     return -1;
                 }
                 // Bank 0 is skipped here; loadResources handles it from separate files.
-                if(m_textures[i1][j1] != null && !m_ready[i1][j1] && i1 != 0)
+                if(m_textures[bank][slot] != null && !m_ready[bank][slot] && bank != 0)
                 {
                     // The archive opens lazily at the first slot needing it and closes at bank
                     // end, so banks with nothing pending never open it.
                     if(m_lastBank < 0)
                     {
-                        Game.openArchive(m_dirNames[i1], false);
-                        m_lastBank = i1;
+                        Game.openArchive(m_dirNames[bank], false);
+                        m_lastBank = bank;
                     }
-                    byte abyte0[];
-                    Image image = Image.createImage(abyte0 = Game.readEntry(j1, false), 0, abyte0.length);
-                    m_width[i1][j1] = (short)image.getWidth();
-                    m_height[i1][j1] = (short)image.getHeight();
-                    m_images[i1][j1] = new Image2D(m_alpha[i1][j1] ? 100 : 99, image);
-                    m_textures[i1][j1].setImage(m_images[i1][j1]);
+                    byte data[] = Game.readEntry(slot, false);
+                    Image image = Image.createImage(data, 0, data.length);
+                    m_width[bank][slot] = (short)image.getWidth();
+                    m_height[bank][slot] = (short)image.getHeight();
+                    m_images[bank][slot] = new Image2D(m_alpha[bank][slot] ? 100 : 99, image);
+                    m_textures[bank][slot].setImage(m_images[bank][slot]);
                 } else
                 {
-                    if(m_backdrops[i1][j1] == null || m_ready[i1][j1] || i1 == 0)
+                    if(m_backdrops[bank][slot] == null || m_ready[bank][slot] || bank == 0)
                     {
                         continue;
                     }
                     if(m_lastBank < 0)
                     {
-                        Game.openArchive(m_dirNames[i1], false);
-                        m_lastBank = i1;
+                        Game.openArchive(m_dirNames[bank], false);
+                        m_lastBank = bank;
                     }
-                    m_backdrops[i1][j1].loadFrom(Game.readEntry(j1, false), 0);
+                    m_backdrops[bank][slot].loadFrom(Game.readEntry(slot, false), 0);
                 }
-                m_ready[i1][j1] = true;
-                j++;
+                m_ready[bank][slot] = true;
+                loaded++;
             }
 
             // Later banks start from slot 0; only the resumed bank starts mid-way.
-            l = 0;
+            startSlot = 0;
             if(m_lastBank >= 0)
             {
                 Game.closeArchive();
@@ -242,48 +243,48 @@ public final class Texture
     /**
      * Same incremental contract as loadImages but for bank 0, read from per-name files under /res.
      */
-    public static int loadResources(int i)
+    public static int loadResources(int limit)
     {
-        if(i < 0)
+        if(limit < 0)
         {
             resetCursor();
         }
-        int j = 0;
-        for(int k = m_cursorIndex; k < m_bankCounts[0]; k++)
+        int loaded = 0;
+        for(int slot = m_cursorIndex; slot < m_bankCounts[0]; slot++)
         {
-            m_cursorIndex = k;
-            if(i > 0 && j >= i)
+            m_cursorIndex = slot;
+            if(limit > 0 && loaded >= limit)
             {
                 return -1;
             }
-            if(m_textures[0][k] != null && !m_ready[0][k])
+            if(m_textures[0][slot] != null && !m_ready[0][slot])
             {
                 Image image = null;
                 try
                 {
                     // When loading fails the stack trace is printed and image stays null, and the
                     // following getWidth throws.
-                    image = Game.loadImage((new StringBuffer("/res/")).append(m_textureFiles[k]).append(".png").toString());
+                    image = Game.loadImage((new StringBuffer("/res/")).append(m_textureFiles[slot]).append(".png").toString());
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
-                m_width[0][k] = (short)image.getWidth();
-                m_height[0][k] = (short)image.getHeight();
-                m_images[0][k] = new Image2D(m_alpha[0][k] ? 100 : 99, image);
-                m_textures[0][k].setImage(m_images[0][k]);
+                m_width[0][slot] = (short)image.getWidth();
+                m_height[0][slot] = (short)image.getHeight();
+                m_images[0][slot] = new Image2D(m_alpha[0][slot] ? 100 : 99, image);
+                m_textures[0][slot].setImage(m_images[0][slot]);
             } else
             {
-                if(m_backdrops[0][k] == null || m_ready[0][k])
+                if(m_backdrops[0][slot] == null || m_ready[0][slot])
                 {
                     continue;
                 }
-                Game.loadFile((new StringBuffer("/res/")).append(m_textureFiles[k]).append(".tex").toString());
-                m_backdrops[0][k].loadFrom(Game.buffer, 0);
+                Game.loadFile((new StringBuffer("/res/")).append(m_textureFiles[slot]).append(".tex").toString());
+                m_backdrops[0][slot].loadFrom(Game.buffer, 0);
             }
-            m_ready[0][k] = true;
-            j++;
+            m_ready[0][slot] = true;
+            loaded++;
         }
 
         m_cursorIndex = m_bankCounts[0];
@@ -291,39 +292,39 @@ public final class Texture
     }
 
     /**
-     * Finishes queued handles; backdrop handles count toward the cap i, plain ones only copy sizes
-     * and do not.
+     * Finishes queued handles; backdrop handles count toward the cap limit, plain ones only copy
+     * sizes and do not.
      */
-    public static int applyPending(int i)
+    public static int applyPending(int limit)
     {
-        if(i < 0)
+        if(limit < 0)
         {
             resetCursor();
         }
-        int j = 0;
-        for(int k = m_cursorIndex; k < 1000; k++)
+        int done = 0;
+        for(int index = m_cursorIndex; index < 1000; index++)
         {
-            m_cursorIndex = k;
-            if(i > 0 && j >= i)
+            m_cursorIndex = index;
+            if(limit > 0 && done >= limit)
             {
                 return -1;
             }
-            if(m_pending[k] != null)
+            if(m_pending[index] != null)
             {
-                Texture texture;
-                if(((texture = m_pending[k]).flags & 1) != 0)
+                Texture texture = m_pending[index];
+                if((texture.flags & 1) != 0)
                 {
                     if((texture.flags & 2) == 0)
                     {
                         texture.refresh();
                     }
-                    j++;
+                    done++;
                 } else
                 {
                     texture.m_pixelWidth = m_width[texture.m_bank][texture.m_index];
                     texture.m_pixelHeight = m_height[texture.m_bank][texture.m_index];
                 }
-                m_pending[k] = null;
+                m_pending[index] = null;
             }
         }
 
@@ -334,9 +335,9 @@ public final class Texture
         return 0;
     }
 
-    final void setFrame(int i)
+    final void setPalette(int palette)
     {
-        m_feature = (byte)i;
+        m_palette = (byte)palette;
     }
 
     /**
@@ -346,8 +347,8 @@ public final class Texture
      */
     final void refresh()
     {
-        m_pixelWidth = (short)m_backdrop1.getSequenceWidth(m_channel);
-        m_pixelHeight = (short)m_backdrop1.getSequenceHeight(m_channel);
+        m_pixelWidth = (short)m_backdrop.getSequenceWidth(m_group);
+        m_pixelHeight = (short)m_backdrop.getSequenceHeight(m_group);
         // Bit 4 halves dimensions, for example 128 by 64 becomes 64 by 32; the module coordinates
         // are halved the same way below.
         if((flags & 4) != 0)
@@ -355,7 +356,6 @@ public final class Texture
             m_pixelWidth >>= 1;
             m_pixelHeight >>= 1;
         }
-        Texture texture;
         if(GameFlags.mutableTextures)
         {
             if(m_image == null)
@@ -369,108 +369,106 @@ public final class Texture
             {
                 try
                 {
-                    m_backdropRef.selectPalette(m_refFeature);
-                    int i = m_backdropRef.getRecordX(m_refCursor, 0);
-                    int j = m_backdropRef.getRecordY(m_refCursor, 0);
-                    int l = m_backdropRef.getSequenceWidth(m_refCursor) - i;
-                    int k1 = m_backdropRef.getSequenceHeight(m_refCursor) - j;
+                    m_backdropRef.selectPalette(m_refPalette);
+                    int refX = m_backdropRef.getRecordX(m_refGroup, 0);
+                    int refY = m_backdropRef.getRecordY(m_refGroup, 0);
+                    int refWidth = m_backdropRef.getSequenceWidth(m_refGroup) - refX;
+                    int refHeight = m_backdropRef.getSequenceHeight(m_refGroup) - refY;
                     if(Game.halfResolution)
                     {
-                        i >>= 1;
-                        j >>= 1;
-                        l >>= 1;
-                        k1 >>= 1;
+                        refX >>= 1;
+                        refY >>= 1;
+                        refWidth >>= 1;
+                        refHeight >>= 1;
                     }
-                    int k = m_backdropRef.groupStarts[m_refCursor] << 2;
-                    int l1 = m_backdropRef.glyphRecords[k] & 0xff;
+                    int refOffset = m_backdropRef.groupStarts[m_refGroup] << 2;
+                    int refFrame = m_backdropRef.glyphRecords[refOffset] & 0xff;
                     // The overlay's first module is decoded once as ARGB and blended into each
                     // covered module of the base frame.
-                    BackdropImage.pixelBuffer = m_backdropRef.decodeFrame(l1, 0);
-                    m_backdrop1.selectPalette(m_feature);
-                    int l2 = m_backdrop1.getGroupLength(0);
-                    int i2 = 0;
-                    for(int j2 = 0; j2 < l2; j2++)
+                    BackdropImage.pixelBuffer = m_backdropRef.decodeFrame(refFrame, 0);
+                    m_backdrop.selectPalette(m_palette);
+                    int moduleCount = m_backdrop.getGroupLength(0);
+                    int refColumn = 0;
+                    for(int module = 0; module < moduleCount; module++)
                     {
-                        int i3 = m_backdrop1.groupStarts[0] + j2 << 2;
-                        int m3 = m_backdrop1.glyphRecords[i3] & 0xff;
-                        m_backdrop1.decodeFrameTo(Game.buffer, m3, false, (flags & 4) != 0);
-                        int k2 = m_backdrop1.getRecordX(m_channel, j2);
-                        int j1 = m_backdrop1.getRecordY(m_channel, j2);
-                        int i1 = m_backdrop1.getRecordWidth(m_channel, j2);
-                        int i5 = m_backdrop1.getRecordHeight(m_channel, j2);
+                        int offset = m_backdrop.groupStarts[0] + module << 2;
+                        int frame = m_backdrop.glyphRecords[offset] & 0xff;
+                        m_backdrop.decodeFrameTo(Game.buffer, frame, false, (flags & 4) != 0);
+                        int moduleX = m_backdrop.getRecordX(m_group, module);
+                        int moduleY = m_backdrop.getRecordY(m_group, module);
+                        int moduleWidth = m_backdrop.getRecordWidth(m_group, module);
+                        int moduleHeight = m_backdrop.getRecordHeight(m_group, module);
                         if((flags & 4) != 0)
                         {
-                            k2 >>= 1;
-                            j1 >>= 1;
-                            i1 >>= 1;
-                            i5 >>= 1;
+                            moduleX >>= 1;
+                            moduleY >>= 1;
+                            moduleWidth >>= 1;
+                            moduleHeight >>= 1;
                         }
                         // blend the overlay over the part of the module it covers
-                        if(i < k2 + i1 && i + l > k2)
+                        if(refX < moduleX + moduleWidth && refX + refWidth > moduleX)
                         {
-                            int j5 = (k2 + i1 < i ? k2 + i1 : i) - k2;
-                            int k5 = 0 > j5 ? 0 : j5;
-                            int l5 = j;
-                            int m5;
-                            int n5;
-                            if(k2 + i1 < i + l)
+                            int before = (moduleX + moduleWidth < refX ? moduleX + moduleWidth : refX) - moduleX;
+                            int startColumn = 0 > before ? 0 : before;
+                            int spanX;
+                            int spanWidth;
+                            if(moduleX + moduleWidth < refX + refWidth)
                             {
-                                m5 = k2;
-                                n5 = i1;
+                                spanX = moduleX;
+                                spanWidth = moduleWidth;
                             } else
                             {
-                                m5 = i;
-                                n5 = l;
+                                spanX = refX;
+                                spanWidth = refWidth;
                             }
-                            int i6 = m5 + n5 - (k2 > i ? k2 : i);
-                            int h6 = k1;
-                            for(int j6 = 0; j6 < h6; j6++)
+                            int columns = spanX + spanWidth - (moduleX > refX ? moduleX : refX);
+                            for(int row = 0; row < refHeight; row++)
                             {
-                                for(int k6 = 0; k6 < i6; k6++)
+                                for(int column = 0; column < columns; column++)
                                 {
-                                    int p0;
-                                    int p1;
-                                    int p2;
+                                    int sourceColumn;
+                                    int sourceRow;
+                                    int sourceStride;
                                     if(Game.halfResolution)
                                     {
-                                        p0 = (i2 + k6) * 2;
-                                        p1 = j6 * l;
-                                        p2 = 2;
+                                        sourceColumn = (refColumn + column) * 2;
+                                        sourceRow = row * refWidth;
+                                        sourceStride = 2;
                                     } else
                                     {
-                                        p0 = i2 + k6;
-                                        p1 = j6;
-                                        p2 = l;
+                                        sourceColumn = refColumn + column;
+                                        sourceRow = row;
+                                        sourceStride = refWidth;
                                     }
                                     // At half resolution the overlay source is read at every
-                                    // second column, using l as its row width.
-                                    int u = p0 + p1 * p2;
+                                    // second column, using refWidth as its row width.
+                                    int source = sourceColumn + sourceRow * sourceStride;
                                     // The module buffer holds 3 bytes per pixel in rows of module
-                                    // width i1.
-                                    int v = (k6 + k5 + (j6 + l5) * i1) * 3;
-                                    int a1;
-                                    int nAlpha;
-                                    if((nAlpha = (a1 = BackdropImage.pixelBuffer[u]) >> 24 & 0xff) > 0)
+                                    // width moduleWidth.
+                                    int target = (column + startColumn + (row + refY) * moduleWidth) * 3;
+                                    int argb = BackdropImage.pixelBuffer[source];
+                                    int alpha = argb >> 24 & 0xff;
+                                    if(alpha > 0)
                                     {
-                                        int i4 = a1 >> 16 & 0xff;
-                                        int j4 = a1 >> 8 & 0xff;
-                                        int k4 = a1 & 0xff;
-                                        int l4 = Game.buffer[v + 0] & 0xff;
-                                        int i5_2 = Game.buffer[v + 1] & 0xff;
-                                        int j5_2 = Game.buffer[v + 2] & 0xff;
+                                        int red = argb >> 16 & 0xff;
+                                        int green = argb >> 8 & 0xff;
+                                        int blue = argb & 0xff;
+                                        int baseRed = Game.buffer[target + 0] & 0xff;
+                                        int baseGreen = Game.buffer[target + 1] & 0xff;
+                                        int baseBlue = Game.buffer[target + 2] & 0xff;
                                         // Linear blend by alpha over 256; for alpha 128, values 0
                                         // and 200 give 100.
-                                        Game.buffer[v + 0] = (byte)(l4 + ((i4 - l4) * nAlpha >> 8));
-                                        Game.buffer[v + 1] = (byte)(i5_2 + ((j4 - i5_2) * nAlpha >> 8));
-                                        Game.buffer[v + 2] = (byte)(j5_2 + ((k4 - j5_2) * nAlpha >> 8));
+                                        Game.buffer[target + 0] = (byte)(baseRed + ((red - baseRed) * alpha >> 8));
+                                        Game.buffer[target + 1] = (byte)(baseGreen + ((green - baseGreen) * alpha >> 8));
+                                        Game.buffer[target + 2] = (byte)(baseBlue + ((blue - baseBlue) * alpha >> 8));
                                     }
                                 }
 
                             }
 
-                            i2 += i6;
+                            refColumn += columns;
                         }
-                        m_image.set(k2, j1, i1, i5, Game.buffer);
+                        m_image.set(moduleX, moduleY, moduleWidth, moduleHeight, Game.buffer);
                     }
 
                 }
@@ -483,9 +481,8 @@ public final class Texture
                 m_backdropRef = null;
             } else
             {
-                fillImage(m_backdrop1, m_channel, false);
+                fillImage(m_backdrop, m_group, false);
             }
-            texture = this;
         } else
         {
             // The blank image is swapped in first so the old image can be collected before the new
@@ -493,67 +490,66 @@ public final class Texture
             m_image2d.setImage(m_blankImage);
             m_image = null;
             System.gc();
-            Image image;
-            Graphics m_gfx = (image = Image.createImage(m_pixelWidth, m_pixelHeight)).getGraphics();
-            m_backdrop1.selectPalette(m_feature);
-            m_backdrop1.setPaletteAlpha(m_feature, 255);
-            m_backdrop1.drawSequence(m_gfx, m_channel, 0, 0, 0);
+            Image image = Image.createImage(m_pixelWidth, m_pixelHeight);
+            Graphics graphics = image.getGraphics();
+            m_backdrop.selectPalette(m_palette);
+            m_backdrop.setPaletteAlpha(m_palette, 255);
+            m_backdrop.drawSequence(graphics, m_group, 0, 0, 0);
             if(m_backdropRef != null)
             {
-                m_backdropRef.selectPalette(m_refFeature);
-                m_backdropRef.drawSequence(m_gfx, m_refCursor, 0, 0, 0);
+                m_backdropRef.selectPalette(m_refPalette);
+                m_backdropRef.drawSequence(graphics, m_refGroup, 0, 0, 0);
                 m_backdropRef = null;
             }
             m_image = new Image2D(99, image);
-            texture = this;
         }
-        texture.m_image2d.setImage(m_image);
+        m_image2d.setImage(m_image);
     }
 
-    private void fillImage(BackdropImage lj, int i, boolean flag)
+    private void fillImage(BackdropImage backdrop, int group, boolean withAlpha)
     {
-        writeFrame(m_image, lj, i, flag);
+        writeFrame(m_image, backdrop, group, withAlpha);
     }
 
-    private void writeFrame(Image2D d1, BackdropImage lj, int i, boolean flag)
+    private void writeFrame(Image2D image, BackdropImage backdrop, int group, boolean withAlpha)
     {
-        int j = lj.getGroupLength(i);
-        for(int k = 0; k < j; k++)
+        int count = backdrop.getGroupLength(group);
+        for(int module = 0; module < count; module++)
         {
-            writeFrameModule(d1, lj, i, k, m_feature, flag);
+            writeFrameModule(image, backdrop, group, module, m_palette, withAlpha);
         }
 
     }
 
-    final void writeModule(Image2D d1, int i, int j, boolean flag)
+    final void writeModule(Image2D image, int module, int palette, boolean withAlpha)
     {
-        writeFrameModule(d1, m_backdrop1, m_channel, i, j, flag);
+        writeFrameModule(image, m_backdrop, m_group, module, palette, withAlpha);
     }
 
     /**
      * Module indexes past the frame's count are ignored. Decoding goes through the shared
      * Game.buffer, so calls must not interleave.
      */
-    private void writeFrameModule(Image2D d1, BackdropImage lj, int i, int j, int k, boolean flag)
+    private void writeFrameModule(Image2D image, BackdropImage backdrop, int group, int module, int palette, boolean withAlpha)
     {
-        if(j < lj.getGroupLength(i))
+        if(module < backdrop.getGroupLength(group))
         {
-            int m = lj.groupStarts[i] + j << 2;
-            int l = lj.glyphRecords[m] & 0xff;
-            lj.selectPalette(k);
-            lj.decodeFrameTo(Game.buffer, l, flag, (flags & 4) != 0);
-            int i1 = lj.getRecordX(i, j);
-            int j1 = lj.getRecordY(i, j);
-            int k1 = lj.getRecordWidth(i, j);
-            int l1 = lj.getRecordHeight(i, j);
+            int offset = backdrop.groupStarts[group] + module << 2;
+            int frame = backdrop.glyphRecords[offset] & 0xff;
+            backdrop.selectPalette(palette);
+            backdrop.decodeFrameTo(Game.buffer, frame, withAlpha, (flags & 4) != 0);
+            int x = backdrop.getRecordX(group, module);
+            int y = backdrop.getRecordY(group, module);
+            int width = backdrop.getRecordWidth(group, module);
+            int height = backdrop.getRecordHeight(group, module);
             if((flags & 4) != 0)
             {
-                i1 >>= 1;
-                j1 >>= 1;
-                k1 >>= 1;
-                l1 >>= 1;
+                x >>= 1;
+                y >>= 1;
+                width >>= 1;
+                height >>= 1;
             }
-            d1.set(i1, j1, k1, l1, Game.buffer);
+            image.set(x, y, width, height, Game.buffer);
         }
     }
 
@@ -586,7 +582,7 @@ public final class Texture
     public static BackdropImage m_backdrops[][] = new BackdropImage[3][200];
     public static Texture m_pending[] = new Texture[1000];
     public static int m_pendingCount;
-    BackdropImage m_backdrop1;
+    BackdropImage m_backdrop;
     Texture2D m_image2d;
     Image2D m_image;
     short m_index;
@@ -594,8 +590,8 @@ public final class Texture
     short m_pixelHeight;
     byte flags;
     byte m_bank;
-    byte m_feature;
-    byte m_channel;
+    byte m_palette;
+    byte m_group;
     static final String m_dirNames[] = {
         "/meshtex", "/tracktex", "/commontex"
     };
@@ -609,7 +605,7 @@ public final class Texture
     public static int m_cursorIndex = 0;
     public static int m_lastBank = -1;
     static BackdropImage m_backdropRef = null;
-    static int m_refCursor = -1;
-    static int m_refFeature = -1;
+    static int m_refGroup = -1;
+    static int m_refPalette = -1;
 
 }

@@ -19,7 +19,7 @@ public class SideCarColourTest
   public void theRaceLoadsWithTheRivalInAnotherColour()
   {
     assertEquals(Game.STATE_RACE, Game.state);
-    assertEquals(4, Game.player.carModel.texture.m_feature);
-    assertEquals(0, Game.racerA.carModel.texture.m_feature);
+    assertEquals(4, Game.player.carModel.texture.m_palette);
+    assertEquals(0, Game.racerA.carModel.texture.m_palette);
   }
 }
