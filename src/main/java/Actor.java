@@ -1,4 +1,5 @@
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -120,7 +121,7 @@ public final class Actor extends Entity {
                 boolean flag = false;
                 if (levelData[i][0][9] != 0)
                     flag = true;
-                parts[i].texture = Texture.create(2, levelData[i][0][8], flag, true, 241, 241, false, false);
+                parts[i].texture = Texture.create(2, levelData[i][0][8], flag, true, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
             }
         } else {
             levelData[i] = null;

@@ -1518,27 +1518,26 @@ final class BackdropImage implements MenuConstants
         maxLineWidth = 0;
         // Record 0's y offset shifts every line vertically.
         int top = y - glyphRecords[2];
-        // 0x2b combines Graphics HCENTER, VCENTER, RIGHT and BOTTOM. Only these anchors need the
-        // layout. Without them, lineBreaks is never read.
-        if ((anchor & 0x2b) != 0)
+        // Only these anchors need the layout. Without them, lineBreaks is never read.
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
         {
             layoutText(text);
-            if ((anchor & 0x20) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 top -= textHeight;
             } else
-            if ((anchor & 2) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
             {
                 top -= textHeight >> 1;
             }
         }
         int line = 0;
         int penX = x;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             penX -= lineBreaks[line++];
         } else
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             penX -= lineBreaks[line++] >> 1;
         }
@@ -1564,11 +1563,11 @@ final class BackdropImage implements MenuConstants
             if (ch == 10)
             {
                 penX = x;
-                if ((anchor & 8) != 0)
+                if ((anchor & Graphics.RIGHT) != 0)
                 {
                     penX -= lineBreaks[line++];
                 } else
-                if ((anchor & 1) != 0)
+                if ((anchor & Graphics.HCENTER) != 0)
                 {
                     penX -= lineBreaks[line++] >> 1;
                 }
@@ -1746,11 +1745,11 @@ final class BackdropImage implements MenuConstants
         int positions[] = new int[100];
         int lineCount = findSeparators(text, start, end, '\n', positions);
         int lineHeight = lineSpacing + (frameHeights[0] & 0xff);
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= lineHeight * (lineCount - 1);
         } else
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= (lineHeight * (lineCount - 1)) >> 1;
         }

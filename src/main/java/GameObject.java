@@ -126,8 +126,8 @@ public final class GameObject extends Entity {
     * These fields hold the wanted render state; the set methods only record it, and render writes
     * it into the shared modes just before drawing.
     */
-   int culling = 160;
-   int blending = 68;
+   int culling = PolygonMode.CULL_BACK;
+   int blending = CompositingMode.REPLACE;
    boolean depthWrite = true;
    boolean depthTest = true;
    boolean perspectiveCorrection = true;
@@ -333,7 +333,7 @@ public final class GameObject extends Entity {
       } else {
          short textureId = definitions[type][0];
          if(textureId < 1000 && textureId >= 0) {
-            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
+            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, this.hasFlag(1), false);
          }
       }
 
@@ -345,10 +345,10 @@ public final class GameObject extends Entity {
          Game.closePack();
       }
 
-      // Render defaults come from flags: bit 4 selects blending 64 instead of 68, bit 16 selects
-      // culling 160 instead of 162, and bit 8 turns on perspective correction.
-      this.setBlending(this.hasFlag(4)?64:68);
-      this.setCulling(this.hasFlag(16)?160:162);
+      // Render defaults come from flags: bit 4 selects ALPHA blending instead of REPLACE, bit 16
+      // selects CULL_BACK instead of CULL_NONE, and bit 8 turns on perspective correction.
+      this.setBlending(this.hasFlag(4)?CompositingMode.ALPHA:CompositingMode.REPLACE);
+      this.setCulling(this.hasFlag(16)?PolygonMode.CULL_BACK:PolygonMode.CULL_NONE);
       this.perspectiveCorrection = this.hasFlag(8);
       if(pointX[type] == null) {
          Game.openPack("/meshprop", true);
@@ -373,7 +373,7 @@ public final class GameObject extends Entity {
       } else {
          short textureId = definitions[type][0];
          if(textureId < 1000 && textureId >= 0) {
-            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), 241, 241, this.hasFlag(1), false);
+            this.texture = Texture.create(0, textureId, this.hasFlag(4), this.hasFlag(2), Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, this.hasFlag(1), false);
          }
       }
 
@@ -381,8 +381,8 @@ public final class GameObject extends Entity {
          this.parseMesh(type, data);
       }
 
-      this.setBlending(this.hasFlag(4)?64:68);
-      this.setCulling(this.hasFlag(16)?160:162);
+      this.setBlending(this.hasFlag(4)?CompositingMode.ALPHA:CompositingMode.REPLACE);
+      this.setCulling(this.hasFlag(16)?PolygonMode.CULL_BACK:PolygonMode.CULL_NONE);
       this.perspectiveCorrection = this.hasFlag(8);
    }
 
@@ -821,8 +821,8 @@ public final class GameObject extends Entity {
          return;
       }
 
-      // Turns the mesh toward x, y. The mesh is raised 20 world units and drawn with blending 64,
-      // culling 162 and no texture.
+      // Turns the mesh toward x, y. The mesh is raised 20 world units and drawn with ALPHA blending,
+      // no culling and no texture.
       int angle = FixedMath.atan2(this.posX - x, this.posY - y) - 1024;
       int sin = FixedMath.sin(angle);
       int cos = FixedMath.cos(angle);
@@ -841,9 +841,9 @@ public final class GameObject extends Entity {
       // afterwards so the next object's render is not affected.
       boolean depthTestEnabled = appearance.getCompositingMode().isDepthTestEnabled();
       int previousBlending = appearance.getCompositingMode().getBlending();
-      appearance.getCompositingMode().setBlending(64);
+      appearance.getCompositingMode().setBlending(CompositingMode.ALPHA);
       int previousCulling = appearance.getPolygonMode().getCulling();
-      appearance.getPolygonMode().setCulling(162);
+      appearance.getPolygonMode().setCulling(PolygonMode.CULL_NONE);
       Texture2D previousTexture = appearance.getTexture(0);
       appearance.setTexture(0, null);
       int previousColor = vertexBuffers[this.type].getDefaultColor();

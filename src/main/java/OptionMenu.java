@@ -637,19 +637,19 @@ public final class OptionMenu
         
         int txtY = 0;
         int txtX = 0;
-        int txtAlign = 17;
+        int txtAlign = Graphics.TOP | Graphics.HCENTER;
         hasIcon = optionIcons[currentOption] != null;
         if ((currentOption == 0) || (currentOption == 1) || (currentOption == 2))
         {
           txtX = 10;
           txtY = (Game.screenHeight >> 1) + (10 + optionIcons[currentOption].getSequenceHeight(0)) / 2;
-          txtAlign = 3;
+          txtAlign = Graphics.HCENTER | Graphics.VCENTER;
         }
         if (currentOption == 5)
         {
           txtX = 10;
           txtY = Game.screenHeight >> 1;
-          txtAlign = 3;
+          txtAlign = Graphics.HCENTER | Graphics.VCENTER;
         }
         if (currentOption == 6)
         {
@@ -659,14 +659,14 @@ public final class OptionMenu
             
             optionIcons[6].drawSequence(screenGraphics, 1, Game.screenWidth - 15, Game.screenHeight - 15, 0);
             
-            labels.drawGlyph(screenGraphics, 495, 30, 10 + optionIcons[6].getSequenceHeight(0) + labels.getFirstFrameHeight(), 20);
+            labels.drawGlyph(screenGraphics, 495, 30, 10 + optionIcons[6].getSequenceHeight(0) + labels.getFirstFrameHeight(), Graphics.TOP | Graphics.LEFT);
           }
           else
           {
             txtX = 2;
             txtY = 30;
             
-            labels.drawGlyph(screenGraphics, 496, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            labels.drawGlyph(screenGraphics, 496, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
           }
         }
         if (isListType)
@@ -710,7 +710,7 @@ public final class OptionMenu
             int rowY = crntY + ENTRY_H / 2;
             itemSprites[group][lblIdx].drawSequence(screenGraphics, 0, 80, rowY, 0);
             
-            activeLabels.drawGlyph(screenGraphics, sectionBase + lblIdx, 80 + itemSprites[group][lblIdx].getSequenceWidth(0) + 2, rowY - 1, 6);
+            activeLabels.drawGlyph(screenGraphics, sectionBase + lblIdx, 80 + itemSprites[group][lblIdx].getSequenceWidth(0) + 2, rowY - 1, Graphics.VCENTER | Graphics.LEFT);
             
             crntY = rowY + ENTRY_H / 2;
           }
@@ -730,7 +730,7 @@ public final class OptionMenu
       {
         gfx.setColor(16711680);
         gfx.fillRect(boxX, boxY, boxWidth, boxHeight);
-        labels.drawGlyph(gfx, titleId, Game.screenWidth >> 1, boxY + boxHeight / 2, 3);
+        labels.drawGlyph(gfx, titleId, Game.screenWidth >> 1, boxY + boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       // Cycles from 4 down to -3 and back every 700 ms, used to move the side arrows in and out.
       int delta = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;

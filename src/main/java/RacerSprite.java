@@ -1,4 +1,6 @@
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
@@ -417,7 +419,7 @@ public final class RacerSprite {
             } else {
                 wheelModel.loadMeshData(wheelId, Game.loadResource(wheelId, false));
             }
-            wheelModel.texture.m_image2d.setWrapping(240, 240);
+            wheelModel.texture.m_image2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
 
             if (trackType == 1) {
                 wheelModel.texture.setPalette(2 * Game.slotTable[Game.slotIndex][2] +
@@ -719,7 +721,7 @@ public final class RacerSprite {
         contactItem = null;
 
         if (trackType == 1) {
-            wheelModel.setCulling(160);
+            wheelModel.setCulling(PolygonMode.CULL_BACK);
         }
     }
 
@@ -1299,7 +1301,7 @@ public final class RacerSprite {
         finishDelay = 20;
         if (trackType == 1) {
             Game.endDelay = 22;
-            wheelModel.setCulling(162);
+            wheelModel.setCulling(PolygonMode.CULL_NONE);
             if (Game.racerC.alive && !Game.racerC.finished) {
                 Game.fadeTime = 0;
                 Game.fadeDuration = 60;
@@ -1359,7 +1361,7 @@ public final class RacerSprite {
         finishDelay--;
         if (finishDelay <= 0) {
             if (trackType == 1) {
-                wheelModel.setCulling(160);
+                wheelModel.setCulling(PolygonMode.CULL_BACK);
             } else if (trackType == 2) {
                 Game.finishState = Game.raceEndState;
             }

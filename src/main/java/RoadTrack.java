@@ -6,6 +6,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -286,9 +287,8 @@ final class RoadTrack {
     }
 
     static void initGroundTexture(int theme) {
-        groundTexture = Texture.create(1, theme, false, false, 241, 241, false, false);
-        // In M3G, 160 is CULL_BACK.
-        roadPolygonMode.setCulling(160);
+        groundTexture = Texture.create(1, theme, false, false, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
+        roadPolygonMode.setCulling(PolygonMode.CULL_BACK);
         roadPolygonMode.setPerspectiveCorrectionEnable(true);
         roadAppearance = new Appearance();
         roadAppearance.setPolygonMode(roadPolygonMode);
@@ -618,8 +618,8 @@ final class RoadTrack {
 
         visibleStrips = count;
         stripPolygonModes[side] = new PolygonMode();
-        // In M3G, 162 is CULL_NONE, so the edge strips show from both sides.
-        stripPolygonModes[side].setCulling(162);
+        // With no culling the edge strips show from both sides.
+        stripPolygonModes[side].setCulling(PolygonMode.CULL_NONE);
         stripPolygonModes[side].setPerspectiveCorrectionEnable(true);
         stripCompositingModes[side] = new CompositingMode();
         // Depth writes are off so the road surface drawn afterwards is not hidden by the edge
@@ -728,12 +728,11 @@ final class RoadTrack {
                 sectionMeshes[side][sectionIdx] = new VertexBuffer();
                 sectionMeshes[side][sectionIdx].setPositions(vertices, 1.0f / GameFlags.worldScale, null);
                 sectionMeshes[side][sectionIdx].setTexCoords(0, textures, 1.0f / 256, null);
-                Texture sectionTex = Texture.create(2, sectionWidths[side][sectionIdx], false, true, 241, 241, false, false);
+                Texture sectionTex = Texture.create(2, sectionWidths[side][sectionIdx], false, true, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
                 sectionAppearances[side][sectionIdx] = new Appearance();
                 sectionPolygonModes[side][sectionIdx] = new PolygonMode();
-                // In M3G, 161 is CULL_FRONT and 160 is CULL_BACK. The two sides face opposite
-                // ways, so they cull opposite faces.
-                sectionPolygonModes[side][sectionIdx].setCulling(side == 0 ? 161 : 160);
+                // The two sides face opposite ways, so they cull opposite faces.
+                sectionPolygonModes[side][sectionIdx].setCulling(side == 0 ? PolygonMode.CULL_FRONT : PolygonMode.CULL_BACK);
                 sectionPolygonModes[side][sectionIdx].setPerspectiveCorrectionEnable(true);
                 sectionAppearances[side][sectionIdx].setPolygonMode(sectionPolygonModes[side][sectionIdx]);
                 sectionAppearances[side][sectionIdx].setTexture(0, sectionTex.m_image2d);
@@ -1403,7 +1402,7 @@ final class RoadTrack {
             backdropFar.clearPixelData();
         } else {
             byte[] buffer = Game.fileBuffer;
-            Image2D nearImage = new Image2D(99, backdropWidth, backdropHeight);
+            Image2D nearImage = new Image2D(Image2D.RGB, backdropWidth, backdropHeight);
             fillTexture(nearImage, buffer, false, skyColor);
             for (int part = 0; part < backdrop.getGroupLength(0); ++part) {
                 // Parenthesised as (groupStarts[0] + part) << 2: each part is a record of 4 shorts,
@@ -1414,7 +1413,7 @@ final class RoadTrack {
                 nearImage.set(backdrop.getRecordX(0, part), backdrop.getRecordY(0, part), backdrop.getRecordWidth(0, part), backdrop.getRecordHeight(0, part), buffer);
             }
 
-            Image2D farImage = new Image2D(100, farWidth, farHeight);
+            Image2D farImage = new Image2D(Image2D.RGBA, farWidth, farHeight);
             fillTexture(farImage, buffer, true, 0);
             for (int part = 0; part < backdropFar.getGroupLength(0); ++part) {
                 int offset = backdropFar.groupStarts[0] + part << 2;
@@ -1423,20 +1422,20 @@ final class RoadTrack {
                 farImage.set(backdropFar.getRecordX(0, part), backdropFar.getRecordY(0, part), backdropFar.getRecordWidth(0, part), backdropFar.getRecordHeight(0, part), buffer);
             }
 
-            Image2D horizonImage = new Image2D(99, Game.screenWidth + 10, 140);
+            Image2D horizonImage = new Image2D(Image2D.RGB, Game.screenWidth + 10, 140);
             fillTexture(horizonImage, buffer, false, skyColor);
             Appearance nearAppearance = new Appearance();
             CompositingMode nearMode = new CompositingMode();
-            // In M3G, 68 is REPLACE and 64 is ALPHA. The far layer is blended over the near one
-            // using its alpha, which fillTexture cleared to 0.
-            nearMode.setBlending(68);
+            // The far layer is blended over the near one using its alpha, which fillTexture cleared
+            // to 0.
+            nearMode.setBlending(CompositingMode.REPLACE);
             nearMode.setDepthTestEnable(false);
             nearMode.setDepthWriteEnable(false);
             nearAppearance.setCompositingMode(nearMode);
             backdropSprite = new Sprite3D(false, nearImage, nearAppearance);
             Appearance farAppearance = new Appearance();
             CompositingMode farMode = new CompositingMode();
-            farMode.setBlending(64);
+            farMode.setBlending(CompositingMode.ALPHA);
             farMode.setDepthTestEnable(false);
             farMode.setDepthWriteEnable(false);
             farAppearance.setCompositingMode(farMode);

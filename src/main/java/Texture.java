@@ -21,7 +21,7 @@ public final class Texture
     public static void init()
     {
         Image image = Image.createImage(8, 8);
-        m_blankImage = new Image2D(99, image);
+        m_blankImage = new Image2D(Image2D.RGB, image);
         for(int i = 0; i < 3; i++)
         {
             for(int j = 0; j < 200; j++)
@@ -72,9 +72,9 @@ public final class Texture
             }
             texture.m_backdrop = backdrop;
             texture.m_image2d = new Texture2D(m_blankImage);
-            texture.m_image2d.setFiltering(mipmap ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
+            texture.m_image2d.setFiltering(mipmap ? GameFlags.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST : Texture2D.FILTER_BASE_LEVEL, GameFlags.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST);
             texture.m_image2d.setWrapping(wrapS, wrapT);
-            texture.m_image2d.setBlending(228);
+            texture.m_image2d.setBlending(Texture2D.FUNC_REPLACE);
         } else
         {
             // Plain textures share one Texture2D per slot; filtering and wrapping come from the
@@ -85,9 +85,9 @@ public final class Texture
                 shared = new Texture2D(m_blankImage);
                 m_textures[bank][slot] = shared;
                 m_alpha[bank][slot] = alpha;
-                shared.setFiltering(mipmap ? GameFlags.linearFiltering ? 209 : 210 : 208, GameFlags.linearFiltering ? 209 : 210);
+                shared.setFiltering(mipmap ? GameFlags.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST : Texture2D.FILTER_BASE_LEVEL, GameFlags.linearFiltering ? Texture2D.FILTER_LINEAR : Texture2D.FILTER_NEAREST);
                 shared.setWrapping(wrapS, wrapT);
-                shared.setBlending(228);
+                shared.setBlending(Texture2D.FUNC_REPLACE);
             }
             texture.m_image2d = shared;
         }
@@ -208,7 +208,7 @@ public final class Texture
                     Image image = Image.createImage(data, 0, data.length);
                     m_width[bank][slot] = (short)image.getWidth();
                     m_height[bank][slot] = (short)image.getHeight();
-                    m_images[bank][slot] = new Image2D(m_alpha[bank][slot] ? 100 : 99, image);
+                    m_images[bank][slot] = new Image2D(m_alpha[bank][slot] ? Image2D.RGBA : Image2D.RGB, image);
                     m_textures[bank][slot].setImage(m_images[bank][slot]);
                 } else
                 {
@@ -272,7 +272,7 @@ public final class Texture
                 }
                 m_width[0][slot] = (short)image.getWidth();
                 m_height[0][slot] = (short)image.getHeight();
-                m_images[0][slot] = new Image2D(m_alpha[0][slot] ? 100 : 99, image);
+                m_images[0][slot] = new Image2D(m_alpha[0][slot] ? Image2D.RGBA : Image2D.RGB, image);
                 m_textures[0][slot].setImage(m_images[0][slot]);
             } else
             {
@@ -363,7 +363,7 @@ public final class Texture
                 // Collects garbage before allocating the large image to lessen the chance of
                 // running out of memory.
                 System.gc();
-                m_image = new Image2D(99, m_pixelWidth, m_pixelHeight);
+                m_image = new Image2D(Image2D.RGB, m_pixelWidth, m_pixelHeight);
             }
             if(m_backdropRef != null)
             {
@@ -501,7 +501,7 @@ public final class Texture
                 m_backdropRef.drawSequence(graphics, m_refGroup, 0, 0, 0);
                 m_backdropRef = null;
             }
-            m_image = new Image2D(99, image);
+            m_image = new Image2D(Image2D.RGB, image);
         }
         m_image2d.setImage(m_image);
     }
