@@ -355,7 +355,7 @@ final class FixedMath
 	static void seedRandom(int seed)
 	{
 		// Only seed0 depends on the argument, so equal seeds always reproduce the same sequence.
-		seed0 = (int) seed;
+		seed0 = seed;
 		seed1 = 842502087L;
 		seed2 = 3579807591L;
 		seed3 = 273326509L;
@@ -396,7 +396,7 @@ final class FixedMath
 		diff = high - low;
 		// The random value in 0..2^31-1 is multiplied by diff and shifted right by 31, so the
 		// result lies in low..high-1. When low equals high it returns low.
-		return (int) ((((long) nextRandom() * (long) diff) >> 31) + (long) low);
+		return (int) ((((long) nextRandom() * diff) >> 31) + low);
 	}
 
 	

@@ -128,7 +128,7 @@ public final class OptionMenu
     {
       sprite.loadFrom(data, readPos);
     }
-    // Mode 3 sprites are finished by finishLoad and get no entries; other modes get count entries
+    // Mode 3 sprites are finished by applyScaling and get no entries; other modes get count entries
     // added from count-1 down to 0.
     if (mode != 3) {
       while (count-- > 0) {

@@ -465,8 +465,8 @@ public final class ParticleEmitter
 			if (image != null)
 			{
 				// The sheet holds 32 pixel frames in two columns, so frame 3 is at (32,32).
-				final int srcX = (int)(p.frame & 1) << 5;
-				final int srcY = (int)(p.frame >> 1) << 5;
+				final int srcX = (p.frame & 1) << 5;
+				final int srcY = (p.frame >> 1) << 5;
 				final int targetX = (Game.screenWidth>>1) + FixedMath.offsetX;
 				// The screen y axis points down, so the up offset is subtracted.
 				final int targetY = Game.screenViewTop + (Game.screenViewHeight>>1) - FixedMath.offsetY;
