@@ -558,7 +558,7 @@ public final class Game
     camUpX = cameraRightX = sin;
     camUpY = cameraRightY = -cos;
     camUpZ = cameraRightZ = 0;
-    RoadTrack.setTargetAngle(cameraAngle);
+    RoadTrack.setCameraHeading(cameraAngle);
     RoadTrack.updateView();
 
     // M3G camera: local x, y and -z along right, up and forward, at world / worldScale

@@ -923,15 +923,15 @@ public final class RacerSprite {
 
         // While drifting, the steer direction only changes when entering another marked section.
         if ((!drifting && sectionPrev != sectionNow) ||
-                (drifting && sectionPrev != sectionNow && RoadTrack.sectionShade[sectionNow] == 1)) {
-            steerDir = RoadTrack.sectionTint[sectionNow];
+                (drifting && sectionPrev != sectionNow && RoadTrack.sectionDriftZone[sectionNow] == 1)) {
+            steerDir = RoadTrack.sectionSteerDir[sectionNow];
             if (facingBack) {
                 steerDir *= -1;
             }
         }
 
         if (sectionPrev != sectionNow) {
-            driftCounter = RoadTrack.sectionShade[sectionNow] == 1 ? driftCounter + 1 : 0;
+            driftCounter = RoadTrack.sectionDriftZone[sectionNow] == 1 ? driftCounter + 1 : 0;
         }
 
         // Auto steering can start only on the first marked section of a run.
@@ -963,7 +963,7 @@ public final class RacerSprite {
             steerState = 1;
             driftScaleA = 1024;
             driftScaleB = 1024;
-            driftSpeed = RoadTrack.sectionTerrain[sectionNow];
+            driftSpeed = RoadTrack.sectionDriftSpeed[sectionNow];
 
             int crossing = RoadTrack.findNearestCrossing(posX, posY);
             if (crossing >= 0) {
@@ -978,7 +978,7 @@ public final class RacerSprite {
             steerStartAngle = FixedMath.subtractAngle(heading, smoothHeading);
         }
 
-        if (drifting && RoadTrack.sectionShade[RoadTrack.currentSection] == 0 && steerState != 3) {
+        if (drifting && RoadTrack.sectionDriftZone[RoadTrack.currentSection] == 0 && steerState != 3) {
             steerState = 3;
             steerTimer = 0;
             steerStartAngle = FixedMath.subtractAngle(heading, smoothHeading);

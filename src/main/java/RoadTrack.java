@@ -18,16 +18,16 @@ final class RoadTrack {
     static short[] sectionStarts;
     static short[] sectionLimitA;
     static short[] sectionLimitB;
-    static short[] sectionTurn;
-    static short[][] sectionWidths = new short[2][];
+    static short[] sectionTextureColumn;
+    static short[][] sectionWallTextures = new short[2][];
     static short[][] sectionHeights = new short[2][];
     static short[][] sectionOffsets = new short[2][];
-    static byte[] sectionShade;
-    static byte[] sectionTint;
-    static short[] sectionTerrain;
+    static byte[] sectionDriftZone;
+    static byte[] sectionSteerDir;
+    static short[] sectionDriftSpeed;
     static int[] sectionObjectIds;
     static byte[] sectionLaneFlags;
-    static int[] sectionFogColor;
+    static int[] sectionGroundColor;
     static int[] sectionColorA;
     static int[] sectionColorB;
     static byte[] sectionFlagA;
@@ -49,7 +49,7 @@ final class RoadTrack {
     static int laneScaleA;
     static int laneScaleB;
     static int playerPosition;
-    static int targetHeading;
+    static int cameraHeading;
     static int stripIndex;
     static int lastStripIndex;
     static int lastStripBlend;
@@ -57,10 +57,10 @@ final class RoadTrack {
     static PolygonMode[][] sectionPolygonModes = new PolygonMode[2][];
     static Appearance[][] sectionAppearances = new Appearance[2][];
     static int skyColor;
-    static int sectionSpeed;
+    static int currentGroundColor;
     static int gridSpacing;
     static int visibleStrips;
-    static int roadWidth;
+    static int edgeStripWidth;
     static VertexBuffer[] stripMeshes = new VertexBuffer[2];
     static IndexBuffer[] laneStripIndices = new IndexBuffer[150];
     static PolygonMode[] stripPolygonModes = new PolygonMode[2];
@@ -69,7 +69,7 @@ final class RoadTrack {
     static int objectCount;
     static Entity[] objects;
     static short[] objectResourceIds;
-    static short[] objectSections;
+    static short[] objectPoints;
     static short[][] leftObjectsBySection;
     static short[][] rightObjectsBySection;
     static Actor leftAvatar;
@@ -85,7 +85,7 @@ final class RoadTrack {
     static int scrollBase;
     static int readOffset = 0;
     static byte[] unusedBytes = null;
-    static int lateralDirection;
+    static int viewDirection;
     public static Sprite3D backdropSprite;
     public static Sprite3D backdropSpriteFar;
     public static Sprite3D horizonSprite;
@@ -105,25 +105,25 @@ final class RoadTrack {
         try {
             // Every multi-byte field in the track data is little-endian: low byte first, then each
             // later byte shifted 8 bits higher. All reads advance the shared readOffset, so
-            // loadTrack, loadObjects and loadBackdrop must consume the same buffer in the order
+            // loadBackdrop, loadTrack and loadObjects must consume the same buffer in the order
             // the data was written.
             sectionCount = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
             sectionStarts     = new short[sectionCount];
             sectionLimitA     = new short[sectionCount];
             sectionLimitB     = new short[sectionCount];
-            sectionTurn       = new short[sectionCount];
-            sectionShade      = new byte[sectionCount];
-            sectionTint       = new byte[sectionCount];
-            sectionTerrain    = new short[sectionCount];
-            sectionWidths[0]  = new short[sectionCount];
-            sectionWidths[1]  = new short[sectionCount];
+            sectionTextureColumn       = new short[sectionCount];
+            sectionDriftZone      = new byte[sectionCount];
+            sectionSteerDir       = new byte[sectionCount];
+            sectionDriftSpeed    = new short[sectionCount];
+            sectionWallTextures[0] = new short[sectionCount];
+            sectionWallTextures[1] = new short[sectionCount];
             sectionHeights[0] = new short[sectionCount];
             sectionHeights[1] = new short[sectionCount];
             sectionOffsets[0] = new short[sectionCount];
             sectionOffsets[1] = new short[sectionCount];
             sectionObjectIds  = new int[sectionCount];
             sectionLaneFlags  = new byte[sectionCount];
-            sectionFogColor   = new int[sectionCount];
+            sectionGroundColor   = new int[sectionCount];
             sectionColorA     = new int[sectionCount];
             sectionColorB     = new int[sectionCount];
             sectionFlagA      = new byte[sectionCount];
@@ -133,19 +133,19 @@ final class RoadTrack {
                 sectionStarts[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionLimitA[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionLimitB[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-                sectionTurn[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-                sectionWidths[0][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-                sectionWidths[1][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+                sectionTextureColumn[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+                sectionWallTextures[0][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+                sectionWallTextures[1][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionHeights[0][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionHeights[1][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionOffsets[0][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionOffsets[1][section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
-                sectionShade[section] = (byte) (data[readOffset++] & 255);
-                sectionTint[section] = (byte) (data[readOffset++] & 255);
-                sectionTerrain[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+                sectionDriftZone[section] = (byte) (data[readOffset++] & 255);
+                sectionSteerDir[section] = (byte) (data[readOffset++] & 255);
+                sectionDriftSpeed[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionObjectIds[section] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
                 sectionLaneFlags[section] = (byte) (data[readOffset++] & 255);
-                sectionFogColor[section] = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
+                sectionGroundColor[section] = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
                 sectionColorA[section] = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
                 sectionColorB[section] = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
                 sectionFlagA[section] = (byte) (data[readOffset++] & 255);
@@ -246,10 +246,10 @@ final class RoadTrack {
                     texSection++;
                 }
 
-                // A negative sectionTurn keeps the previous texture column, so a section can carry
+                // A negative sectionTextureColumn keeps the previous texture column, so a section can carry
                 // on with the last column it had.
-                if (sectionTurn[texSection] >= 0) {
-                    textureColumn = sectionTurn[texSection];
+                if (sectionTextureColumn[texSection] >= 0) {
+                    textureColumn = sectionTextureColumn[texSection];
                 }
 
                 // Each column is 256 texel units wide, and the left and right edges sit 128 apart
@@ -374,11 +374,11 @@ final class RoadTrack {
 
     public static void loadObjects(byte[] data) {
         // Each object record is: detail byte, kind byte, resource id, variant (only when kind !=
-        // 0), x, y, z, rotation, scale, and section.
+        // 0), x, y, z, axis z, angle, and track point.
         objectCount = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8);
         objects = new Entity[objectCount];
         objectResourceIds = new short[objectCount];
-        objectSections = new short[objectCount];
+        objectPoints = new short[objectCount];
 
         for (int index = 0; index < objectCount; index++) {
             int detail = data[readOffset++] & 255;
@@ -407,7 +407,7 @@ final class RoadTrack {
                 objects[index].setPlacementAxis(x, y, z, angle, 0, 0, axisZ);
             }
 
-            objectSections[index] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
+            objectPoints[index] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
         }
 
         String openedPack = null;
@@ -460,8 +460,8 @@ final class RoadTrack {
 
             for (int index = 0; index < objectCount; index++) {
                 if (objects[index] != null) {
-                    int forward = trackDistance(point, objectSections[index]);
-                    int backward = trackDistance(objectSections[index], point);
+                    int forward = trackDistance(point, objectPoints[index]);
+                    int backward = trackDistance(objectPoints[index], point);
                     int rangeBehind = objects[index].getRangeBehind();
                     int rangeAhead = objects[index].getRangeAhead();
                     // Picks whichever way round the loop is shorter, so objects behind the point
@@ -507,14 +507,14 @@ final class RoadTrack {
         int vOut = 0;
         int cOut = 0;
         int blockStart = -1;
-        int edgeWidth = roadWidth;
+        int edgeWidth = edgeStripWidth;
         visibleStrips = stripCount;
         short[] positions = new short[visibleStrips * 4 * 3];
         byte[] colors = new byte[visibleStrips * 4 * 3];
         short[] vertexStarts = new short[visibleStrips];
         int section = 0;
         int mainColor = sectionColorA[0];
-        int altColor = sectionFogColor[0];
+        int altColor = sectionGroundColor[0];
         int flagged = 0;
 
         for (int strip = 0; strip < stripCount; strip++) {
@@ -544,7 +544,7 @@ final class RoadTrack {
 
             if (section >= 0) {
                 int color = (side == 0 ? sectionColorA : sectionColorB)[section];
-                altColor = sectionFogColor[section];
+                altColor = sectionGroundColor[section];
                 mainColor = color;
             }
 
@@ -557,13 +557,13 @@ final class RoadTrack {
             short y1 = trackVertices[next * 2 * 3 + 1 + side * 3];
             short z1 = trackVertices[next * 2 * 3 + 2 + side * 3];
             // From z >= 100, or on a flagged section, a raised block starts, and edgeWidth eases
-            // up toward double roadWidth by 1/4 of the gap each strip: (3w + 4r)/4.
+            // up toward four times edgeStripWidth by 1/4 of the gap each strip: (3w + 4r)/4.
             if (z0 >= 100 || flagged != 0) {
                 if (blockStart < 0) {
                     blockStart = vOut;
                 }
 
-                edgeWidth = edgeWidth * 3 + roadWidth * 4 >> 2;
+                edgeWidth = edgeWidth * 3 + edgeStripWidth * 4 >> 2;
             }
 
             if (side == 0) {
@@ -607,9 +607,9 @@ final class RoadTrack {
                     blockStart = -1;
                 }
             } else {
-                // Outside a raised block, edgeWidth eases back toward roadWidth by 1/4 of the gap
+                // Outside a raised block, edgeWidth eases back toward edgeStripWidth by 1/4 of the gap
                 // each strip.
-                edgeWidth = edgeWidth * 3 + roadWidth >> 2;
+                edgeWidth = edgeWidth * 3 + edgeStripWidth >> 2;
             }
 
             strip++;
@@ -658,9 +658,9 @@ final class RoadTrack {
                 return;
             }
 
-            // Only sections with a positive width get a wall. The width is also passed as the
-            // texture id to Texture.load.
-            if (sectionWidths[side][sectionIdx] > 0) {
+            // Only sections with a positive wall texture id get a wall; the id is passed to
+            // Texture.create.
+            if (sectionWallTextures[side][sectionIdx] > 0) {
                 // Buffers are sized to the whole track, so any section length up to trackLength
                 // fits.
                 short[] positions = new short[trackLength * 3 * 2];
@@ -728,7 +728,7 @@ final class RoadTrack {
                 sectionMeshes[side][sectionIdx] = new VertexBuffer();
                 sectionMeshes[side][sectionIdx].setPositions(vertices, 1.0f / GameFlags.worldScale, null);
                 sectionMeshes[side][sectionIdx].setTexCoords(0, textures, 1.0f / 256, null);
-                Texture sectionTex = Texture.create(2, sectionWidths[side][sectionIdx], false, true, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
+                Texture sectionTex = Texture.create(2, sectionWallTextures[side][sectionIdx], false, true, Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT, false, false);
                 sectionAppearances[side][sectionIdx] = new Appearance();
                 sectionPolygonModes[side][sectionIdx] = new PolygonMode();
                 // The two sides face opposite ways, so they cull opposite faces.
@@ -799,28 +799,29 @@ final class RoadTrack {
                 break;
             }
         }
-        // Values of zero or below keep the previous lane scale, and likewise sectionSpeed below.
+        // Values of zero or below keep the previous lane scale, and likewise currentGroundColor
+        // below.
         if (sectionLimitA[currentSection] > 0) {
             laneScaleA = sectionLimitA[currentSection];
         }
         if (sectionLimitB[currentSection] > 0) {
             laneScaleB = sectionLimitB[currentSection];
         }
-        if (sectionFogColor[currentSection] > 0) {
-            sectionSpeed = sectionFogColor[currentSection];
+        if (sectionGroundColor[currentSection] > 0) {
+            currentGroundColor = sectionGroundColor[currentSection];
         }
         playerPosition = position;
     }
 
-    public static void setTargetAngle(int angle) {
-        targetHeading = FixedMath.wrapAngle(angle);
+    public static void setCameraHeading(int angle) {
+        cameraHeading = FixedMath.wrapAngle(angle);
     }
 
-    private static int steerDirection() {
+    private static int computeViewDirection() {
         // This cosine is scaled by 4096, so a magnitude above 1024 means facing within about 75
         // degrees of the track heading or of its reverse. 1 means forward, -1 backward, 0
         // sideways.
-        int cos = FixedMath.cos(headings[playerPosition] - targetHeading);
+        int cos = FixedMath.cos(headings[playerPosition] - cameraHeading);
         int absCos = cos < 0 ? -cos : cos;
         int sign = cos < 0 ? -1 : 1;
         if (absCos > 1024) {
@@ -927,16 +928,16 @@ final class RoadTrack {
     }
 
     public static void updateView() {
-        lateralDirection = steerDirection();
+        viewDirection = computeViewDirection();
         // When facing sideways, takes the midpoint of the two look-ahead strips, wrapping around
         // stripCount.
-        stripIndex = lateralDirection > 0 ? lookAheadLeft[playerPosition] :
-                lateralDirection < 0 ? lookAheadRight[playerPosition] :
+        stripIndex = viewDirection > 0 ? lookAheadLeft[playerPosition] :
+                viewDirection < 0 ? lookAheadRight[playerPosition] :
                         FixedMath.midpointAngle(lookAheadRight[playerPosition], lookAheadLeft[playerPosition], stripCount);
     }
 
-    public static void render(Graphics3D g3d, int scrollX) {
-        if (scrollX == 0) {
+    public static void render(Graphics3D g3d, int pass) {
+        if (pass == 0) {
             g3d.render(stripMeshes[0], laneStripIndices[stripIndex], stripAppearances[0], null);
             g3d.render(stripMeshes[1], laneStripIndices[stripIndex], stripAppearances[1], null);
             g3d.render(roadMesh, stripIndices[stripIndex], roadAppearance, null);
@@ -944,20 +945,20 @@ final class RoadTrack {
 
         // Facing forward draws the left lists and facing backward the right lists. Sideways (0)
         // draws both.
-        if (lateralDirection >= 0) {
-            renderObjects(g3d, lateralDirection, leftObjectsBySection[playerPosition], scrollX);
+        if (viewDirection >= 0) {
+            renderObjects(g3d, viewDirection, leftObjectsBySection[playerPosition], pass);
         }
 
-        if (lateralDirection <= 0) {
-            renderObjects(g3d, lateralDirection, rightObjectsBySection[playerPosition], scrollX);
+        if (viewDirection <= 0) {
+            renderObjects(g3d, viewDirection, rightObjectsBySection[playerPosition], pass);
         }
 
-        if (scrollX == 0) {
+        if (pass == 0) {
             // walls of the previous, current and next section
             for (int i = 0; i < 3; i++) {
                 // Walls are drawn from the section behind to the section ahead in the direction of
                 // travel, with the order reversed when facing backward.
-                int section = lateralDirection < 0 ? currentSection - i + 1 : currentSection + i - 1;
+                int section = viewDirection < 0 ? currentSection - i + 1 : currentSection + i - 1;
                 while (section >= sectionCount) {
                     section -= sectionCount;
                 }
@@ -1358,16 +1359,16 @@ final class RoadTrack {
 
     public static void loadBackdrop(byte[] data, int theme, int backdropVariant) {
         // Skips six header bytes without reading them. The readOffset must still land on
-        // roadWidth, so the count of skipped bytes has to match the data layout.
+        // edgeStripWidth, so the count of skipped bytes has to match the data layout.
         readOffset++;
         readOffset++;
         readOffset++;
         readOffset++;
         readOffset++;
         readOffset++;
-        roadWidth = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8);
+        edgeStripWidth = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8);
         skyColor = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
-        sectionSpeed = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
+        currentGroundColor = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
         gridSpacing = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8) + ((data[readOffset++] & 255) << 16) + ((data[readOffset++] & 255) << 24);
 
         backdrop = null;
@@ -1447,7 +1448,7 @@ final class RoadTrack {
     }
 
     public static void drawBackground(Graphics g2d, Graphics3D g3d, int heading, int pitch, boolean use3D) {
-        int groundColor = sectionFogColor[Game.player.sectionNow];
+        int groundColor = sectionGroundColor[Game.player.sectionNow];
         if (!Game.skipBackground) {
             int nearTop = scrollBase - backdropHeight;
             int farTop = scrollBase - farHeight;
@@ -1625,7 +1626,7 @@ final class RoadTrack {
 
         objects = null;
         objectResourceIds = null;
-        objectSections = null;
+        objectPoints = null;
         int i;
         if (leftObjectsBySection != null) {
             for (i = 0; i < leftObjectsBySection.length; ++i) {
@@ -1767,23 +1768,23 @@ final class RoadTrack {
         trackVertices = null;
         trackDistances = null;
         sectionObjectIds = null;
-        sectionShade = null;
-        sectionTurn = null;
+        sectionDriftZone = null;
+        sectionTextureColumn = null;
         sectionHeights[0] = null;
         sectionHeights[1] = null;
-        sectionWidths[0] = null;
-        sectionWidths[1] = null;
+        sectionWallTextures[0] = null;
+        sectionWallTextures[1] = null;
         sectionLaneFlags = null;
         sectionLimitB = null;
         sectionLimitA = null;
         sectionStarts = null;
-        sectionFogColor = null;
+        sectionGroundColor = null;
         sectionColorA = null;
         sectionColorB = null;
         sectionFlagA = null;
         sectionFlagB = null;
-        sectionTint = null;
-        sectionTerrain = null;
+        sectionSteerDir = null;
+        sectionDriftSpeed = null;
         // loadBackdrop loads both backdrop images whatever spriteBackdrop says, and the sprites
         // made from them only with it.
         if (backdrop != null) {
