@@ -162,7 +162,7 @@ def make_meshes():
         return points([[rl, rr] if dust else [], [(45, 0, 20), (-45, 0, 20)], [(20, 0, 60), (-20, 0, 60)] if lights
                        else [], [fl, fr, rl, rr], [(20, 100, 15), (-20, 100, 15)], []])
     # hit box corners in the same order as RacerSprite's car corners (FL, FR, RL, RR), because
-    # FixedMath.quadIntersects splits the quad into triangles (a,b,c) and (b,d,c)
+    # FixedMath.pointInQuad splits the quad into triangles (a,b,c) and (b,d,c)
     item = points([[]] * 5 + [[(60, -60, 0), (-60, -60, 0), (60, 60, 0), (-60, 60, 0)]])
     props = []
     for t in range(421):

@@ -10,7 +10,7 @@ final class FixedMath
 	
 	public static                    int[] scratchInts = new int[1];
 	
-	public static                           short[] sineTable = null;
+	public static                           short[] cosineTable = null;
 	public static                           byte[] arcTable = null;
 	public static                           int tableScale = 512;
 	
@@ -37,7 +37,7 @@ final class FixedMath
 		Game.openResource("/math", true);
 		byte[] t;
 		Game.setReadBuffer(t = Game.loadEntry(0, false));
-		sineTable = Game.readShortArray();
+		cosineTable = Game.readShortArray();
 		
 		Game.releaseReadBuffer();
 		Game.setReadBuffer(t = Game.loadEntry(1, false));
@@ -59,22 +59,22 @@ final class FixedMath
 		if ((c = (b = a - 1024) & 4095) < 0)
 			c += 4096;
 		
-		// Only the first quadrant is stored, so sineTable needs 1025 entries (0..1024 inclusive);
+		// Only the first quadrant is stored, so cosineTable needs 1025 entries (0..1024 inclusive);
 		// the other quadrants mirror or negate it.
 		if (c <= 1024)
-			return sineTable[c];
+			return cosineTable[c];
 		else
 		{
 			if (c <= 2048)
-				return -sineTable[2048-c];
+				return -cosineTable[2048-c];
 			else
 			{
 				if (c <= 3072)
-					return -sineTable[c-2048];
+					return -cosineTable[c-2048];
 				else
 				{
 					if (c <= 4096)
-						return sineTable[4096-c];
+						return cosineTable[4096-c];
 				}
 			}
 		}
@@ -87,19 +87,19 @@ final class FixedMath
 		if ((c = a & 4095) < 0)
 			c += 4096;
 		if (c <= 1024)
-			return sineTable[c];
+			return cosineTable[c];
 		else
 		{
 			if (c <= 2048)
-				return -sineTable[2048-c];
+				return -cosineTable[2048-c];
 			else
 			{
 				if (c <= 3072)
-					return -sineTable[c-2048];
+					return -cosineTable[c-2048];
 				else
 				{
 					if (c <= 4096)
-						return sineTable[4096-c];
+						return cosineTable[4096-c];
 				}
 			}
 		}
@@ -405,7 +405,7 @@ final class FixedMath
 	 * Point-in-triangle test for (s,t) against triangle a,b,c. The cross products are computed in
 	 * int and only widened afterwards, so large coordinates overflow before the comparisons.
 	 */
-	private static boolean segmentsIntersect(int s, int t, int ax, int ay, int bx, int by, int cx, int cy)
+	private static boolean pointInTriangle(int s, int t, int ax, int ay, int bx, int by, int cx, int cy)
 	{
 		long a,b,c;
 		
@@ -461,10 +461,10 @@ final class FixedMath
 	/**
 	 * Splits quad a,b,d,c into triangles abc and bdc.
 	 */
-	static boolean quadIntersects(int x, int y, int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
+	static boolean pointInQuad(int x, int y, int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy)
 	{
-		return segmentsIntersect (x, y, ax, ay, bx, by, cx, cy) ||
-			segmentsIntersect (x, y, bx, by, dx, dy, cx, cy);
+		return pointInTriangle (x, y, ax, ay, bx, by, cx, cy) ||
+			pointInTriangle (x, y, bx, by, dx, dy, cx, cy);
 	}
 	
 	

@@ -299,7 +299,7 @@ public final class Game
     GameFlags.spriteBackdrop = settings[18] != 0;
     GameFlags.highDetail = settings[19] != 0;
     GameFlags.shadowsEnabled = settings[20] != 0;
-    GameFlags.counter = settings[21];
+    GameFlags.maxObjectDetail = settings[21];
     GameFlags.linearFiltering = settings[22] != 0;
     GameFlags.mutableTextures = settings[23] != 0;
     GameFlags.lowDetail = settings[24] != 0;

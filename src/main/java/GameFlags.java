@@ -23,7 +23,7 @@ public final class GameFlags
 	static           boolean renderingSuspended = false;
 	static           boolean overlayActive = false;
 	
-	static           int counter = 0;
+	static           int maxObjectDetail = 0;
 	// divisor from fixed point world units to M3G units
 	static           float worldScale = 1000.0f;
 

@@ -2183,7 +2183,7 @@ public final class RacerSprite {
             short q1 = GameObject.pointWorldY;
             hitX = p1;
             hitY = q1;
-            if (FixedMath.quadIntersects(p1, q1, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
+            if (FixedMath.pointInQuad(p1, q1, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
             item.getPointTransform(transform, 5, 1, true, false);
@@ -2191,7 +2191,7 @@ public final class RacerSprite {
             short q2 = GameObject.pointWorldY;
             hitX = p2;
             hitY = q2;
-            if (FixedMath.quadIntersects(p2, q2, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
+            if (FixedMath.pointInQuad(p2, q2, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
             item.getPointTransform(transform, 5, 2, true, false);
@@ -2199,7 +2199,7 @@ public final class RacerSprite {
             short q3 = GameObject.pointWorldY;
             hitX = p3;
             hitY = q3;
-            if (FixedMath.quadIntersects(p3, q3, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
+            if (FixedMath.pointInQuad(p3, q3, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
             item.getPointTransform(transform, 5, 3, true, false);
@@ -2207,18 +2207,18 @@ public final class RacerSprite {
             short q4 = GameObject.pointWorldY;
             hitX = p4;
             hitY = q4;
-            if (FixedMath.quadIntersects(p4, q4, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
+            if (FixedMath.pointInQuad(p4, q4, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
             for (int i = 0; i < 4; i++) {
                 hitX = racer.corneredXs[i];
                 hitY = racer.corneredYs[i];
-                if (FixedMath.quadIntersects(hitX, hitY, p1, q1, p2, q2, p3, q3, p4, q4)) {
+                if (FixedMath.pointInQuad(hitX, hitY, p1, q1, p2, q2, p3, q3, p4, q4)) {
                     return true;
                 }
             }
         } else {
-            if (FixedMath.quadIntersects(item.posX, item.posY, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
+            if (FixedMath.pointInQuad(item.posX, item.posY, racer.corneredXs[0], racer.corneredYs[0], racer.corneredXs[1], racer.corneredYs[1], racer.corneredXs[2], racer.corneredYs[2], racer.corneredXs[3], racer.corneredYs[3])) {
                 return true;
             }
         }
@@ -2240,7 +2240,7 @@ public final class RacerSprite {
         int x3 = other.corneredXs[3];
         int y3 = other.corneredYs[3];
         for (int i = 0; i < 4; i++) {
-            if (FixedMath.quadIntersects(racer.corneredXs[i], racer.corneredYs[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (FixedMath.pointInQuad(racer.corneredXs[i], racer.corneredYs[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }
@@ -2253,7 +2253,7 @@ public final class RacerSprite {
         x3 = racer.corneredXs[3];
         y3 = racer.corneredYs[3];
         for (int i = 0; i < 4; i++) {
-            if (FixedMath.quadIntersects(other.corneredXs[i], other.corneredYs[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (FixedMath.pointInQuad(other.corneredXs[i], other.corneredYs[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }

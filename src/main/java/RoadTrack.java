@@ -385,14 +385,14 @@ final class RoadTrack {
             int kind = data[readOffset++] & 255;
             objectResourceIds[index] = (short) ((data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8));
             if (kind == 0) {
-                // Objects whose detail is above GameFlags.counter are still parsed, so the offset
+                // Objects whose detail is above GameFlags.maxObjectDetail are still parsed, so the offset
                 // keeps moving, but they get no instance and stay null.
-                if (detail <= GameFlags.counter) {
+                if (detail <= GameFlags.maxObjectDetail) {
                     objects[index] = new GameObject();
                 }
             } else {
                 int variant = (data[readOffset++] & 255) + ((data[readOffset++] & 255) << 8);
-                if (detail <= GameFlags.counter) {
+                if (detail <= GameFlags.maxObjectDetail) {
                     objects[index] = new Actor(objectResourceIds[index], variant);
                 }
             }
