@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * This class loads a packed resource of frames, records grouped into groups, 5-byte sequence
  * entries, palettes and compressed pixels, and draws it. Group 0's records also serve as the
- * glyphs for text layout and drawing. Text state such as rangeStart, rangeEnd, lineBreaks and
+ * glyphs for text layout and drawing. Text state such as rangeStart, rangeEnd, lineWidths and
  * maxLineWidth is static and shared by all instances.
  */
 final class BackdropImage implements MenuConstants
@@ -888,8 +888,7 @@ final class BackdropImage implements MenuConstants
                 offset = 0;
             }
             // pixelTransforms must already map flip bits 0..7 to DirectGraphics manipulations.
-            // 8888 is the 32-bit ARGB pixel type.
-            directGraphics.drawPixels(pixels, true, offset, scanLength, x, y, width, height, pixelTransforms[transform & 7], 8888);
+            directGraphics.drawPixels(pixels, true, offset, scanLength, x, y, width, height, pixelTransforms[transform & 7], DirectGraphics.TYPE_INT_8888_ARGB);
             return;
         }
         Image image = null;
@@ -1411,7 +1410,7 @@ final class BackdropImage implements MenuConstants
     }
 
     /**
-     * This fills the per-line widths in lineBreaks, which holds at most 20 lines, along with
+     * This fills the per-line widths in lineWidths, which holds at most 20 lines, along with
      * maxLineWidth and textHeight. Frame 0's width serves as the space width and its height as the
      * line height. Record 0's x offset is the spacing added after every glyph and space.
      */
@@ -1422,7 +1421,7 @@ final class BackdropImage implements MenuConstants
         int width = 0;
         int start = rangeStart >= 0 ? rangeStart : 0;
         int end = rangeEnd >= 0 ? rangeEnd : text.length;
-        lineBreaks[0] = 0;
+        lineWidths[0] = 0;
         int line = 0;
         for (int k = start; k < end; k++)
         {
@@ -1446,9 +1445,9 @@ final class BackdropImage implements MenuConstants
                 {
                     maxLineWidth = width;
                 }
-                lineBreaks[line++] = width;
+                lineWidths[line++] = width;
                 width = 0;
-                lineBreaks[line] = 0;
+                lineWidths[line] = 0;
                 textHeight += lineSpacing + (frameHeights[0] & 0xff);
                 continue;
             } else
@@ -1474,11 +1473,11 @@ final class BackdropImage implements MenuConstants
         {
             maxLineWidth = width;
         }
-        lineBreaks[line] = width;
+        lineWidths[line] = width;
         if (maxLineWidth > 0)
         {
             // Only the overall maximum drops the trailing spacing. The per-line widths in
-            // lineBreaks keep it.
+            // lineWidths keep it.
             maxLineWidth -= glyphRecords[1];
         }
     }
@@ -1518,7 +1517,7 @@ final class BackdropImage implements MenuConstants
         maxLineWidth = 0;
         // Record 0's y offset shifts every line vertically.
         int top = y - glyphRecords[2];
-        // Only these anchors need the layout. Without them, lineBreaks is never read.
+        // Only these anchors need the layout. Without them, lineWidths is never read.
         if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
         {
             layoutText(text);
@@ -1535,16 +1534,16 @@ final class BackdropImage implements MenuConstants
         int penX = x;
         if ((anchor & Graphics.RIGHT) != 0)
         {
-            penX -= lineBreaks[line++];
+            penX -= lineWidths[line++];
         } else
         if ((anchor & Graphics.HCENTER) != 0)
         {
-            penX -= lineBreaks[line++] >> 1;
+            penX -= lineWidths[line++] >> 1;
         }
         int penY = top;
         // The palette in use before the text is kept, so code 1 followed by 0xff can return to it
         // and it is restored at the end.
-        savedFrame = currentPalette;
+        savedPalette = currentPalette;
         int start = rangeStart >= 0 ? rangeStart : 0;
         int end = rangeEnd >= 0 ? rangeEnd : text.length;
         for (int k = start; k < end; k++)
@@ -1565,11 +1564,11 @@ final class BackdropImage implements MenuConstants
                 penX = x;
                 if ((anchor & Graphics.RIGHT) != 0)
                 {
-                    penX -= lineBreaks[line++];
+                    penX -= lineWidths[line++];
                 } else
                 if ((anchor & Graphics.HCENTER) != 0)
                 {
-                    penX -= lineBreaks[line++] >> 1;
+                    penX -= lineWidths[line++] >> 1;
                 }
                 penY += lineSpacing + (frameHeights[0] & 0xff);
                 continue;
@@ -1585,7 +1584,7 @@ final class BackdropImage implements MenuConstants
                 }
                 if (text[k] == -1)
                 {
-                    currentPalette = savedFrame;
+                    currentPalette = savedPalette;
                 }
                 continue;
             } else
@@ -1612,7 +1611,7 @@ final class BackdropImage implements MenuConstants
         {
             maxLineWidth = penX - x;
         }
-        currentPalette = savedFrame;
+        currentPalette = savedPalette;
     }
 
     /**
@@ -1662,7 +1661,7 @@ final class BackdropImage implements MenuConstants
 
     /**
      * This measures word by word through layoutText, which overwrites maxLineWidth, textHeight and
-     * lineBreaks. Spaces count frame 0's width without spacing. The result is pos if the text up
+     * lineWidths. Spaces count frame 0's width without spacing. The result is pos if the text up
      * to the end or a newline fits, and otherwise the last space before the word that overflowed.
      */
     private int findBreak(byte text[], int start, int maxWidth)
@@ -1986,7 +1985,7 @@ final class BackdropImage implements MenuConstants
                         if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, 8888);
+                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                         } else
                         {
                             g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, true);
@@ -2015,7 +2014,7 @@ final class BackdropImage implements MenuConstants
                         if (GameFlags.useDirectGraphics)
                         {
                             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, 8888);
+                            directGraphics.drawPixels(scratchPixels, true, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                         } else
                         {
                             g.drawRGB(scratchPixels, 0, targetWidth, 0, band * bandRows, targetWidth, out / targetWidth, true);
@@ -2185,11 +2184,9 @@ final class BackdropImage implements MenuConstants
         for (int record = first + 1; record < last; record++)
         {
             int previous = groupStarts[group] + record - 1 << 2;
-            /**
-             * Records stack downward: each y becomes the previous record's y plus that record's
-             * scaled frame height, and the first record keeps its own y. For y0 = 0 and heights 10
-             * and 12, this gives y1 = 10 and y2 = 22.
-             */
+            // Records stack downward: each y becomes the previous record's y plus that record's
+            // scaled frame height, and record first keeps its own y. For y0 = 0 and heights 10
+            // and 12, this gives y1 = 10 and y2 = 22.
             glyphRecords[(groupStarts[group] + record << 2) + 2] = (short) (glyphRecords[previous + 2] + scaledHeights[glyphRecords[previous] & 0xff]);
         }
 
@@ -2285,8 +2282,8 @@ final class BackdropImage implements MenuConstants
     private int lineSpacing = 0;
     static int rangeStart = -1;
     static int rangeEnd = -1;
-    int savedFrame;
-    static int lineBreaks[] = new int[20];
+    int savedPalette;
+    static int lineWidths[] = new int[20];
     /**
      * This buffer must be assigned before decoding. It must hold the largest frame plus any run or
      * packing overshoot.

@@ -13,8 +13,8 @@ public final class OptionMenu
   static BackdropImage activeLabels;
   static int readPos;
   static int pressFrames;
-  static boolean scrollUp;
-  static boolean scrollDown;
+  static boolean prevPressed;
+  static boolean nextPressed;
   static String selectedUrl = null;
   static boolean active;
   static int state;
@@ -195,8 +195,8 @@ public final class OptionMenu
     {
       if (orangeMode)
       {
-        // In orange mode id 5 is dropped and its property name skipped, so id 6 reads the last
-        // name; ids 3 and 4 are dropped too.
+        // In orange mode id 5 is dropped and its property name skipped, so id 6 still reads its
+        // own name; ids 3 and 4 are dropped too.
         if (i == 5)
         {
           propIdx++;
@@ -490,19 +490,19 @@ public final class OptionMenu
         if (cursor-- == 0) {
           cursor = optionCount - 1;
         }
-        // Falls into the next case; scrollUp stops the cursor from also being moved forward.
-        scrollUp = true;
+        // Falls into the next case; prevPressed stops the cursor from also being moved forward.
+        prevPressed = true;
       case 7: 
       case 24: 
         if (optionCount <= 1) {
           break;
         }
-        if (!scrollUp)
+        if (!prevPressed)
         {
           if (cursor++ == optionCount - 1) {
             cursor = 0;
           }
-          scrollDown = true;
+          nextPressed = true;
         }
         // Changing option resets the list scroll and selection.
         scrollOffset = (selectedIndex = 0);
@@ -636,18 +636,18 @@ public final class OptionMenu
         boolean hasIcon = false;
         
         int txtY = 0;
-        int txtX = 0;
+        int iconY = 0;
         int txtAlign = Graphics.TOP | Graphics.HCENTER;
         hasIcon = optionIcons[currentOption] != null;
         if ((currentOption == 0) || (currentOption == 1) || (currentOption == 2))
         {
-          txtX = 10;
+          iconY = 10;
           txtY = (Game.screenHeight >> 1) + (10 + optionIcons[currentOption].getSequenceHeight(0)) / 2;
           txtAlign = Graphics.HCENTER | Graphics.VCENTER;
         }
         if (currentOption == 5)
         {
-          txtX = 10;
+          iconY = 10;
           txtY = Game.screenHeight >> 1;
           txtAlign = Graphics.HCENTER | Graphics.VCENTER;
         }
@@ -655,7 +655,7 @@ public final class OptionMenu
         {
           if (orangeMode)
           {
-            txtX = 10;
+            iconY = 10;
             
             optionIcons[6].drawSequence(screenGraphics, 1, Game.screenWidth - 15, Game.screenHeight - 15, 0);
             
@@ -663,7 +663,7 @@ public final class OptionMenu
           }
           else
           {
-            txtX = 2;
+            iconY = 2;
             txtY = 30;
             
             labels.drawGlyph(screenGraphics, 496, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -671,18 +671,18 @@ public final class OptionMenu
         }
         if (isListType)
         {
-          txtX = 2;
+          iconY = 2;
           txtY = 30;
         }
         if (hasIcon) {
-          optionIcons[currentOption].drawSequence(screenGraphics, 0, Game.screenWidth >> 1, txtX, 0);
+          optionIcons[currentOption].drawSequence(screenGraphics, 0, Game.screenWidth >> 1, iconY, 0);
         }
         if ((currentOption != 6) || (!orangeMode)) {
-          Game.menuSprite.drawGlyph(screenGraphics, 488 + currentOption, Game.screenWidth >> 1, txtY, txtAlign);
+          Game.menuSprite.drawGlyph(screenGraphics, MENU_BASE + currentOption, Game.screenWidth >> 1, txtY, txtAlign);
         }
         if (isListType)
         {
-          // A row is as tall as two text lines or the tallest item sprite, plus 4 above and 2
+          // A row is as tall as two text lines or the first item's sprite, plus 4 above and 2
           // below.
           int ENTRY_H = 4 + Math.max(2 * (activeLabels.getFirstFrameHeight() + activeLabels.getLineSpacing()), itemSprites[group][itemIndexes[group][0]].getSequenceHeight(0)) + 2;
           
@@ -741,7 +741,7 @@ public final class OptionMenu
         return;
       }
       steps = 0;
-      if (scrollUp)
+      if (prevPressed)
       {
         pressFrames++;steps = 1;
       }
@@ -749,7 +749,7 @@ public final class OptionMenu
       arrows[0].drawSequence(gfx, 0, 2 + delta, Game.screenHeight >> 1, 0);
       
       steps = 0;
-      if (scrollDown)
+      if (nextPressed)
       {
         pressFrames++;steps = 1;
       }
@@ -758,8 +758,8 @@ public final class OptionMenu
       // A pressed arrow stays lit for a few frames before both flags are cleared.
       if (pressFrames > 4)
       {
-        scrollUp = false;
-        scrollDown = false;
+        prevPressed = false;
+        nextPressed = false;
         pressFrames = 0;
       }
       break;
@@ -770,7 +770,7 @@ public final class OptionMenu
    * Draws a white triangle with a smaller coloured one inside it to give an outline; flip reverses
    * the direction.
    */
-  private static void drawArrow(Graphics gfx, int x, int y, int size, int color, boolean horizontal, boolean flip)
+  private static void drawArrow(Graphics gfx, int x, int y, int size, int color, boolean vertical, boolean flip)
   {
     int dir = flip ? -1 : 1;
     // An even size becomes odd, so 16 becomes 15 and the half-size is 7.
@@ -780,13 +780,13 @@ public final class OptionMenu
     size >>= 1;
     
     gfx.setColor(16777215);
-    if (horizontal) {
+    if (vertical) {
       gfx.fillTriangle(x, y, x - size, y + dir * size, x + size, y + dir * size);
     } else {
       gfx.fillTriangle(x, y, x - dir * size, y - size, x - dir * size, y + size);
     }
     gfx.setColor(color);
-    if (horizontal) {
+    if (vertical) {
       gfx.fillTriangle(x, y + dir, x - size + 2, y + dir * size - dir, x + size - 2, y + dir * size - dir);
     } else {
       gfx.fillTriangle(x - dir, y, x - dir * size + dir, y - size + 2, x - dir * size + dir, y + size - 2);
