@@ -473,7 +473,7 @@ public final class Game
       racers[i].renderEffects();
     }
     RoadTrack.updatePosition(player.trackSegment);
-    speedReadout = player.getTrackProgress();
+    speedReadout = player.getEngineRevs();
 
     // laps, wrecks and the racers brought back
     if (!trackActive)
@@ -602,7 +602,7 @@ public final class Game
     RoadTrack.render(g3d, 0);
     for (int i = 0; i < 4; i++)
     {
-      racers[i].renderCar(g3d);
+      racers[i].renderTrails(g3d);
       racers[i].renderAll(g3d);
       racers[i].renderWheels(g3d);
     }

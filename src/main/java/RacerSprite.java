@@ -8,7 +8,7 @@ public final class RacerSprite {
     static final int[] stepTableA = { 2, 1, 4 }; // side car colour frames, picked by car colour
     static final int[] stepTableB = { 3, 1, 4 };
     static final int[][] trackInfo = {
-        // model id, wheel model id, unused here, side car flag
+        // model id, wheel model id, /cars data entry, side car flag
         { 164, 178, 7, 0 },
         { 166, 179, 8, 0 },
         { 172, 174, 2, 1 },
@@ -28,10 +28,10 @@ public final class RacerSprite {
     };
 
     static int screenMinX, screenMinY, screenMaxX, screenMaxY, screenEdgeX, screenEdgeY;
-    int screenWidth, screenHeight;
-    int halfWidth, halfHeight;
+    int carWidth, carLength;
+    int halfWidth, halfLength;
 
-    int viewAngle, viewDistance; // angle and distance from the centre to the body corners
+    int cornerAngle, cornerDistance; // angle and distance from the centre to the body corners
 
     int speedBase;
     int segmentCount;
@@ -130,7 +130,7 @@ public final class RacerSprite {
     boolean nearLeftEdge, nearRightEdge;
     boolean alive, grounded, finished;
     int finishDelay;
-    int currentRank, previousRank;
+    int gear, previousGear;
     int lifeTimer;
     int rankAhead;
     int lapCounter;
@@ -212,8 +212,8 @@ public final class RacerSprite {
 
     public final void loadTrackData(byte[] data) {
         Game.startRead(data);
-        screenWidth = Game.readInt();
-        screenHeight = Game.readInt();
+        carWidth = Game.readInt();
+        carLength = Game.readInt();
         if (trackType == 3) {
             Game.endRead();
             return;
@@ -528,10 +528,10 @@ public final class RacerSprite {
 
     public final void computeSegments() {
         hasSideCar = trackInfo[trackIndex][3] != 0;
-        halfWidth = screenWidth >> 1;
-        halfHeight = screenHeight >> 1;
-        viewAngle = FixedMath.atan2(halfHeight, halfWidth);
-        viewDistance = FixedMath.isqrt(halfHeight * halfHeight + halfWidth * halfWidth);
+        halfWidth = carWidth >> 1;
+        halfLength = carLength >> 1;
+        cornerAngle = FixedMath.atan2(halfLength, halfWidth);
+        cornerDistance = FixedMath.isqrt(halfLength * halfLength + halfWidth * halfWidth);
 
         if (trackType == 3) {
             return;
@@ -634,8 +634,8 @@ public final class RacerSprite {
 
         distanceAlong = 0;
         prevDistance = 0;
-        currentRank = computeSegmentIndex();
-        previousRank = currentRank;
+        gear = computeSegmentIndex();
+        previousGear = gear;
         cornering = false;
         cornerState = 0;
         drifting = false;
@@ -787,8 +787,8 @@ public final class RacerSprite {
         return found;
     }
 
-    public final int getTrackProgress() {
-        if (grounded || currentRank == -1) {
+    public final int getEngineRevs() {
+        if (grounded || gear == -1) {
             return 0;
         }
         if (reverseGear || distanceAlong < 0) {
@@ -797,8 +797,8 @@ public final class RacerSprite {
             return 2000 + -distanceAlong * 5000 / reverseLimit;
         }
 
-        int startSeg = currentRank <= 0 ? 0 : segmentEnds[currentRank - 1];
-        int span = segmentEnds[currentRank] - startSeg;
+        int startSeg = gear <= 0 ? 0 : segmentEnds[gear - 1];
+        int span = segmentEnds[gear] - startSeg;
         // span is assumed non-zero, so every segment must cover at least one lookup slot.
         return 2000 + (findSegmentIndex(distanceAlong) - startSeg) * 5000 / span;
     }
@@ -890,7 +890,7 @@ public final class RacerSprite {
         throttleVisual = Game.powerScale * throttleTarget / 1000000;
     }
 
-    private void getViewAngle() {
+    private void updateFacingBack() {
         int angleDelta = FixedMath.angleDistance(targetHeading, bodyHeading);
         // More than a quarter turn (1024 of 4096) away from the road heading counts as driving
         // backwards.
@@ -915,7 +915,7 @@ public final class RacerSprite {
         sectionPrev = sectionNow;
         sectionNow = RoadTrack.currentSection;
 
-        getViewAngle();
+        updateFacingBack();
 
         if (hasSideCar) {
             return;
@@ -1065,9 +1065,9 @@ public final class RacerSprite {
             }
         }
 
-        previousRank = currentRank;
-        currentRank = computeSegmentIndex();
-        int curSeg = currentRank > 0 ? currentRank : 0;
+        previousGear = gear;
+        gear = computeSegmentIndex();
+        int curSeg = gear > 0 ? gear : 0;
         prevDistance = distanceAlong;
 
         if (drifting && !hasSideCar) {
@@ -1446,10 +1446,10 @@ public final class RacerSprite {
     }
 
     private void computeCornerPoints() {
-        corneredXs[0] = posX + (FixedMath.cos(heading + viewAngle) * viewDistance >> 12);
-        corneredYs[0] = posY + (FixedMath.sin(heading + viewAngle) * viewDistance >> 12);
-        corneredXs[1] = posX + (FixedMath.cos(heading - viewAngle) * viewDistance >> 12);
-        corneredYs[1] = posY + (FixedMath.sin(heading - viewAngle) * viewDistance >> 12);
+        corneredXs[0] = posX + (FixedMath.cos(heading + cornerAngle) * cornerDistance >> 12);
+        corneredYs[0] = posY + (FixedMath.sin(heading + cornerAngle) * cornerDistance >> 12);
+        corneredXs[1] = posX + (FixedMath.cos(heading - cornerAngle) * cornerDistance >> 12);
+        corneredYs[1] = posY + (FixedMath.sin(heading - cornerAngle) * cornerDistance >> 12);
         corneredXs[2] = posX - (corneredXs[1] - posX);
         corneredYs[2] = posY - (corneredYs[1] - posY);
         corneredXs[3] = posX - (corneredXs[0] - posX);
@@ -1554,13 +1554,13 @@ public final class RacerSprite {
             }
         }
 
-        getViewAngle();
+        updateFacingBack();
         computeCornerPoints();
         updateCollisions();
 
         prevTilt = tilt;
         // Pitch comes from the height difference between the front-left and rear-right corners.
-        tilt = FixedMath.atan2(screenHeight, corneredZs[0] - corneredZs[2]);
+        tilt = FixedMath.atan2(carLength, corneredZs[0] - corneredZs[2]);
         int tiltDelta = FixedMath.angleDistance(tilt, prevTilt);
         tilt = FixedMath.easeAngle(prevTilt, tilt, 50);
         groundY = corneredZs[0] + corneredZs[2] + corneredZs[1] + corneredZs[3] >> 2;
@@ -1689,7 +1689,7 @@ public final class RacerSprite {
             speedKmh = Game.lapSpeedCap;
         }
 
-        currentRank = computeSegmentIndex();
+        gear = computeSegmentIndex();
 
         if (trackType == 1 && alive && !finished) {
             handleRacerContact(Game.racerA);
@@ -1746,11 +1746,11 @@ public final class RacerSprite {
             boostBlink = 0;
         }
 
-        // cues when shifting up into the third and fourth segment
-        if (currentRank == 3 && previousRank < currentRank) {
+        // cues when shifting up into the fourth and fifth segment
+        if (gear == 3 && previousGear < gear) {
             Game.playCueTimed(327, 30);
         }
-        if (currentRank == 4 && previousRank < currentRank) {
+        if (gear == 4 && previousGear < gear) {
             Game.playCueTimed(328, 30);
         }
     }
@@ -1903,15 +1903,15 @@ public final class RacerSprite {
                     setDistance(target);
                     break;
                 }
-                addFlag(currentRank > 3 && (angleDiff > 330 || angleDiff < -330) ? 8 : 4);
+                addFlag(gear > 3 && (angleDiff > 330 || angleDiff < -330) ? 8 : 4);
                 break;
             }
             case 2: {
                 int aimAngle;
                 if (sameLap) {
                     aiTargetDistance = player.aiTargetDistance < RoadTrack.laneScaleA >> 1
-                            ? player.aiTargetDistance + screenWidth * 2
-                            : player.aiTargetDistance - screenWidth * 2;
+                            ? player.aiTargetDistance + carWidth * 2
+                            : player.aiTargetDistance - carWidth * 2;
                     int leftX = RoadTrack.leftEdgeX(aimSeg);
                     int rightX = RoadTrack.rightEdgeX(aimSeg);
                     int leftY = RoadTrack.leftEdgeY(aimSeg);
@@ -2064,12 +2064,12 @@ public final class RacerSprite {
         Game.playerTime = Game.nowMs;
 
         RacerSprite player = Game.player;
-        int aDiff = RoadTrack.trackDistance(player.trackSegment, trackSegment);
-        int a2 = RoadTrack.trackDistance(trackSegment, player.trackSegment);
-        if (a2 < aDiff) {
-            aDiff = -a2;
+        int gap = RoadTrack.trackDistance(player.trackSegment, trackSegment);
+        int backGap = RoadTrack.trackDistance(trackSegment, player.trackSegment);
+        if (backGap < gap) {
+            gap = -backGap;
         }
-        if (aDiff < -1000) {
+        if (gap < -1000) {
             alive = false;
         }
     }
@@ -2094,9 +2094,9 @@ public final class RacerSprite {
         if (trackProgress <= player.trackProgress) {
             aimSeg = RoadTrack.findSectionAhead(player.trackSegment, 600, true);
             if (player.aiTargetDistance < RoadTrack.laneScaleA >> 1) {
-                aiTargetDistance = player.aiTargetDistance + screenWidth * 2;
+                aiTargetDistance = player.aiTargetDistance + carWidth * 2;
             } else {
-                aiTargetDistance = player.aiTargetDistance - screenWidth * 2;
+                aiTargetDistance = player.aiTargetDistance - carWidth * 2;
             }
         } else if (aiMode == 0) {
             aiTimer += 66;
@@ -2168,7 +2168,7 @@ public final class RacerSprite {
         int distSq = (racer.posX - item.posX) * (racer.posX - item.posX)
                 + (racer.posY - item.posY) * (racer.posY - item.posY);
         // Quick distance reject before the exact corner tests.
-        if (distSq > (racer.screenHeight + item.getRangeBehind() * 2) * (racer.screenHeight + item.getRangeBehind() * 2)) {
+        if (distSq > (racer.carLength + item.getRangeBehind() * 2) * (racer.carLength + item.getRangeBehind() * 2)) {
             return false;
         }
         // Items with four marker points are tested as boxes both ways. Otherwise only the item
@@ -2228,7 +2228,7 @@ public final class RacerSprite {
     private static boolean racersOverlap(RacerSprite racer, RacerSprite other) {
         int distSq = (racer.posX - other.posX) * (racer.posX - other.posX) + (racer.posY - other.posY)
                 * (racer.posY - other.posY);
-        if (distSq > (racer.screenHeight + other.screenHeight) * (racer.screenHeight + other.screenHeight)) {
+        if (distSq > (racer.carLength + other.carLength) * (racer.carLength + other.carLength)) {
             return false;
         }
         int x0 = other.corneredXs[0];
@@ -2265,11 +2265,11 @@ public final class RacerSprite {
         int angle = FixedMath.subtractAngle(FixedMath.wrapAngle(FixedMath.atan2(x - racer.prevX, y - racer.prevY)), racer.heading);
         if (angle < 0)
             angle = 4096 + angle;
-        // viewAngle is the angle to the body corner. Points inside ±viewAngle are ahead (1), near
+        // cornerAngle is the angle to the body corner. Points inside ±cornerAngle are ahead (1), near
         // 2048 behind (8), and otherwise to the sides (2 or 4).
-        return angle >= racer.viewAngle && angle <= 4096 - racer.viewAngle
-                ? angle > racer.viewAngle && angle < 2048 - racer.viewAngle ? 2
-                        : angle > 2048 - racer.viewAngle && angle < 2048 + racer.viewAngle ? 8 : 4
+        return angle >= racer.cornerAngle && angle <= 4096 - racer.cornerAngle
+                ? angle > racer.cornerAngle && angle < 2048 - racer.cornerAngle ? 2
+                        : angle > 2048 - racer.cornerAngle && angle < 2048 + racer.cornerAngle ? 8 : 4
                 : 1;
     }
 
@@ -2507,7 +2507,7 @@ public final class RacerSprite {
             collisionCooldown = 8;
             knockbackSpeed = (itemSweep << 13) / Game.frameTicks;
             crashHeading = pushDir;
-            if (currentRank >= 3 && contactSide == 1) {
+            if (gear >= 3 && contactSide == 1) {
                 lifeTimer = -1;
             } else {
                 lifeTimer = lifeTimer - (90 * itemSweep >> 8);
@@ -2568,7 +2568,7 @@ public final class RacerSprite {
                     contactSide = distanceAlong > 0 ? 1 : 8;
 
                     if (trackType != 1) {
-                        lifeTimer -= currentRank * damageBase / (segmentCount >> 1);
+                        lifeTimer -= gear * damageBase / (segmentCount >> 1);
                     }
                     setDistance(0);
                     // 196 clears flags 4, 64 and 128, that is accelerate and both reverse states.
@@ -2701,7 +2701,7 @@ public final class RacerSprite {
         }
     }
 
-    public final void renderCar(Graphics3D graphics) {
+    public final void renderTrails(Graphics3D graphics) {
         int count = GameObject.pointX[carModel.type] == null ? 0
                 : GameObject.pointX[carModel.type][3] == null ? 0
                         : GameObject.pointX[carModel.type][3].length;
@@ -2992,7 +2992,7 @@ public final class RacerSprite {
         if (!alive) {
             return;
         }
-        float f1 = 8.0F * wobbleOffset / 500.0F;
+        float wobbleScale = 8.0F * wobbleOffset / 500.0F;
         int wheelCount = GameObject.pointX[carModel.type] == null ? 0
                 : GameObject.pointX[carModel.type][2] == null ? 0
                         : GameObject.pointX[carModel.type][2].length;
@@ -3009,7 +3009,7 @@ public final class RacerSprite {
 
             if (!finished && Game.driveMode == 2) {
                 exhaustModel.transform.set(transform);
-                exhaustModel.transform.postScale(1.0F, i == 0 ? 8.0F - f1 : f1, i == 0 ? 8.0F - f1 : f1);
+                exhaustModel.transform.postScale(1.0F, i == 0 ? 8.0F - wobbleScale : wobbleScale, i == 0 ? 8.0F - wobbleScale : wobbleScale);
                 exhaustModel.renderAt(graphics, 0, i);
             }
         }
@@ -3073,7 +3073,7 @@ public final class RacerSprite {
 
         if (wheelModel != null) {
             if (Game.trackIndex == 22) {
-                // scroll the wheel texture with speed
+                // turn the wheel texture with speed
                 int wheelSpin = distanceAlong * Game.frameTicks >> 13;
                 // Spin is 58/32 of the distance moved, tripled while sliding.
                 int spinStep = wheelSpin * 58 >> 5;
@@ -3116,7 +3116,7 @@ public final class RacerSprite {
 
         if (dustTimer > 0 && dustCount != 0 && dustModel != null) {
             int dustScale = 1;
-            if (currentRank >= 2) {
+            if (gear >= 2) {
                 dustScale = 15 * (20 - dustTimer) / 20;
             }
 
