@@ -20,8 +20,8 @@ public final class Actor extends Entity {
     public boolean animating = false;
 
     /**
-     * Per-part config: row 0 holds kind, two half sizes, offset flags, texture region (4), texture
-     * id, a flag passed to Texture.create, blending, culling and three appearance booleans; row 1
+     * Per-part config: row 0 holds kind, width and height, offset flags, texture region (4), texture
+     * id, the alpha flag for Texture.create, blending, culling and three appearance booleans; row 1
      * holds kind-specific extras.
      */
     public static final int[][][] levelData = new int[][][] {
@@ -104,8 +104,7 @@ public final class Actor extends Entity {
         this.y = y;
         this.z = z;
         transform.setIdentity();
-        // Coordinates are stored in game units and divided by worldScale into world units; integer
-        // division drops the remainder.
+        // Coordinates are stored in world units and divided by worldScale into M3G units.
         transform.postTranslate(this.x / GameFlags.worldScale, this.y / GameFlags.worldScale, this.z / GameFlags.worldScale);
         this.rotation = rotation;
         if (rotation != 0)

@@ -16,7 +16,7 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public final class GameObject extends Entity {
 
-   // Per object type: texture id (or default colour above 1000), flags, subtype, value, radius (-1 for the default)
+   // Per object type: texture id (or default colour above 1000), flags, effect code, range behind, radius (-1 for the default)
    static final short[][] definitions = {null, null, {27, 82, 0, 0, 30}, {28, 26, 0, 500, 70}, {29, 26, 0, 200, 70},
             {30, 26, 0, 400, 70}, {31, 26, 0, 2000, 100}, {32, 74, 0, 500, 50}, {33, 66, 0, 0, 25},
             {35, 26, 0, 5000, 100}, {66, 26, 0, 7000, 100}, {34, 90, 0, 8000, 150}, {36, 26, 0, 7000, 100},
@@ -324,7 +324,7 @@ public final class GameObject extends Entity {
 
    /**
     * Loads the texture first, then the mesh, then the attachment points; each is read only once
-    * per type. A texture id of 1000 or more is a default colour, not a texture.
+    * per type. A texture id below 1000 is a texture, one above 1000 a default colour.
     */
    private void load(int type, Texture texture) {
       this.type = (short)type;

@@ -85,7 +85,7 @@ public final class MeshPart {
         this.kind = (byte)kind;
         this.halfWidth = (short)halfWidth2;
         this.halfHeight = (short)halfHeight2;
-        // Flag bit 2 shifts the quad sideways by a quarter of the full size, bit 1 shifts it up;
+        // Flag bit 2 shifts the quad sideways by half its stored size, bit 1 shifts it up;
         // only buildQuad uses these offsets.
         if ((offsetFlags & 2) != 0)
             offsetX = (short)(this.halfWidth >> 1);

@@ -15,7 +15,7 @@ public final class ParticleEmitter
 	public short positionX = 0, positionY = 0, positionZ = 0; // position used for particle spawning
 	public short prevX = 0, prevY = 0, prevZ = 0; // previous position used for particle tracking
 	public short rotZ = 0, rotY = 0, rotX = 0; // world rotation for heading
-	public short zoom = 1024, spin = 0; // base direction for spawned particle velocity
+	public short velocityYaw = 1024, velocityPitch = 0; // base direction for spawned particle velocity
 	public short startDelay; // minimum number of spawns forced at the end of the timer window
 	public short modelCount = 1;
 	public short modelIndex = 0;
@@ -166,13 +166,13 @@ public final class ParticleEmitter
 		modelIndex = (short) i;
 	}
 
-	public final void setRotation (int z, int y, int x, int zm, int sp)
+	public final void setRotation (int z, int y, int x, int yaw, int pitch)
 	{
 		rotZ = (short) z;
 		rotY = (short) y;
 		rotX = (short) x;
-		zoom = (short) zm;
-		spin = (short) sp;
+		velocityYaw = (short) yaw;
+		velocityPitch = (short) pitch;
 	}
 
 	public final void setOffset(int x, int y, int z, int x2, int y2, int z2)
@@ -266,7 +266,7 @@ public final class ParticleEmitter
 			deactivate(particles[i]);
 		}
 
-		// set spawn flag
+		// clear spawn flag
 		spawnPending = false;
 
 		tickCounter = 0;
@@ -348,7 +348,7 @@ public final class ParticleEmitter
 			// make particle at emitter position, non-rotating, non-moving
 			p.setPosition(0,0,0);
 
-			// set fixed dim scale
+			// start at the first frame
 			p.frame = 0;
 
 			// set constant life decrement
@@ -362,9 +362,9 @@ public final class ParticleEmitter
 
 			// spawn spread and velocity
 			velF = FixedMath.randomRange(3, 8);
-			p.setVelocity(velF,zoom+rotZ, spin+rotY);
+			p.setVelocity(velF,velocityYaw+rotZ, velocityPitch+rotY);
 
-			// random angle
+			// randomRange(0,1) is always 0, so the yaw is a fixed 1024
 			p.setRotation(FixedMath.randomRange(0,1),0,1024);
 
 			// particle lifetime
@@ -382,7 +382,7 @@ public final class ParticleEmitter
 			// oval spread
 			p.setPosition(0,200-FixedMath.randomRange(0,400),FixedMath.randomRange(0,200));
 			velF = FixedMath.randomRange(20, 25);
-			p.setVelocity(velF,zoom,spin);
+			p.setVelocity(velF,velocityYaw,velocityPitch);
 
 			// no rotation
 			pitch = 0;
@@ -410,7 +410,7 @@ public final class ParticleEmitter
 
 			// set velocity
 			velF = FixedMath.randomRange(20, 25);
-			p.setVelocity(velF,zoom+128-FixedMath.randomRange(0,256),spin+256-FixedMath.randomRange(0,512));
+			p.setVelocity(velF,velocityYaw+128-FixedMath.randomRange(0,256),velocityPitch+256-FixedMath.randomRange(0,512));
 
 			// random rotation
 			pitch = FixedMath.randomRange(0,1);
@@ -491,8 +491,8 @@ public final class ParticleEmitter
 			dy = Game.cameraY - (int) (matrixCache[7]);
 			// Adding 4096 before the outer wrap keeps the difference from going negative in one
 			// step.
-			roll = FixedMath.toUnsignedAngle(FixedMath.toUnsignedAngle(rotZ+zoom)+4096 - FixedMath.atan2(dx, dy));	                
-			dx = (rotZ+zoom);
+			roll = FixedMath.toUnsignedAngle(FixedMath.toUnsignedAngle(rotZ+velocityYaw)+4096 - FixedMath.atan2(dx, dy));	                
+			dx = (rotZ+velocityYaw);
 
 			// rotate about the particles center
 			m.transform.postRotate(dx/11.37f,0,0,1);

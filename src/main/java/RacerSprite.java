@@ -2738,7 +2738,7 @@ public final class RacerSprite {
         }
     }
 
-    private void updateSkidLeft(int speedIn) {
+    private void updateRearTrails(int speedIn) {
         if (finished) {
             rearTrailTimer = 0;
             return;
@@ -2796,7 +2796,7 @@ public final class RacerSprite {
         }
     }
 
-    private void updateSkidRight(int speedIn) {
+    private void updateFrontTrails(int speedIn) {
         if (finished) {
             frontTrailTimer = 0;
             return;
@@ -2855,8 +2855,8 @@ public final class RacerSprite {
         updateDust(angDiff, (cornering || drifting) && !hasSideCar, hasFlag(8) || hasFlag(16) && drifting && !hasSideCar);
 
         if (trackType == 1) {
-            updateSkidLeft(angDiff);
-            updateSkidRight(angDiff);
+            updateRearTrails(angDiff);
+            updateFrontTrails(angDiff);
 
             if ((nearLeftEdge || nearRightEdge) && distanceAlong > 3219 || bumpTimer > 0) {
                 if (sideSkidTimer == 0) {
@@ -2972,11 +2972,11 @@ public final class RacerSprite {
         }
 
         if (trackType == 4 || (trackType == 1 && Game.raceMode == 3)) {
-            updateNitro();
+            updateWobble();
         }
     }
 
-    private void updateNitro() {
+    private void updateWobble() {
         wobbleOffset += wobbleDirection * Game.frameTicks;
         if (wobbleOffset < 0) {
             wobbleOffset = 0;
