@@ -2052,60 +2052,60 @@ final class BackdropImage implements MenuConstants
         accumulateOffsets = accumulate;
         if (layout == 0)
         {
-            screenWidth = 240;
-            screenHeight = 320;
+            layoutWidth = 240;
+            layoutHeight = 320;
         } else
         if (layout == 1)
         {
-            screenWidth = 176;
-            screenHeight = 220;
+            layoutWidth = 176;
+            layoutHeight = 220;
         } else
         if (layout == 3)
         {
-            screenWidth = 280;
-            screenHeight = 320;
+            layoutWidth = 280;
+            layoutHeight = 320;
         } else
         if (layout == 4)
         {
-            screenWidth = 320;
-            screenHeight = 240;
+            layoutWidth = 320;
+            layoutHeight = 240;
         } else
         if (layout == 9)
         {
-            screenWidth = 240;
-            screenHeight = 320;
+            layoutWidth = 240;
+            layoutHeight = 320;
         } else
         if (layout == 5)
         {
-            screenWidth = 400;
-            screenHeight = 300;
+            layoutWidth = 400;
+            layoutHeight = 300;
         } else
         if (layout == 6)
         {
-            screenWidth = 370;
-            screenHeight = 300;
+            layoutWidth = 370;
+            layoutHeight = 300;
         } else
         if (layout == 7)
         {
-            screenWidth = 352;
-            screenHeight = 316;
+            layoutWidth = 352;
+            layoutHeight = 316;
         } else
         if (layout == 8)
         {
-            screenWidth = 291;
-            screenHeight = 291;
+            layoutWidth = 291;
+            layoutHeight = 291;
         } else
         {
-            screenWidth = 176;
-            screenHeight = 220;
+            layoutWidth = 176;
+            layoutHeight = 220;
         }
-        refWidth = Game.canvasWidth;
-        refHeight = Game.canvasHeight;
+        canvasWidth = Game.canvasWidth;
+        canvasHeight = Game.canvasHeight;
         scaleMode = mode;
         if (scalingEnabled)
         {
-            scaleXFixed = (Game.canvasWidth << 12) / screenWidth;
-            scaleYFixed = (Game.canvasHeight << 12) / screenHeight;
+            scaleXFixed = (Game.canvasWidth << 12) / layoutWidth;
+            scaleYFixed = (Game.canvasHeight << 12) / layoutHeight;
         }
     }
 
@@ -2113,10 +2113,10 @@ final class BackdropImage implements MenuConstants
     {
         int scaled;
         // Both axes scale by the larger of the two factors. scaleX takes the vertical factor when
-        // it is bigger, and otherwise uses refWidth / screenWidth, which is the horizontal one.
+        // it is bigger, and otherwise uses canvasWidth / layoutWidth, which is the horizontal one.
         // This keeps the aspect ratio. A nonzero value that rounds to 0 becomes ±1, so a size of 3
         // at factor 0.25 stays 1 pixel.
-        if ((scaled = scalingEnabled && scaleYFixed > scaleXFixed ? value * scaleYFixed >> 12 : value * refWidth / screenWidth) == 0)
+        if ((scaled = scalingEnabled && scaleYFixed > scaleXFixed ? value * scaleYFixed >> 12 : value * canvasWidth / layoutWidth) == 0)
         {
             if (value < 0)
             {
@@ -2133,7 +2133,7 @@ final class BackdropImage implements MenuConstants
     private int scaleY(int value)
     {
         int scaled;
-        if ((scaled = scalingEnabled && scaleXFixed > scaleYFixed ? value * scaleXFixed >> 12 : value * refHeight / screenHeight) == 0)
+        if ((scaled = scalingEnabled && scaleXFixed > scaleYFixed ? value * scaleXFixed >> 12 : value * canvasHeight / layoutHeight) == 0)
         {
             if (value < 0)
             {
@@ -2259,10 +2259,10 @@ final class BackdropImage implements MenuConstants
         return crc ^ 0xffffffff;
     }
 
-    int screenWidth;
-    int screenHeight;
-    int refWidth;
-    int refHeight;
+    int layoutWidth;
+    int layoutHeight;
+    int canvasWidth;
+    int canvasHeight;
     int scaleMode = 0;
     int scaleXFixed;
     int scaleYFixed;

@@ -24,10 +24,10 @@ final class FixedMath
 	public static                           int offsetX = 0;
 	public static                           int offsetY = 0;
 	
-	// world position written by computeLightPosition
-	public static                    int lightX = 0;
-	public static                    int lightY = 0;
-	public static                    int lightZ = 0;
+	// world position written by screenToWorld
+	public static                    int worldX = 0;
+	public static                    int worldY = 0;
+	public static                    int worldZ = 0;
 
 
 	// operations..................................................................
@@ -544,7 +544,7 @@ final class FixedMath
 		}         
 	}
 	
-	public static void computeLightPosition(int depth, int scaleX, int scaleY, int viewWidth, int viewHeight,
+	public static void screenToWorld(int depth, int scaleX, int scaleY, int viewWidth, int viewHeight,
 			int rotForwardX, int rotForwardY, int rotForwardZ,
 			int rotUpX, int rotUpY, int rotUpZ,
 			int rotRightX, int rotRightY, int rotRightZ,
@@ -587,8 +587,8 @@ final class FixedMath
 		rotTmpOffsetY = yOffset * rotUpY >> 12;
 		rotTmpOffsetZ = yOffset * rotUpZ >> 12;
 		
-		lightX = (cameraX + rotForwardOffsetX + (tmpX + rotTmpOffsetX)); 
-		lightY = (cameraY + rotForwardOffsetY + (tmpY + rotTmpOffsetY));
-		lightZ = (cameraZ + rotForwardOffsetZ + (tmpZ + rotTmpOffsetZ));
+		worldX = (cameraX + rotForwardOffsetX + (tmpX + rotTmpOffsetX)); 
+		worldY = (cameraY + rotForwardOffsetY + (tmpY + rotTmpOffsetY));
+		worldZ = (cameraZ + rotForwardOffsetZ + (tmpZ + rotTmpOffsetZ));
 	}
 }

@@ -82,7 +82,7 @@ public final class Game
   static int cameraForwardX, cameraForwardY, cameraForwardZ;
   static int cameraUpX, cameraUpY, cameraUpZ;
   static int cameraRightX, cameraRightY, cameraRightZ;
-  // RoadTrack passes these into computeLightPosition's forward, up and right slots, in that order
+  // RoadTrack passes these into screenToWorld's forward, up and right slots, in that order
   static int camRightX, camRightY, camRightZ;
   static int camForwardX, camForwardY, camForwardZ;
   static int camUpX, camUpY, camUpZ;

@@ -1463,7 +1463,7 @@ final class RoadTrack {
                 g2d.fillRect(0, 0, Game.screenWidth, skyBottom);
             } else {
                 int screenY = Game.viewY + (Game.viewHeight >> 1) - nearY;
-                FixedMath.computeLightPosition(
+                FixedMath.screenToWorld(
                         Game.projScale, Game.clipLeft, Game.clipTop, Game.clipRight, Game.clipBottom,
                         Game.camRightX, Game.camRightY, Game.camRightZ, Game.camForwardX, Game.camForwardY,
                         Game.camForwardZ, Game.camUpX, Game.camUpY, Game.camUpZ,
@@ -1471,9 +1471,9 @@ final class RoadTrack {
                         screenY - 10);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.worldScale,
-                        FixedMath.lightY / GameFlags.worldScale,
-                        FixedMath.lightZ / GameFlags.worldScale);
+                        FixedMath.worldX / GameFlags.worldScale,
+                        FixedMath.worldY / GameFlags.worldScale,
+                        FixedMath.worldZ / GameFlags.worldScale);
                 g3d.render(horizonSprite, spriteTransform);
             }
 
@@ -1523,7 +1523,7 @@ final class RoadTrack {
                 }
             } else {
                 int screenY = Game.viewY + (Game.viewHeight >> 1) - nearY - (backdropHeight >> 1);
-                FixedMath.computeLightPosition(
+                FixedMath.screenToWorld(
                         Game.projScale, Game.clipLeft, Game.clipTop, Game.clipRight, Game.clipBottom,
                         Game.camRightX, Game.camRightY, Game.camRightZ, Game.camForwardX, Game.camForwardY,
                         Game.camForwardZ, Game.camUpX, Game.camUpY, Game.camUpZ,
@@ -1531,9 +1531,9 @@ final class RoadTrack {
                         screenY);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.worldScale,
-                        FixedMath.lightY / GameFlags.worldScale,
-                        FixedMath.lightZ / GameFlags.worldScale);
+                        FixedMath.worldX / GameFlags.worldScale,
+                        FixedMath.worldY / GameFlags.worldScale,
+                        FixedMath.worldZ / GameFlags.worldScale);
                 int crop = -(backdropWidth - Game.screenWidth >> 1);
                 int wrapCrop = -(backdropWidth - Game.screenWidth >> 1);
                 if (nearOffset < 0) {
@@ -1566,7 +1566,7 @@ final class RoadTrack {
                 }
             } else {
                 int screenY = Game.viewY + (Game.viewHeight >> 1) - farY - (farHeight >> 1);
-                FixedMath.computeLightPosition(
+                FixedMath.screenToWorld(
                         Game.projScale, Game.clipLeft, Game.clipTop, Game.clipRight, Game.clipBottom,
                         Game.camRightX, Game.camRightY, Game.camRightZ, Game.camForwardX, Game.camForwardY,
                         Game.camForwardZ, Game.camUpX, Game.camUpY, Game.camUpZ,
@@ -1574,9 +1574,9 @@ final class RoadTrack {
                         screenY);
                 spriteTransform.setIdentity();
                 spriteTransform.postTranslate(
-                        FixedMath.lightX / GameFlags.worldScale,
-                        FixedMath.lightY / GameFlags.worldScale,
-                        FixedMath.lightZ / GameFlags.worldScale);
+                        FixedMath.worldX / GameFlags.worldScale,
+                        FixedMath.worldY / GameFlags.worldScale,
+                        FixedMath.worldZ / GameFlags.worldScale);
                 int crop = -(farWidth - Game.screenWidth >> 1);
                 int wrapCrop = -(farWidth - Game.screenWidth >> 1);
                 if (farOffset < 0) {

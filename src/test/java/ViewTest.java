@@ -39,13 +39,13 @@ public class ViewTest
     assertTrue(FixedMath.offsetY < (Game.viewHeight >> 1) - RoadTrack.scrollBase);
     assertTrue(FixedMath.offsetY > -Game.viewportHeight / 2);
     // the point RoadTrack places at a screen offset through the cam* fields projects back there
-    FixedMath.computeLightPosition(Game.projScale, Game.clipLeft, Game.clipTop, Game.clipRight, Game.clipBottom,
+    FixedMath.screenToWorld(Game.projScale, Game.clipLeft, Game.clipTop, Game.clipRight, Game.clipBottom,
       Game.camRightX, Game.camRightY, Game.camRightZ, Game.camForwardX, Game.camForwardY, Game.camForwardZ,
       Game.camUpX, Game.camUpY, Game.camUpZ, Game.camPosX, Game.camPosY, Game.camPosZ, 40, 30);
     FixedMath.computeOffsets(Game.cameraFocal, Game.projectionScaleX, Game.projectionScaleY, Game.viewportWidth,
       Game.viewportHeight, Game.cameraForwardX, Game.cameraForwardY, Game.cameraForwardZ, Game.cameraUpX, Game.cameraUpY,
       Game.cameraUpZ, Game.cameraRightX, Game.cameraRightY, Game.cameraRightZ, Game.cameraX, Game.cameraY, Game.cameraZ,
-      FixedMath.lightX, FixedMath.lightY, FixedMath.lightZ);
+      FixedMath.worldX, FixedMath.worldY, FixedMath.worldZ);
     assertEquals(40, FixedMath.offsetX, 3);
     assertEquals(30, FixedMath.offsetY, 3);
   }
