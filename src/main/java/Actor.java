@@ -15,7 +15,7 @@ public final class Actor extends Entity {
     public MeshPart part;
     public Transform transform = null;
 
-    public boolean rotating = false;
+    public boolean facesCamera = false;
     public boolean needsRecenter = true;
     public boolean animating = false;
 
@@ -71,7 +71,7 @@ public final class Actor extends Entity {
         part = parts[index];
         // Only kind-0 parts can face the camera; for them row 1 entry 0 enables it.
         if (levelData[partIndex][0][0] == 0)
-            rotating = levelData[partIndex][1][0] != 0;
+            facesCamera = levelData[partIndex][1][0] != 0;
         // A negative frameIndex leaves the actor static and drawn with the placement transform
         // only.
         if (frameIndex >= 0)
@@ -249,7 +249,7 @@ public final class Actor extends Entity {
         if (part.getKind() == 2 && needsRecenter)
             resetTransform();
         part.setUvOffset(frameIndices[frameOffset * 2 + 0], frameIndices[frameOffset * 2 + 1]);
-        if (rotating)
+        if (facesCamera)
             part.renderBetween(g3d, x, y, z, Game.cameraX, Game.cameraY, Game.cameraZ);
         else
             part.render(g3d, transform);

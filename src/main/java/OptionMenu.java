@@ -35,14 +35,14 @@ public final class OptionMenu
   static int group3Count;
   static int group4Count;
   static int group;
-  static int visibleCount;
+  static int itemCount;
   static int sectionBase;
   static int visibleRows;
   static int scrollOffset;
   static int selectedIndex;
   static String[] urls;
-  static boolean hasText;
-  static boolean hasMessage;
+  static boolean hasLink;
+  static boolean canSelect;
   static boolean isListType;
   static int titleId;
   static int boxWidth;
@@ -521,7 +521,7 @@ public final class OptionMenu
         break;
       case 9: 
       case 32: 
-        if (selectedIndex < visibleCount - 1)
+        if (selectedIndex < itemCount - 1)
         {
           selectedIndex += 1;
           // Scrolls when the selection passes the last visible row.
@@ -561,20 +561,20 @@ public final class OptionMenu
     currentOption = optionIds[cursor];
     isListType = (currentOption == 3) || (currentOption == 4);
     
-    hasText = (urls[currentOption] != null) && (urls[currentOption].length() > 0);
+    hasLink = (urls[currentOption] != null) && (urls[currentOption].length() > 0);
     if (currentOption == 3)
     {
       group = 0;
-      visibleCount = group3Count;
+      itemCount = group3Count;
       sectionBase = 499;
     }
     if (currentOption == 4)
     {
       group = 1;
-      visibleCount = group4Count;
+      itemCount = group4Count;
       sectionBase = 504;
     }
-    hasMessage = hasText || isListType;
+    canSelect = hasLink || isListType;
     
     titleId = 497;
     if (currentOption < 3) {
@@ -687,18 +687,18 @@ public final class OptionMenu
           int ENTRY_H = 4 + Math.max(2 * (activeLabels.getFirstFrameHeight() + activeLabels.getLineSpacing()), itemSprites[group][itemIndexes[group][0]].getSequenceHeight(0)) + 2;
           
           // At most four rows show at once; arrows appear only when the list is longer.
-          visibleRows = Math.min(visibleCount, 4);
+          visibleRows = Math.min(itemCount, 4);
           
           int yOfs = (Game.screenHeight - visibleRows * ENTRY_H) / 2;
           int V_STEP = (txtY + (activeLabels.getFirstFrameHeight() + activeLabels.getLineSpacing())) / 2;
           int itemY = yOfs + V_STEP;
           int crntY = 0;
-          if (visibleRows < visibleCount)
+          if (visibleRows < itemCount)
           {
             if (selectedIndex > 0) {
               drawArrow(screenGraphics, Game.screenWidth >> 1, itemY - 8, 16, 65535, true, false);
             }
-            if (selectedIndex < visibleCount - 1) {
+            if (selectedIndex < itemCount - 1) {
               drawArrow(screenGraphics, Game.screenWidth >> 1, itemY + visibleRows * ENTRY_H + 8, 16, 65535, true, true);
             }
           }
@@ -726,7 +726,7 @@ public final class OptionMenu
       gfx.drawImage(background, 0, 0, 0);
       needsRedraw = false;
       // The box blinks: shown during the second half of every second.
-      if ((hasText) && (System.currentTimeMillis() % 1000L > 500L))
+      if ((hasLink) && (System.currentTimeMillis() % 1000L > 500L))
       {
         gfx.setColor(16711680);
         gfx.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -734,7 +734,7 @@ public final class OptionMenu
       }
       // Cycles from 4 down to -3 and back every 700 ms, used to move the side arrows in and out.
       int delta = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;
-      Game.focusIcon = (!hasMessage ? -1 : 323);
+      Game.focusIcon = (!canSelect ? -1 : 323);
       Game.defaultIcon = 322;
       Game.flushFrame();
       if (optionCount <= 1) {
