@@ -180,9 +180,8 @@ public final class Texture
             resetCursor();
         }
         int loaded = 0;
-        int startBank = m_cursorBank;
         int startSlot = m_cursorIndex;
-        for(int bank = startBank; bank < 3; bank++)
+        for(int bank = m_cursorBank; bank < 3; bank++)
         {
             for(int slot = startSlot; slot < m_bankCounts[bank]; slot++)
             {
